@@ -1,0 +1,21 @@
+package com.evvezo.droid.karaoke.nike.ardila;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Audio368105ErrorRunnable implements Runnable {
+
+    final Audio368105 audio;
+
+    Audio368105ErrorRunnable(Audio368105 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.evvezo.droid.karaoke.nike.ardila;
+
+/**
+ * Shows dialog 2 using only the item's title and description. Every other field is cleared so
+ * nothing from an earlier track shows.
+ */
+final class Audio368105FallbackRunnable implements Runnable {
+
+    final Audio368105 audio;
+    final AudioItem item;
+
+    Audio368105FallbackRunnable(Audio368105 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio368105.hideProgressBar(audio);
+        Audio368105.resetTrackInfoState(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio368105.updateTrackInfoFields(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

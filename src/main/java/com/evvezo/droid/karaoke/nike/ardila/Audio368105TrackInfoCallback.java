@@ -1,0 +1,39 @@
+package com.evvezo.droid.karaoke.nike.ardila;
+
+/**
+ * Fills the track-info fields and shows dialog 2. With null info, artist, album and year become
+ * empty, so values from an earlier track do not remain.
+ */
+final class Audio368105TrackInfoCallback implements TrackInfoCallback {
+
+    final Audio368105 audio;
+    final AudioItem item;
+
+    Audio368105TrackInfoCallback(Audio368105 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio368105.hideProgressBar(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio368105.updateTrackInfoFields(audio);
+        audio.showingTrackInfo = true;
+        // Here the state reset runs after the fields are set, while the fallback resets first.
+        Audio368105.resetTrackInfoState(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.evvezo.droid.karaoke.nike.ardila;
+
+/**
+ * Shows dialog 2 using only the item's title and description. Every other field is cleared so
+ * nothing from an earlier track shows.
+ */
+final class Audio368109FallbackRunnable implements Runnable {
+
+    final Audio368109 audio;
+    final AudioItem item;
+
+    Audio368109FallbackRunnable(Audio368109 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio368109.hideProgressBar(audio);
+        Audio368109.resetTrackInfoState(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio368109.updateTrackInfoFields(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

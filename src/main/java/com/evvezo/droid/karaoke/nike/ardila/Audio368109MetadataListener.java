@@ -1,0 +1,27 @@
+package com.evvezo.droid.karaoke.nike.ardila;
+
+/**
+ * Only error codes -3 and -1 keep the returned HTML on the activity; other errors are dropped.
+ */
+final class Audio368109MetadataListener implements MetadataTask.Listener {
+
+    final Audio368109 audio;
+    final AudioItem item;
+
+    Audio368109MetadataListener(Audio368109 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        audio.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String badHtml, int error) {
+        if (error == -3 || error == -1) {
+            audio.lastBadHtml = badHtml;
+        }
+    }
+}

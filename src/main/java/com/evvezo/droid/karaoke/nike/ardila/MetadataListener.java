@@ -1,0 +1,40 @@
+package com.evvezo.droid.karaoke.nike.ardila;
+
+/** Receives the result of a stream info lookup for one audio item.
+ * 
+ */
+final class MetadataListener implements MetadataTask.Listener
+{
+	final Audio368624 audio;
+	final AudioItem item;
+
+	MetadataListener(Audio368624 audio, AudioItem item)
+    {
+    	this.audio = audio;
+    	this.item = item;
+    }
+
+	@Override
+	public final void onStreamInfo(StreamInfo info)
+	{
+		Audio368624.showTrackInfo(audio, item, info);
+	}
+
+	@Override
+	public final void onError(String message, int data)
+	{
+	    // Only codes -3 and -1 keep the message, in lastBadHtml. Every other code is dropped
+	    // without any effect.
+	    switch (data) 
+	    {
+        case -3:
+        case -1:
+			// only these error codes keep the message
+			audio.lastBadHtml = message;
+			break;
+
+        default:
+            break;
+        }
+	}
+}

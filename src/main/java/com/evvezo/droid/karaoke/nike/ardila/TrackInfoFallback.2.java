@@ -1,0 +1,30 @@
+package com.evvezo.droid.karaoke.nike.ardila;
+
+final class TrackInfoFallback implements Runnable 
+{
+	final Audio368624 audio;
+	final AudioItem item;
+
+	TrackInfoFallback(Audio368624 audio, AudioItem item)
+    {
+    	this.audio = audio;
+    	this.item = item;
+    }
+
+	@Override
+	public final void run()
+    {
+		audio.removeDialog(3);
+		Audio368624.resetTrackInfoState(audio);
+		Audio368624.updateTrackInfoDialog(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio368624.refreshTrackInfoView(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

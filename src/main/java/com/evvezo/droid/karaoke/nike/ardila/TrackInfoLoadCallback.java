@@ -1,0 +1,40 @@
+package com.evvezo.droid.karaoke.nike.ardila;
+
+final class TrackInfoLoadCallback implements TrackInfoCallback {
+    final Audio368130 activity;
+
+    final AudioItem item;
+
+    TrackInfoLoadCallback(Audio368130 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        // Dialog 3 is removed and loading is stopped before the fields are filled and dialog 2 is
+        // shown.
+        activity.removeDialog(3);
+        Audio368130.stopTrackInfoLoading(activity);
+        activity.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year so values from an earlier track are not
+        // shown.
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // Every field must be set before applyTrackInfo and showDialog read them.
+        Audio368130.applyTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        Audio368130.prepareTrackInfoDialog(activity);
+        activity.showDialog(2);
+    }
+}

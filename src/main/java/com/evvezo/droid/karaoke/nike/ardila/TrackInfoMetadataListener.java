@@ -1,0 +1,26 @@
+package com.evvezo.droid.karaoke.nike.ardila;
+
+final class TrackInfoMetadataListener implements MetadataTask.Listener {
+    final Audio368130 activity;
+
+    final AudioItem item;
+
+    TrackInfoMetadataListener(Audio368130 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(StreamInfo streaminfo) {
+        Audio368130.handleStreamInfo(activity, item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML. Any other code is dropped without
+        // action.
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadHtml = html;
+        }
+    }
+}
