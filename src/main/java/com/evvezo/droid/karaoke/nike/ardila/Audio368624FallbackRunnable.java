@@ -1,11 +1,11 @@
 package com.evvezo.droid.karaoke.nike.ardila;
 
-final class TrackInfoFallback implements Runnable 
+final class Audio368624FallbackRunnable implements Runnable 
 {
 	final Audio368624 audio;
 	final AudioItem item;
 
-	TrackInfoFallback(Audio368624 audio, AudioItem item)
+	Audio368624FallbackRunnable(Audio368624 audio, AudioItem item)
     {
     	this.audio = audio;
     	this.item = item;

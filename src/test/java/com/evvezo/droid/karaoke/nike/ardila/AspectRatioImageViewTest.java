@@ -1,0 +1,28 @@
+package com.evvezo.droid.karaoke.nike.ardila;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.drawable.GradientDrawable;
+import android.view.View.MeasureSpec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest {
+    @Test
+    public void heightFollowsWidthByTheDrawablesRatio() {
+        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.adjustMode, "width").build());
+        GradientDrawable d = new GradientDrawable();
+        d.setSize(200, 100);
+        view.setImageDrawable(d);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
+}
