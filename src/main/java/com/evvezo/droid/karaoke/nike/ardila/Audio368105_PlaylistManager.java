@@ -119,7 +119,7 @@ public class Audio368105_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -133,8 +133,8 @@ public class Audio368105_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy; only loading is.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -301,12 +301,12 @@ public class Audio368105_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the current playlist's details,
-                                // extras, options and metadata.
-                                expander.details = currentPlaylist.details;
-                                expander.extras = currentPlaylist.extras;
-                                expander.options = currentPlaylist.options;
-                                expander.metadata = currentPlaylist.metadata;
+                                // The expanded playlist keeps the current playlist's expand,
+                                // shuffle and repeat modes and its activity.
+                                expander.expandMode = currentPlaylist.expandMode;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                expander.activityClassName = currentPlaylist.activityClassName;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).
                                         build();
                             }

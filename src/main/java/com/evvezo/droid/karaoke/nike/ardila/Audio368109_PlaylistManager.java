@@ -80,7 +80,7 @@ public class Audio368109_PlaylistManager extends IntentService {
 				// age.
 				long before = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					long age = (before - playlistStore.timestamp);
 					// A negative age means the stored timestamp is later than now, and that counts
 					// as stale too. For example, with maxAge 86400000 a file saved 90000000 ms ago
@@ -89,7 +89,7 @@ public class Audio368109_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistStore.toPlaylist(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
@@ -146,7 +146,7 @@ public class Audio368109_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				
 				return;
 			}
@@ -206,11 +206,11 @@ public class Audio368109_PlaylistManager extends IntentService {
 		// Cancel processing
 		if (status != PlaylistStatus.SAVING) {
 			// N.B. a save in progress is left to finish
-			if (playlistStore != null && (playlistStore.isStarting() || playlistStore.isRunning())) {
-				playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -250,7 +250,7 @@ public class Audio368109_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								// The current playlist is replaced before this send, so receivers
 								// calling getCurrentPlaylist get the new one.
-								broadcaster.a(broadcastIntent);		
+								broadcaster.sendBroadcast(broadcastIntent);		
 							}
 							
 							return;
@@ -266,7 +266,7 @@ public class Audio368109_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlist_filename);
 							
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 							return;
 						}
 					}
@@ -312,19 +312,19 @@ public class Audio368109_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.Expander(curr_playlist.id,
-								curr_playlist.title);
+								curr_playlist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(files_res_id);
 								final String[] titles = res.getStringArray(titles_res_id);
 								final String[] descs = res.getStringArray(descriptions_res_id);
 								final String[] types = res.getStringArray(track_types_res_id);
 								
-								expander.description = curr_playlist.description;
-								expander.source = curr_playlist.source;
-								expander.category = curr_playlist.category;
-								expander.artwork = curr_playlist.artwork;
+								expander.expandMode = curr_playlist.expandMode;
+								expander.shuffleMode = curr_playlist.shuffleMode;
+								expander.repeatMode = curr_playlist.repeatMode;
+								expander.activityClassName = curr_playlist.activityClassName;
 								
-								expanded_playlist = expander.expand(files, titles, descs, types).getPlaylist();						
+								expanded_playlist = expander.addTracks(files, titles, descs, types).build();						
 							}
 						}
 					}
@@ -351,7 +351,7 @@ public class Audio368109_PlaylistManager extends IntentService {
 							
 							// Add the necessary information about it
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-							broadcaster.a(broadcastIntent);		
+							broadcaster.sendBroadcast(broadcastIntent);		
 						}
 						
 						// The save runs on the same worker thread, so the status moves EXPANDED,
@@ -398,7 +398,7 @@ public class Audio368109_PlaylistManager extends IntentService {
 			if (playlistStore != null) {
 				// Unlike onDestroy, this marks the loader cancelled whatever the status, even
 				// while saving.
-				playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -447,7 +447,7 @@ public class Audio368109_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
 		
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -207,13 +207,13 @@ public class Audio368121_PlaylistManager extends IntentService {
 		// While saving, the loader is left running so the save can finish.
 		if (status != PlaylistStatus.SAVING) {
 			// Halt a running load.
-			if (loader != null && (loader.isRunning() || loader.isQueued())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
 		// Stop expanding if possible.
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -301,10 +301,10 @@ public class Audio368121_PlaylistManager extends IntentService {
 								String[] titles = r.getStringArray(titlesArrayResId);
 								String[] descriptions = r.getStringArray(descriptionsArrayResId);
 								String[] trackTypes = r.getStringArray(trackTypesArrayResId);
-								expander.description = loaded.description;
-								expander.source = loaded.source;
-								expander.author = loaded.author;
-								expander.updated = loaded.updated;
+								expander.expandMode = loaded.expandMode;
+								expander.shuffleMode = loaded.shuffleMode;
+								expander.repeatMode = loaded.repeatMode;
+								expander.activityClassName = loaded.activityClassName;
 								playlist = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
 							}
 						}

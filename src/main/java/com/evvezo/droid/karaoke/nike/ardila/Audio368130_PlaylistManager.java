@@ -71,7 +71,7 @@ public class Audio368130_PlaylistManager extends IntentService {
     }
 
     // Builds a LOAD intent; a max age of 0 accepts a file of any age.
-    static Intent buildLoadIntent(Context context, String fileName) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent i = new Intent(ACTION_LOAD, null, context,
                 Audio368130_PlaylistManager.class);
         i.putExtra(Audio368130_PlaylistManager.EXTRA_FILENAME, fileName);
@@ -95,7 +95,7 @@ public class Audio368130_PlaylistManager extends IntentService {
             // Taken before load(), so the time spent loading does not count toward the file's age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, fileName);
-            if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 // Cancelled or failed.
                 return null;
             }
@@ -107,7 +107,7 @@ public class Audio368130_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = playlistLoader.toPlaylist(this);
+            Playlist playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told before returning. The caller sets currentPlaylist only
@@ -254,13 +254,13 @@ public class Audio368130_PlaylistManager extends IntentService {
         // Don't cancel if we're just saving.
         if (status != PlaylistStatus.SAVING) {
             // Kill any loading or downloading.
-            if (null != playlistLoader && (playlistLoader.isLoading() || playlistLoader.isDownloading())) {
+            if (null != playlistLoader && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         // Same for expanding.
-        if (null != playlistExpander && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (null != playlistExpander && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -278,7 +278,7 @@ public class Audio368130_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day when the extra is missing. buildLoadIntent() passes 0, which
+                // Defaults to one day when the extra is missing. createLoadIntent() passes 0, which
                 // disables the age check.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISEC,
                         DateUtils.DAY_IN_MILLIS);
@@ -358,11 +358,11 @@ public class Audio368130_PlaylistManager extends IntentService {
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                             // Carries the old playlist's metadata over, so the expanded playlist
                             // keeps it.
-                            playlistExpander.title = oldPlaylist.title;
-                            playlistExpander.annotation = oldPlaylist.annotation;
-                            playlistExpander.creator = oldPlaylist.creator;
-                            playlistExpander.info = oldPlaylist.info;
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.expandMode = oldPlaylist.expandMode;
+                            playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                            playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                            playlistExpander.activityClassName = oldPlaylist.activityClassName;
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -128,14 +128,14 @@ public class Audio368133_PlaylistManager extends IntentService
 					// future, and it is treated as stale too. With a limit of 86,400,000 ms (one
 					// day) and a file 90,000,000 ms old, the status becomes STALE and null is
 					// returned.
-					long ageDifference = now - loader.lastModified;
+					long ageDifference = now - loader.timestamp;
 					if (maxAgeInMilliSecs > 0 && (ageDifference < 0 || ageDifference > maxAgeInMilliSecs))
 					{
 						setStatus(STALE);
 					}
 					else
 					{
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -308,12 +308,12 @@ public class Audio368133_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != SAVING && loader != null) 
 		{
-			if (loader.isRunning() || loader.isWaiting())
+			if (loader.isRunning() || loader.isPending())
 				loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null)
 		{
-			if (expander.isWaiting() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -419,12 +419,12 @@ public class Audio368133_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionId);
 								String[] types = resources.getStringArray(typeId);
-								expander.basePath = current.basePath;
-								expander.folder = current.folder;
-								expander.mediaType = current.mediaType;
-								expander.flags = current.flags;
+								expander.expandMode = current.expandMode;
+								expander.shuffleMode = current.shuffleMode;
+								expander.repeatMode = current.repeatMode;
+								expander.activityClassName = current.activityClassName;
 								result = 
-									expander.expand(files, titles, descriptions, types).build();
+									expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}

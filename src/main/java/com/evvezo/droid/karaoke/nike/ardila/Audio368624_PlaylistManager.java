@@ -135,7 +135,7 @@ public class Audio368624_PlaylistManager extends IntentService {
     
                 // If the load was cancelled or errored, the store will not be able
                 // to return an instance 
-                if(!store.isCancelled() && !store.hasFailed()) {
+                if(!store.isCancelled() && !store.isFailed()) {
                     // Age in milliseconds; for example a stamp of 40,000 checked at 100,000 gives
                     // 60,000, well inside the one-day limit of 86,400,000.
                     long stale = now - store.timestamp;
@@ -456,10 +456,10 @@ public class Audio368624_PlaylistManager extends IntentService {
                                 String albumTypeRes[] =
                                     res.getStringArray(attsResId);
                                 
-                                expander.title = source.title;
-                                expander.subtitle = source.subtitle;
-                                expander.description = source.description;
-                                expander.artwork = source.artwork;
+                                expander.expandMode = source.expandMode;
+                                expander.shuffleMode = source.shuffleMode;
+                                expander.repeatMode = source.repeatMode;
+                                expander.activityClassName = source.activityClassName;
                                 
                                 playlist =
                                     expander.addTracks(albumTrackFileRes,
