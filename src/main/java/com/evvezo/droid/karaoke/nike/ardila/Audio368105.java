@@ -215,7 +215,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                 // The service takes this playlist before the play intent is sent, so the track
                 // index refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, track 0 is requested.
                 playIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.TRACK_INDEX", (playlist != null ? playlist
@@ -243,7 +243,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                 Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -257,7 +257,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -305,7 +305,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void createContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Validate
         if ((playlist == null) || (playlist.isValidIndex(index) == false)) {
             return;
@@ -336,6 +336,24 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index);
+            menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+            if (audioCacheService != null) {
+                menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+            if (current) {
+                menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (current || audioCacheService != null) {
+                menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
+            }
+            menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_cache);
+        }
     }
 
     /**
@@ -362,7 +380,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.trackType.isLiveStream();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(DIALOG_WAIT_FOR_METADATA);
                     }
@@ -426,7 +444,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                 // Download and play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if ((track != null) && (track.isCacheable()) && (!track.trackType.isLiveStream())) {
+                    if ((track != null) && (track.isCacheable()) && (!track.type.isLiveStream())) {
                         int requestCode = RequestCodes.next();
                         String title = track.title;
                         Intent playIntent = new Intent("com.evvezo.droid.karaoke.nike.ardila.audio.action.PLAY", null, this,
@@ -437,7 +455,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio368105_PlaylistManager.getPrefix());
+                                Audio368105_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.TITLE", title);
                         }
@@ -460,7 +478,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same download is
                         // sent as a service intent with autoplay set.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
+                            audioCacheService.download(track.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.evvezo.droid.karaoke.nike.ardila.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -478,7 +496,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if ((track != null) && (track.isCacheable()) && (!track.trackType.isLiveStream())) {
+                    if ((track != null) && (track.isCacheable()) && (!track.type.isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(track.uri);
                             return true;
@@ -513,8 +531,8 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                         && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing.
-                    audioService.errorCount = 0;
-                    audioService.setStopped(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeRequested(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -523,8 +541,8 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 if ((audioService != null) && (playlist != null)
                         && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-                    audioService.errorCount = 0;
-                    audioService.setStopped(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeRequested(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -537,15 +555,15 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     // track only has its saved cache position set to 0. The list redraws only if
                     // something was reset.
                     if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-                        audioService.errorCount = 0;
-                        audioService.setStopped(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getItemUri(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -562,7 +580,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCache(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.evvezo.droid.karaoke.nike.ardila.AudioCache.action.DELETE",
@@ -721,7 +739,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
         // Set the accent color if needed
         if (accentColor == -1) {
             // -1 marks the accent color as unset.
-            accentColor = AppInfo.getDefaultAccent(this);
+            accentColor = AppInfo.getLabelResId(this);
         }
 
         // Restore UI elements and member variables
@@ -779,11 +797,11 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                 // Create and populate the playlist
                 Playlist.Expander playlistExpander = new Playlist.Expander(this);
                 // This id is the same string that expandPlaylist uses; keep the two equal.
-                playlistExpander.playlistId = "Audio368105/playlist_835175_495624_368105";
+                playlistExpander.path = "Audio368105/playlist_835175_495624_368105";
                 Playlist.Expander tracksExpander = playlistExpander.addTracks(this, R.array.Audio368105_track_files,
                         R.array.Audio368105_track_titles, R.array.Audio368105_track_descriptions,
                         R.array.Audio368105_track_types);
-                tracksExpander.type = Playlist.Type.AUTOMATIC;
+                tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
                 tracksExpander.activityClassName = getClass().getName();
@@ -811,7 +829,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
 
         // Load the ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Save the current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -833,7 +851,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
 
         // Load the ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /**
@@ -942,7 +960,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // Get the intent
                 String nowPlaying = "";
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
                     // The service's text counts only if it is non-empty and differs from the
                     // no_track string.
@@ -951,7 +969,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     // Remote tracks add their URI after the text.
-                    if ((item2 != null) && (item2.hasRemoteUri())) {
+                    if ((item2 != null) && (item2.isUriShareable())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1193,7 +1211,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
             // restored wait dialog has an item to work from.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URL last produced bad HTML is not queried again; its info is
                     // shown without stream metadata.
                     if ((isNewHtml(item.uri) == true)) {
@@ -1201,85 +1219,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
 
                         // Attempt to retrieve the metadata
-                        MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks() {
-
-                            // Callback for when a BAD HTML error is encountered
-                            @Override
-                            public final void onBadHtmlError() {
-                                if (handler == null) {
-                                    return;
-                                }
-                                // The dialog and fields are changed inside a post to handler. The
-                                // handler was created with the activity on the main thread, so
-                                // this works whatever thread the callback runs on.
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        // Reset the pending task and item
-                                        pendingTask = null;
-                                        pendingItem = null;
-                                        // Remembering the URL makes isNewHtml return false for it,
-                                        // so the next request for this stream skips the query.
-                                        lastBadHtml = item.uri;
-
-                                        // Dismiss the dialog
-                                        removeDialog(DIALOG_WAIT_FOR_METADATA);
-                                    }
-                                });
-                            }
-
-                            // Callback for when an I/O error is encountered
-                            @Override
-                            public final void onIoError() {
-                                if (handler == null) {
-                                    return;
-                                }
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        // Dismiss the dialog
-                                        removeDialog(DIALOG_WAIT_FOR_METADATA);
-
-                                        // Show a message
-                                        showToast(getString(R.string.network_error));
-                                        pendingTask = null;
-                                        pendingItem = null;
-                                    }
-                                });
-                            }
-
-                            // Callback for when an HTML error is encountered
-                            @Override
-                            public final void onHtmlError() {
-                                if (handler == null) {
-                                    return;
-                                }
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        // Dismiss the dialog
-                                        removeDialog(DIALOG_WAIT_FOR_METADATA);
-
-                                        // Show a message
-                                        showToast(getString(R.string.metadata_html_error));
-                                        pendingTask = null;
-                                        pendingItem = null;
-                                    }
-                                });
-                            }
-
-                            // Callback for when a task has finished
-                            @Override
-                            public final void onTaskComplete(final StreamInfo metadata) {
-                                // showTrackInfo posts its own UI work to the handler, so it can be
-                                // called here directly.
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(callbacks);
+                        MetadataTask task = new MetadataTask(new Audio368105MetadataListener(this, item));
                         // pendingTask is kept so onDestroy and the wait dialog's cancel listener
                         // can cancel the fetch.
                         pendingTask = task;
@@ -1288,88 +1228,14 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                         });
                     } else {
                         // Show the track info without stream metadata
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     // Update the variables
                     pendingItem = item;
 
                     // Attempt to retrieve the metadata
-                    TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-
-                        // Callback for when a BAD HTML error is encountered
-                        @Override
-                        public final void onBadHtmlError() {
-                        }
-
-                        // Callback for when an I/O error is encountered
-                        @Override
-                        public final void onIoError() {
-                            if (handler == null) {
-                                return;
-                            }
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    // Dismiss the dialog
-                                    removeDialog(DIALOG_WAIT_FOR_METADATA);
-
-                                    // Show a message
-                                    showToast(getString(R.string.file_error));
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                }
-                            });
-                        }
-
-                        // Callback for when an HTML error is encountered
-                        @Override
-                        public final void onHtmlError() {
-                            if (handler == null) {
-                                return;
-                            }
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    // Dismiss the dialog
-                                    removeDialog(DIALOG_WAIT_FOR_METADATA);
-
-                                    // Show a message
-                                    showToast(getString(R.string.metadata_html_error));
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                }
-                            });
-                        }
-
-                        // Callback for when a task has finished
-                        @Override
-                        public final void onTaskComplete(boolean success) {
-                            if (handler == null) {
-                                return;
-                            }
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    // Dismiss the dialog
-                                    removeDialog(DIALOG_WAIT_FOR_METADATA);
-
-                                    // Check if we are successful
-                                    if (success == true) {
-                                        showTrackInfo(item, null);
-                                    } else {
-                                        // Show a message
-                                        showToast(getString(R.string.metadata_not_found));
-                                        pendingTask = null;
-                                        pendingItem = null;
-                                    }
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoCallback callbacks = new Audio368105TrackInfoCallback(this, item);
                     // Asset tracks are read through a file descriptor from the app's assets; other
                     // tracks are fetched by URI.
                     if (item.isAsset()) {
@@ -1388,24 +1254,14 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // A missing asset clears the pending state at once, and the dialog is
-                            // dismissed on the handler.
+                            // A missing asset clears the pending state at once, and the handler
+                            // shows the item's own title and description.
                             pendingTask = null;
                             pendingItem = null;
                             if (handler == null) {
                                 return;
                             }
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    // Dismiss the dialog
-                                    removeDialog(DIALOG_WAIT_FOR_METADATA);
-
-                                    // Show a message
-                                    showToast(getString(R.string.file_error));
-                                }
-                            });
+                            handler.post(new Audio368105FallbackRunnable(this, item));
                         }
                     } else {
                         LyricsTask task = new LyricsTask(callbacks);
@@ -1421,17 +1277,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                 if (handler == null) {
                     return;
                 }
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        // Dismiss the dialog
-                        removeDialog(DIALOG_WAIT_FOR_METADATA);
-
-                        // Show a message
-                        showToast(getString(R.string.error_could_not_get_selected_item));
-                    }
-                });
+                handler.post(new Audio368105ErrorRunnable(this));
             }
         }
     }
@@ -1617,6 +1463,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the receivers
@@ -1684,6 +1531,8 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
         // Unbind from the audio service
         if (serviceBound == true) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -1719,7 +1568,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
         // Refresh the playlist if necessary
         if (playlistExpandable) {
             // Clear the ads
-            AdHelper.clearAds();
+            AdHelper.onActivityRestart();
 
             // Check if we need to expand the playlist or load a saved one
             PlaylistStatus status = Audio368105_PlaylistManager.getStatus(this);
@@ -1832,7 +1681,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // Remote tracks get their URI appended after a space.
-                if (item.hasRemoteUri()) {
+                if (item.isUriShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1961,7 +1810,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
             background = ThemeUtils.getThemeBackgroundColor(this, attr);
             // The mode indicators use a dimmed form of the icon color against the toolbar
             // background. Active repeat and shuffle modes switch back to the full color.
-            selectedIconColor = ThemeUtils.getDimmedColor(background, defaultIconColor);
+            selectedIconColor = ThemeUtils.getInactiveColor(background, defaultIconColor);
         }
 
         // Set the icon colors
@@ -2012,7 +1861,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Store the service instance locally
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             // Update the service binding flags
             serviceBound = true;
@@ -2037,13 +1886,13 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                 // both share one current index and state, and the adapter is pointed at it.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopped(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeRequested(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setStopped(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeRequested(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2083,7 +1932,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Store the service instance locally
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             // Update the service binding flags
             cacheBound = true;
@@ -2091,6 +1940,11 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
             // Set up the cache service instance
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Audio368105_cache.dat");
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -2135,12 +1989,12 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2413,7 +2267,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
     /**
      * Stop the blinker and show the current time
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2449,7 +2303,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
             // bar stays disabled at 0 and the title shows "no track".
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 progressBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The max is the duration, so progress and seek positions share the same
                     // units.
                     progressBar.setMax(audioService.getDuration());
@@ -2531,10 +2385,10 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
     /**
      * Show the refresh action's progress, or remember to do so once the action exists
      */
-    private void updateRefreshAction() {
+    void updateRefreshAction() {
         // Update the progress flag as needed
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             // With no refresh item yet, the request is remembered and applied in
@@ -2549,7 +2403,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAction() {
         // Stop the refresh's progress
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The deferred request is dropped as well, so a later menu creation shows no progress.
         refreshSpinning = false;
@@ -2601,8 +2455,8 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
         Intent expanderIntent = new Intent("com.evvezo.droid.karaoke.nike.ardila.Audio368105.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio368105_PlaylistManager.class);
         Playlist.Expander expander = new Playlist.Expander(this);
-        expander.playlistId = "Audio368105/playlist_835175_495624_368105";
-        expander.type = Playlist.Type.AUTOMATIC;
+        expander.path = "Audio368105/playlist_835175_495624_368105";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
@@ -2631,7 +2485,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
     /**
      * Refresh the list
      */
-    private void refreshList() {
+    void refreshList() {
         // Validate
         if (recyclerView == null) {
             return;
@@ -2711,8 +2565,8 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
 
         // Set up the service
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setStopped(false);
+        audioService.startIndex = 0;
+        audioService.setResumeRequested(false);
 
         // Start the service
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2835,7 +2689,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
-        } else if (item.trackType.isLiveStream()) {
+        } else if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         } else if ((isPhoneCapable() == false) && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2978,7 +2832,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all, so the new list is handed over
             // in that case too.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2997,10 +2851,10 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -3010,7 +2864,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -3018,7 +2872,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .b();
+                        .create();
             case DIALOG_WAIT_FOR_METADATA:
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -3047,7 +2901,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
      * @param item A {@link AudioItem} representing the item whose info to show; it cannot be <code>null</code>
      * @param info A {@link StreamInfo} object representing the stream information, or <code>null</code> if there is none
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Reset the pending task and item
         pendingTask = null;
         // The pending state is cleared before posting, so a cancel arriving in between finds no
@@ -3067,7 +2921,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                 // Update the variables
                 String line = "";
                 // Both null and StreamInfo.none() mean there is no stream metadata.
-                if (info != null && info != StreamInfo.none()) {
+                if (info != null && info != StreamInfo.empty()) {
                     line = System.getProperty("line.separator");
                     if (info.getSongTitle().length() > 0) {
                         // Example: item title "Radio" and song title "Live" give "Radio", two line
@@ -3297,7 +3151,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                         // Taken only when the service had no playlist or held the one just
                         // replaced. A service playing some other playlist keeps it.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the player
@@ -3341,7 +3195,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     // Update the service's playlist if necessary
                     if (playerReloaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress ends even when the manager had no playlist to hand over.
@@ -3399,12 +3253,12 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean storageAvailable = ConnectivityCheck.isStorageAvailable();
-                boolean downloadAllowed = ConnectivityCheck.isDownloadAllowed();
+                boolean downloadAllowed = ConnectivityCheck.isNetworkAvailable();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared instead,
                     // so no row counts as current.
-                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = playlist.size();
                     for (int index = 0; (index < numItems) && !isCancelled(); index++) {
                         AudioItem item = playlist.getItem(index);
@@ -3418,7 +3272,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                             // A downloaded flag without a readable file is cleared. A DOWNLOADED
                             // status without the flag gets the flag back if the file exists;
                             // otherwise the status becomes NONE.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
                                     audioCacheService.setDownloadedFlag(audioUri, false);
                                     changed = true;
@@ -3435,7 +3289,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only when downloading is allowed, and only
                             // for cacheable items that are not live streams.
                             if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
@@ -3478,7 +3332,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                         String audioUri = item.uri;
                         if (audioCacheService.isTracked(audioUri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }

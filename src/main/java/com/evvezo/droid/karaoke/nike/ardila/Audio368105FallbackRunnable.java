@@ -17,15 +17,15 @@ final class Audio368105FallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio368105.hideProgressBar(audio);
-        Audio368105.resetTrackInfoState(audio);
+        audio.stopBlinking();
+        audio.updateRefreshAction();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio368105.updateTrackInfoFields(audio);
+        audio.refreshList();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audio368105TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio368105.hideProgressBar(audio);
+        audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,11 @@ final class Audio368105TrackInfoCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio368105.updateTrackInfoFields(audio);
+        audio.refreshList();
         audio.showingTrackInfo = true;
-        // Here the state reset runs after the fields are set, while the fallback resets first.
-        Audio368105.resetTrackInfoState(audio);
+        // Here the refresh action is updated after the fields are set, while the fallback
+        // updates it first.
+        audio.updateRefreshAction();
         audio.showDialog(2);
     }
 }
