@@ -379,18 +379,6 @@ public final boolean download(final String fromUri, final boolean overwrite,
 	if (isPending(fromUri))
 		return true;
 	
-	// Show the download notification.
-	Notification notification = getNotificationBuilder()
-	                        .setContentText("")
-	                        .build();
-	// Each count is released by a DOWNLOADED, CANCELLED or ERROR broadcast for a URI that matches
-	// the current file or is pending. When the count reaches zero the service saves if changed and
-	// leaves the foreground.
-	activeDownloads++;
-	// Progress updates use the same notification id, so they replace this notification instead of
-	// adding one.
-	startForeground(R.id.audio_download_notification, notification);
-	
 	if (cacheMap != null
 			&&  fromUri != null  &&  fromUri.length() > 0) {
 		// Check file downloaded state first before using it.
@@ -415,7 +403,7 @@ public final boolean download(final String fromUri, final boolean overwrite,
 
 		// Without connectivity nothing is queued and false is returned. The item status is left as
 		// it was.
-		if (ConnectivityCheck.isAvailable()) {
+		if (ConnectivityCheck.isNetworkAvailable()) {
 			cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 			// mkdirs returns false when the directory already exists, so its result is not
 			// checked.
@@ -440,6 +428,17 @@ public final boolean download(final String fromUri, final boolean overwrite,
 			intent.putStringArrayListExtra(
 			        "com.evvezo.droid.karaoke.nike.ardila.extra.UNACCEPTABLE_MIME_TYPES",
 			        list);
+			// Show the download notification.
+			Notification notification = getNotificationBuilder()
+			                        .setContentText("")
+			                        .build();
+			// Each count is released by a DOWNLOADED, CANCELLED or ERROR broadcast for a URI that
+			// matches the current file or is pending. When the count reaches zero the service saves
+			// if changed and leaves the foreground.
+			activeDownloads++;
+			// Progress updates use the same notification id, so they replace this notification
+			// instead of adding one.
+			startForeground(R.id.audio_download_notification, notification);
 			startService(intent);
 
 			// Marked pending after the request is sent, so repeat requests for the URI stop at the
@@ -604,7 +603,7 @@ public final boolean deleteCache(final String fromUri)
 	// item not flagged downloaded.
 	if (cacheMap != null
 			&&  fromUri != null  &&  fromUri.length() > 0
-			&&  ConnectivityCheck.isAvailable()) {
+			&&  ConnectivityCheck.isNetworkAvailable()) {
 		// Check file downloaded state first before using it.
 		if (cacheMap.isDownloaded(fromUri)) {
 

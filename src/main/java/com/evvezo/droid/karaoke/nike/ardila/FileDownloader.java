@@ -146,6 +146,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Kept in fields so a cancel request that arrives meanwhile can be matched against the
         // running download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -196,15 +198,14 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
-                    sendCancelled(fromUri, intent);
                     // Stopping the IntentService also drops any download intents still queued.
                     stopSelf();
                 }
             }
         }
 
-        // Cancel intents still go to super, so they are queued for onHandleIntent like any other
-        // intent.
+        // Cancel intents still go to super, so they are queued for onHandleIntent, which skips
+        // them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -223,7 +224,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_TO_PATH, toPath);
 
         // send it
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloaded(String fromUri, String toPath, Intent sourceIntent) {
@@ -239,7 +240,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_TO_PATH, toPath);
 
         // send it
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelled(String fromUri, Intent sourceIntent) {
@@ -251,7 +252,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -264,7 +265,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendProgress(String fromUri, long progressBytes, long totalBytes, Intent sourceIntent) {
@@ -281,7 +282,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
         // send it
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // actions
