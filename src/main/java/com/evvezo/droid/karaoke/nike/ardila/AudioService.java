@@ -194,7 +194,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                fromCache = item.isCacheable() && cache != null && cache.isDownloaded(item.uri);
+                player.setDataSource(fromCache ? cache.getPath(item.uri) : item.uri);
             }
         } catch (IOException e) {
             skip();
@@ -355,7 +357,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** In ms; -1 without a track, or for a live stream. */
     public int getDuration() {
-        return hasTrack() ? player.getDuration() : -1;
+        return hasTrack() && !item.type.isLiveStream() ? player.getDuration() : -1;
     }
 
     public String getNowPlayingText() {

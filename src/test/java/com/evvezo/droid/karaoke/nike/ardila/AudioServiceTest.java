@@ -1,6 +1,7 @@
 package com.evvezo.droid.karaoke.nike.ardila;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import java.util.List;
 public class AudioServiceTest {
     private static final String X = "com.evvezo.droid.karaoke.nike.ardila.";
     private static final String BAD = "http://127.0.0.1:8765/missing.mp3";
+    private static final String CACHED = "http://127.0.0.1:8765/cached.mp3";
 
     private final List<Intent> broadcasts = new ArrayList<>();
     private AudioService service;
@@ -63,8 +65,9 @@ public class AudioServiceTest {
             }
         }, filter);
         playlist = new Playlist.Expander("Audio368105/test", "test").addTracks(
-                new String[]{BAD, "karaoke_tone_a.wav", "karaoke_tone_b.wav"}, new String[]{"Bad", "A", "B"},
-                new String[]{"", "", ""}, new String[]{"remote", "asset", "asset"}).build();
+                new String[]{BAD, "karaoke_tone_a.wav", "karaoke_tone_b.wav", CACHED},
+                new String[]{"Bad", "A", "B", "C"}, new String[]{"", "", "", ""},
+                new String[]{"remote", "asset", "asset", "remote"}).build();
         playlist.activityClassName = "com.evvezo.droid.karaoke.nike.ardila.Audio368105";
         AudioService created = Robolectric.buildService(AudioService.class).create().get();
         service = ((ServiceBinder<AudioService>) created.onBind(new Intent(X + "audio.action.START"))).serviceRef.get();
@@ -131,5 +134,19 @@ public class AudioServiceTest {
         command("PLAY", 0);
         assertTrue(service.isPlaying());
         assertEquals("A", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void aDownloadedRemoteTrackPlaysFromItsCachedFile() {
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(CACHED, "/cache/cached.mp3");
+        cache.setDownloaded(CACHED, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/cache/cached.mp3"),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        command("PLAY", 3);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 }
