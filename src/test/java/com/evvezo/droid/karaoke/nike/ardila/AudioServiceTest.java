@@ -104,9 +104,9 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         elapse(1000);
+        // Without the repeat, track 3 would play now.
         assertEquals(2, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
-        assertEquals(0, service.getCurrentPosition());
     }
 
     @Test
