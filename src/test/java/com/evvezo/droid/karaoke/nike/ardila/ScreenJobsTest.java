@@ -38,10 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Scanner;
 
 /** The jobs of each audio screen, driven as a user drives them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -115,7 +117,7 @@ public class ScreenJobsTest {
         throw new AssertionError("no " + type + " track");
     }
 
-    /** Picks the option with this title in a track's context menu. */
+    /** Picks the option with this title in a track's row's context menu, as a long press offers it. */
     private void pickTrackOption(int index, int titleRes) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(index).createContextMenu(menu);
@@ -124,7 +126,6 @@ public class ScreenJobsTest {
             MenuItem item = menu.getItem(i);
             if (title.equals(item.getTitle())) {
                 screen.onContextItemSelected(item);
-                host.settle();
                 return;
             }
         }
@@ -217,18 +218,24 @@ public class ScreenJobsTest {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         }
         pickTrackOption(0, R.string.audio_context_menu_track_info);
+        host.settle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Singer", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("1999", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
     }
 
     @Test
-    public void trackInfoOfTheStreamShowsItsStatusPage() {
+    public void trackInfoOfTheStreamShowsItsStatusPage() throws Exception {
         pickTrackOption(indexOfType(AudioItem.TrackType.STREAM), R.string.audio_context_menu_track_info);
+        host.settle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Karaoke Tone"));
         String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
-        assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, 32))
+        String[] page = new Scanner(new URL("http://127.0.0.1:8765/7.html").openStream()).useDelimiter("\\A").next()
+                .replaceAll("<[^>]*>", "").split(",");
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners,
+                Integer.parseInt(page[0]), Integer.parseInt(page[4])))
+                && status.contains(screen.getString(R.string.metadata_max_listeners, 32))
                 && status.contains(screen.getString(R.string.metadata_bitrate, 64)));
     }
 
@@ -237,6 +244,7 @@ public class ScreenJobsTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pickTrackOption(0, R.string.audio_context_menu_ringtone);
+        host.settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -244,6 +252,7 @@ public class ScreenJobsTest {
     public void sharingATrackSendsItsText() {
         int remote = indexOfType(AudioItem.TrackType.REMOTE);
         pickTrackOption(remote, R.string.audio_context_menu_share);
+        host.settle();
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
@@ -270,10 +279,17 @@ public class ScreenJobsTest {
         int remote = indexOfType(AudioItem.TrackType.REMOTE);
         String uri = expected().getItem(remote).uri;
         pickTrackOption(remote, R.string.audio_context_menu_download);
+        pickTrackOption(remote, R.string.audio_context_menu_cancel_download);
+        Intent cancel = shadowOf(host.app).getAllStartedServices().stream()
+                .filter(i -> String.valueOf(i.getAction()).endsWith("FileDownloader.action.CANCEL")).findFirst().get();
+        assertEquals(uri, cancel.getStringExtra("com.evvezo.droid.karaoke.nike.ardila.extra.FROM_URI"));
+        host.settle();
+        // A queued download is not stopped by a cancel (the downloader sees it only while busy).
         assertTrue(host.cacheService.isDownloaded(uri));
         File file = new File(host.cacheService.getFilePath(uri));
         assertTrue(file.exists());
         pickTrackOption(remote, R.string.audio_context_menu_delete_cache);
+        host.settle();
         assertFalse(file.exists());
         assertFalse(host.cacheService.isDownloaded(uri));
     }
