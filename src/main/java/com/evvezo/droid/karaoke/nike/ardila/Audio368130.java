@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio368130
         extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+        AudioListAdapter.TrackSelectListener, AudioListAdapter.ContextMenuCreator {
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -85,7 +85,7 @@ public class Audio368130
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private AudioCacheClient cacheApi;
+    private AudioCacheApi cacheApi;
 
     // accent color
     int accentColor = -1;
@@ -120,8 +120,8 @@ public class Audio368130
 
     // blinking
     private boolean blinkVisible = false;
-    private Blinker blinkController =
-            new Blinker(new Runnable() {
+    private BlinkController blinkController =
+            new BlinkController(new Runnable() {
                 @Override
                 public void run() {
                     // Each tick flips the visibility of the current time. stopBlinking stops the
@@ -215,7 +215,7 @@ public class Audio368130
                     description += ")";
                 }
 
-                if (item.isExternal()) {
+                if (item.isUriShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -249,7 +249,7 @@ public class Audio368130
         pendingType = type;
         pendingIndex = selectedIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -348,7 +348,7 @@ public class Audio368130
     /**
      * Shows track info for specified <code>item</code> and <code>StreamInfo</code>.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clearing the pending task and item first marks the fetch as finished, so cancelling the
         // progress dialog afterwards does nothing.
         pendingTask = null;
@@ -372,13 +372,13 @@ public class Audio368130
 
                         // Example: title "Radio" with the stream description "Jazz" becomes
                         // "Radio", two line separators, then "Jazz".
-                        trackInfoTitle = info.getDescription().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + info.getDescription()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                                 : item.title;
 
                         // stream status and listener statistics
                         description =
-                                getString(info.online != 0
+                                getString(info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + lineSeparator
                                         + getString(
@@ -419,7 +419,7 @@ public class Audio368130
     /**
      * Updates the shuffle mode indicator.
      */
-    private void updateShuffleIndicator(Playlist.Order order) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode order) {
         ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (view != null) {
             int color;
@@ -452,14 +452,14 @@ public class Audio368130
      * preferences, then displays a <code>Toast</code> with text <code>msg</code>,
      * if specified.
      */
-    private void setShuffleMode(Playlist.Order mode, String msg) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
         Playlist playlist = this.playlist;
         if (playlist != null) {
             // Only switching to SHUFFLE reshuffles. Turning shuffle off just changes the order
             // flag.
-            playlist.order = mode;
+            playlist.shuffleMode = mode;
 
-            if (mode == Playlist.Order.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -467,14 +467,14 @@ public class Audio368130
         Playlist servicePlaylist =
                 this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.order = mode;
+            servicePlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.Order.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it does not match this activity's list,
                 // or when there is no local list. A matching list is not shuffled a second time
                 // here.
                 if (this.playlist != null
-                        ? !servicePlaylist.matches(this.playlist) : true) {
+                        ? !servicePlaylist.hasSameOrder(this.playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -501,7 +501,7 @@ public class Audio368130
     /**
      * Updates the repeat mode indicator.
      */
-    private void updateRepeatIndicator(Playlist.Repeat mode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
@@ -521,7 +521,7 @@ public class Audio368130
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(Audio368130.this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(Audio368130.this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -541,13 +541,13 @@ public class Audio368130
      * preferences, then displays a <code>Toast</code> with text <code>msg</code>,
      * if specified.
      */
-    private void setRepeatMode(Playlist.Repeat mode, String msg) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
 
         if (playlist != null) {
-            playlist.repeat = mode;
+            playlist.repeatMode = mode;
         }
 
         updateRepeatIndicator(mode);
@@ -571,11 +571,11 @@ public class Audio368130
             String message,
             final DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener).a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -617,7 +617,7 @@ public class Audio368130
         // False without a bound cache service or with an empty path. The file check uses the path
         // that the cache service maps to.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -686,10 +686,10 @@ public class Audio368130
                 Playlist.validate();
                 // When the service list equals the list this activity was showing, the index
                 // search is skipped and only the state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service that plays some other playlist is left alone and keeps its own
                     // list.
-                    if (!servicePlaylist.isSameAs(newList)) {
+                    if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service index is trusted only when it is valid and its item is the track
@@ -718,7 +718,7 @@ public class Audio368130
                 }
                 // The playback state is copied so that newList reflects whether the service is
                 // playing or paused.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             // startIndex is reset to 0 every time this activity hands a list to the service.
             audioService.setPlaylist(newList);
@@ -753,9 +753,9 @@ public class Audio368130
     private void applyToolbarTheme(int autoColorPrimary) {
         // With -1 and no toolbar theme attribute, activeColor keeps its previous value.
         if (autoColorPrimary == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                autoColorPrimary = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                autoColorPrimary = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
                 activeColor = autoColorPrimary;
             }
         } else {
@@ -765,10 +765,10 @@ public class Audio368130
         // inactiveColor equals activeColor, unless a toolbar theme exists. In that case it is
         // blended from that theme and activeColor.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor =
-                    ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+                    ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -832,7 +832,7 @@ public class Audio368130
                         playlist.isValidIndex(selectedIndex)
                                 ? playlist.getItem(selectedIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -906,16 +906,16 @@ public class Audio368130
         // The item is taken from the adapter at the same index, so recyclerView must already be
         // set, as onCreate does.
         RecyclerView.Adapter a = recyclerView.getAdapter();
-        AudioItem item = a != null ? (AudioItem) ((PlaylistAdapter) a).getItem(index) : null;
+        AudioItem item = a != null ? (AudioItem) ((AudioListAdapter) a).getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setResumeRequested(false);
 
                 Intent playIntent =
                         new Intent(
-                                audioService.getActionPlay(),
+                                audioService.getPlayAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1011,11 +1011,11 @@ public class Audio368130
         Playlist.Expander expander = new Playlist.Expander(this);
         // The key and resource arrays must match those in onCreate, so an expanded list and a list
         // built directly from the resources describe the same playlist.
-        expander.key = "Audio368130/playlist_835175_495624_368130";
-        expander.policy = Playlist.Policy.AUTOMATIC;
-        expander.order = getShuffleMode();
-        expander.repeat = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.path = "Audio368130/playlist_835175_495624_368130";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.activityClassName = getClass().getName();
 
         // The manager receives the playlist to expand before startService is called. The result is
         // reported by PLAYLIST_EXPANDED.
@@ -1049,7 +1049,7 @@ public class Audio368130
      * Refreshes the <code>RecyclerView</code> list of files being played and plays the
      * selected track if configured to autoplay on launch.
      */
-    private void refreshList() {
+    void refreshList() {
 
         if (recyclerView == null) return;
 
@@ -1057,14 +1057,14 @@ public class Audio368130
         // the adapter and its listeners are kept.
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new PlaylistAdapter(
+                    new AudioListAdapter(
                             this,
-                            (PlaylistAdapter.OnTrackSelectedListener) this,
+                            (AudioListAdapter.TrackSelectListener) this,
                             this,
                             playlist,
                             R.layout.audio_list_row_audio368130));
         } else {
-            PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
             if (a != null) {
                 a.setPlaylist(playlist);
             }
@@ -1086,20 +1086,20 @@ public class Audio368130
         // method and onServiceConnected gets there second starts it.
         if (playlist != null && audioService != null) {
             // A track index from the AutoPlayTrack extra takes priority over autoPlayPending. It
-            // is played only while the service is preparing, or is paused on another list, so a
+            // is played only while the service is stopped, or is paused on another list, so a
             // track already playing from this list is not restarted. The index is consumed either
             // way.
             if (autoPlayIndex >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else {
                 if (autoPlayPending) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing()
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !sameList)) {
                         playTrackAt(0);
                     }
@@ -1127,29 +1127,29 @@ public class Audio368130
     /**
      * Get the saved repeat mode from shared prefs if it exists, otherwise the default.
      */
-    private Playlist.Repeat getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.Repeat repeat = null;
+        Playlist.RepeatMode repeat = null;
         if (prefs != null) {
             // A missing key yields OFF. The stored string must be a Repeat constant name, because
             // valueOf throws IllegalArgumentException otherwise.
-            repeat = Playlist.Repeat.valueOf(
+            repeat = Playlist.RepeatMode.valueOf(
                     prefs.getString(
                             "REPEAT_MODE",
-                            Playlist.Repeat.OFF.name()));
+                            Playlist.RepeatMode.OFF.name()));
         }
         // Reached only when the preferences are unavailable. The fallback order is the local
         // playlist, then the service, then OFF.
         if (repeat == null) {
             Playlist playlist = this.playlist;
             if (playlist != null) {
-                return playlist.repeat;
+                return playlist.repeatMode;
             }
             AudioService audioService = this.audioService;
             if (audioService != null) {
                 return audioService.getRepeatMode();
             }
-            repeat = Playlist.Repeat.OFF;
+            repeat = Playlist.RepeatMode.OFF;
         }
         return repeat;
     }
@@ -1157,29 +1157,29 @@ public class Audio368130
     /**
      * Get the saved shuffle mode from shared prefs if it exists, otherwise the default.
      */
-    private Playlist.Order getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.Order order = null;
+        Playlist.ShuffleMode order = null;
         if (prefs != null) {
             // A missing key yields SEQUENTIAL. The stored string must be an Order constant name,
             // because valueOf throws otherwise.
-            order = Playlist.Order.valueOf(
+            order = Playlist.ShuffleMode.valueOf(
                     prefs.getString(
                             "PLAYLIST_MODE",
-                            Playlist.Order.SEQUENTIAL.name()));
+                            Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         // Reached only when the preferences are unavailable. The fallback order is the local
         // playlist, then the service, then SEQUENTIAL.
         if (order == null) {
             Playlist playlist = this.playlist;
             if (playlist != null) {
-                return playlist.order;
+                return playlist.shuffleMode;
             }
             AudioService audioService = this.audioService;
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            order = Playlist.Order.SEQUENTIAL;
+            order = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return order;
     }
@@ -1207,7 +1207,7 @@ public class Audio368130
                     if (playlist != null) {
                         editor.putString(
                                 "playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt(
                                 "currentTrack",
                                 playlist.getCurrentIndex());
@@ -1220,7 +1220,7 @@ public class Audio368130
 
     private boolean isPlayingCurrentPlaylist() {
         // False without a service or a playlist. Many controls act only when this is true.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1247,12 +1247,12 @@ public class Audio368130
     /**
      * Shows the progress spinner wheel for the refresh action.
      */
-    private void showRefreshSpinner() {
+    void showRefreshSpinner() {
         // If the menu item does not exist yet, progressShown remembers the request.
         // onCreateOptionsMenu starts the spinner once the item exists, and the flag is kept across
         // recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressShown = false;
         } else {
             progressShown = true;
@@ -1264,7 +1264,7 @@ public class Audio368130
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressShown = false;
     }
@@ -1290,11 +1290,11 @@ public class Audio368130
                     // text or an error set by a broadcast therefore stays.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String time;
-                    int timePosition = audioService.getPosition();
+                    int timePosition = audioService.getCurrentPosition();
                     // getPosition and getDuration return -1 when unknown, and both times then show
                     // 0:00.
                     if (timePosition != -1) {
@@ -1420,15 +1420,15 @@ public class Audio368130
                                 || servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
-                        } else if (playlist.isSameAs(servicePlaylist)) {
+                            audioService.setResumeRequested(false);
+                        } else if (playlist.isSamePlaylist(servicePlaylist)) {
                             // When the service already plays the same playlist, this activity
                             // adopts the service's instance and the adapter follows. Both then
                             // share one current index and one state.
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
-                            PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
+                            audioService.setResumeRequested(false);
+                            AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
                             if (a != null) {
                                 a.setPlaylist(servicePlaylist);
                             }
@@ -1471,6 +1471,8 @@ public class Audio368130
                     cacheBound = true;
                     cacheService.setCurrentFile("audio_cache.dat");
                     cacheService.preloadCache("Audio368130_cache.dat");
+                    cacheTask = new PlaylistCacheTask();
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -1481,7 +1483,7 @@ public class Audio368130
                 }
             };
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkController != null) {
             if (this.timeCurrentView != null) {
                 blinkController.stop();
@@ -1525,7 +1527,7 @@ public class Audio368130
                     // the position shows 0:00 until playback reports one.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -1666,17 +1668,17 @@ public class Audio368130
                 // loaded list is handed to the service below.
                 boolean sameList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle come from the saved preferences, so the freshly loaded list
                 // takes the user's last choice.
-                Playlist.Repeat repeat = getRepeatMode();
-                Playlist.Order order = getShuffleMode();
+                Playlist.RepeatMode repeat = getRepeatMode();
+                Playlist.ShuffleMode order = getShuffleMode();
                 Playlist newList =
                         Audio368130_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = order;
                     // The service list must be synced before refreshList runs, because
                     // refreshList's autoplay check compares this list with the service's list.
                     syncServicePlaylist(playlist);
@@ -1718,15 +1720,15 @@ public class Audio368130
                     .equals(action)) {
                 boolean sameList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.Repeat repeat = getRepeatMode();
-                Playlist.Order order = getShuffleMode();
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeat = getRepeatMode();
+                Playlist.ShuffleMode order = getShuffleMode();
                 Playlist newList =
                         Audio368130_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -1785,10 +1787,10 @@ public class Audio368130
             if (currentPlaylist != null && cacheService != null) {
                 // Storage and network are checked once per run, so changes during the loop are
                 // seen on the next run.
-                boolean storageReady = DeviceState.isStorageMounted();
-                boolean networkReady = DeviceState.isNetworkAvailable();
+                boolean storageReady = ConnectivityCheck.isStorageAvailable();
+                boolean networkReady = ConnectivityCheck.isNetworkAvailable();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, current is AudioItem.empty(). The
                     // samePlaylist checks below keep any row from being handled as the current
                     // track.
@@ -1801,23 +1803,23 @@ public class Audio368130
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
-                            if (cacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameAs(current);
+                            if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A cached flag is kept only while storage is mounted and the
                                 // cache file exists.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && isCacheFilePresent(cacheItem.path))) {
-                                        cacheService.setCached(uri, false);
+                                    if (!(storageReady && isCacheFilePresent(cacheItem.fileName))) {
+                                        cacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A finished download becomes cached if its file is present.
                                     // Otherwise its status falls back to NONE.
-                                    if (storageReady && isCacheFilePresent(cacheItem.path)) {
-                                        cacheService.setCached(uri, true);
+                                    if (storageReady && isCacheFilePresent(cacheItem.fileName)) {
+                                        cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1825,7 +1827,7 @@ public class Audio368130
                                 // Queued downloads start only when a network is available, and
                                 // only for downloadable, non-live items.
                                 if (networkReady && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING
@@ -1833,7 +1835,7 @@ public class Audio368130
                                         && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current track is reset to STOPPED.
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1854,7 +1856,7 @@ public class Audio368130
                                     }
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                cacheService.setStatus(uri, newStatus);
+                                cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -1868,21 +1870,21 @@ public class Audio368130
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && isCacheFilePresent(cacheItem.path)) {
+                                    if (storageReady && isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setDownloadedFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && isCacheFilePresent(cacheItem.path)) {
-                                        cacheService.setCached(uri, true);
+                                    if (storageReady && isCacheFilePresent(cacheItem.fileName)) {
+                                        cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1923,7 +1925,7 @@ public class Audio368130
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means the service has no position, and the time text then shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -1953,7 +1955,7 @@ public class Audio368130
     }
 
     @Override
-    public void onCreateContextMenu(
+    public void onCreateTrackContextMenu(
             ContextMenu menu,
             int index
     ) {
@@ -2002,6 +2004,24 @@ public class Audio368130
                         4,
                         index, 0,
                         R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index);
+                menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+                if (cacheService != null) {
+                    menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+                if (current) {
+                    menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                if (current || cacheService != null) {
+                    menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
+                }
+                menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_cache);
             }
         }
     }
@@ -2086,7 +2106,7 @@ public class Audio368130
                 audioService.startIndex = 0;
                 Intent playIntent =
                         new Intent(
-                                audioService.getActionPlay(),
+                                audioService.getPlayAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -2107,7 +2127,7 @@ public class Audio368130
             if (audioService != null) {
                 Intent pauseIntent =
                         new Intent(
-                                audioService.getActionPause(),
+                                audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -2117,7 +2137,7 @@ public class Audio368130
             if (audioService != null) {
                 Intent stopIntent =
                         new Intent(
-                                audioService.getActionStop(),
+                                audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -2129,14 +2149,14 @@ public class Audio368130
             if (isPlayingCurrentPlaylist()) {
                 startService(
                         new Intent(
-                                audioService.getActionPrevious(),
+                                audioService.getPrevAction(),
                                 null,
                                 this,
                                 audioService.getClass()));
             } else {
                 // when the audioService is not playing this playlist, just change the selection
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -2152,14 +2172,14 @@ public class Audio368130
             if (isPlayingCurrentPlaylist()) {
                 startService(
                         new Intent(
-                                audioService.getActionNext(),
+                                audioService.getNextAction(),
                                 null,
                                 this,
                                 audioService.getClass()));
             } else {
                 // when the audioService is not playing this playlist, just change the selection
                 if (playlist != null) {
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -2173,29 +2193,29 @@ public class Audio368130
             }
         } else if (viewId == R.id.indicator_shuffle) {
             // Toggles between SEQUENTIAL and SHUFFLE, based on the saved mode.
-            Playlist.Order order = getShuffleMode();
-            if (order == Playlist.Order.SEQUENTIAL) {
+            Playlist.ShuffleMode order = getShuffleMode();
+            if (order == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(
-                        Playlist.Order.SHUFFLE,
+                        Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(
-                        Playlist.Order.SEQUENTIAL,
+                        Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.Repeat mode = getRepeatMode();
+            Playlist.RepeatMode mode = getRepeatMode();
 
             // go to the next repeat mode
             switch (mode) {
                 case OFF:
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
             }
         }
@@ -2218,7 +2238,7 @@ public class Audio368130
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -2270,7 +2290,7 @@ public class Audio368130
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        ThemeColors.nameFor(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2297,8 +2317,8 @@ public class Audio368130
             case 11: // download and play when done
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable()
-                            && !item.type.isLive()) {
+                    if (item != null && item.isCacheable()
+                            && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Android matches PendingIntents by action, component and request code,
                         // but not by extras. If one code were reused with flags 0, getService
@@ -2326,7 +2346,7 @@ public class Audio368130
                         }
                         playIntent.putExtra(
                                 "com.evvezo.droid.karaoke.nike.ardila.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio368130_PlaylistManager.getPrefix());
+                                Audio368130_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra(
                                     "com.evvezo.droid.karaoke.nike.ardila.extra.TITLE",
@@ -2356,7 +2376,7 @@ public class Audio368130
                         // an intent starts AudioCacheService with the same URI and autoplay
                         // PendingIntent.
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.uri, false, true, autoplayIntent);
+                            cacheService.download(item.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent =
                                     new Intent(
@@ -2384,8 +2404,8 @@ public class Audio368130
             case 12: // download to cache
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable()
-                            && !item.type.isLive()) {
+                    if (item != null && item.isCacheable()
+                            && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item.uri);
                         } else {
@@ -2426,14 +2446,14 @@ public class Audio368130
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this list and the row is
                     // selectable.
-                    if (playlist.isSameAs(
+                    if (playlist.isSamePlaylist(
                             audioService.getPlaylist())
-                            && playlist.isSelectable(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setResumeRequested(false);
                         Intent pauseIntent =
                                 new Intent(
-                                        audioService.getActionPause(),
+                                        audioService.getPauseAction(),
                                         null,
                                         this,
                                         audioService.getClass());
@@ -2444,14 +2464,14 @@ public class Audio368130
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(
+                    if (playlist.isSamePlaylist(
                             audioService.getPlaylist())
-                            && playlist.isSelectable(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setResumeRequested(false);
                         Intent stopIntent =
                                 new Intent(
-                                        audioService.getActionStop(),
+                                        audioService.getStopAction(),
                                         null,
                                         this,
                                         audioService.getClass());
@@ -2466,13 +2486,13 @@ public class Audio368130
                     // row. Whenever the cache service is bound, the row's cached progress is reset
                     // to 0.
                     boolean seek =
-                            playlist.isSameAs(
+                            playlist.isSamePlaylist(
                                     audioService.getPlaylist())
-                                    && playlist.isSelectable(position);
+                                    && playlist.isCurrentIndex(position);
                     boolean rewound = false;
                     if (seek) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.updateProgress(
@@ -2586,7 +2606,7 @@ public class Audio368130
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = ThemeColors.accentColor(this);
+            accentColor = AppInfo.getLabelResId(this);
         }
 
         // The restored keys must match those written in onSaveInstanceState, including
@@ -2623,7 +2643,7 @@ public class Audio368130
         // While the manager is loading or expanding, no new request is sent. The outcome arrives
         // by broadcast.
         if (!Audio368130_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio368130_track_types, R.array.Audio368130_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio368130_track_types, R.array.Audio368130_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The saved copy may be up to a day old: 24 * 60 * 60 * 1000 = 86,400,000 ms. When
@@ -2633,18 +2653,18 @@ public class Audio368130
                 // A playlist that needs no expansion is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.Expander expander = new Playlist.Expander(this);
-                expander.key = "Audio368130/playlist_835175_495624_368130";
+                expander.path = "Audio368130/playlist_835175_495624_368130";
                 Playlist.Expander resources =
-                        expander.withResources(
+                        expander.addTracks(
                                 this,
                                 R.array.Audio368130_track_files,
                                 R.array.Audio368130_track_titles,
                                 R.array.Audio368130_track_descriptions,
                                 R.array.Audio368130_track_types);
-                resources.policy = Playlist.Policy.AUTOMATIC;
-                resources.order = getShuffleMode();
-                resources.repeat = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
+                resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resources.shuffleMode = getShuffleMode();
+                resources.repeatMode = getRepeatMode();
+                resources.activityClassName = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -2652,7 +2672,7 @@ public class Audio368130
             // When the manager is already busy on a fresh start, the refresh flags are computed
             // here. After recreation the restored flags are kept.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio368130_track_types, R.array.Audio368130_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio368130_track_types, R.array.Audio368130_track_files);
             }
 
             // The spinner is shown only for an expansion in progress, not for a load.
@@ -2665,7 +2685,7 @@ public class Audio368130
 
         final LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         WindowManager wm =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2687,10 +2707,10 @@ public class Audio368130
                 trackInfoView = LayoutInflater.from(this)
                                 .inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // showingTrackInfo is cleared on any close, so recreation
@@ -2698,13 +2718,13 @@ public class Audio368130
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                return builder.b();
+                return builder.create();
             case 3: // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2767,7 +2787,7 @@ public class Audio368130
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2805,32 +2825,32 @@ public class Audio368130
 
             // The shuffle items leave handled false, so the superclass also receives them.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.Order.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.Order.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_all:
                 // Without a playlist, the repeat items are not handled here and go to the
                 // superclass.
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -2840,14 +2860,14 @@ public class Audio368130
                 // The service's track title is preferred unless it is empty or the no-track text.
                 // An external current item adds its URI.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isExternal()) {
+                    if (currentItem != null && currentItem.isUriShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2856,12 +2876,12 @@ public class Audio368130
                 } else {
                     // Without a service track, the playlist's current item is described instead.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        text = describeItem(playlist.getItem());
+                        text = describeItem(playlist.getCurrentItem());
                     }
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2877,7 +2897,7 @@ public class Audio368130
                 if (audioService != null) {
                     Intent stopIntent =
                             new Intent(
-                                    audioService.getActionStop(),
+                                    audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -3093,12 +3113,12 @@ public class Audio368130
             if (item != null) {
                 // Live streams fetch stream metadata, unless the URI equals lastBadHtml. In that
                 // case the dialog opens at once with an empty StreamInfo.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // track info for streaming items
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataListener listener =
-                                new MetadataListener(this, item);
+                        MetadataTask.Listener listener =
+                                new TrackInfoMetadataListener(this, item);
                         MetadataTask updateTask =
                                 new MetadataTask(listener);
                         // pendingTask is kept so that cancelling the progress dialog, or
@@ -3113,8 +3133,8 @@ public class Audio368130
 
                 pendingItem = item;
 
-                TrackInfoListener listener =
-                        new TrackInfoListener(this, item);
+                TrackInfoCallback listener =
+                        new TrackInfoLoadCallback(this, item);
                 // track info for asset folder items
                 if (item.isAsset()) {
                     ArtworkTask updateTask =
@@ -3139,7 +3159,7 @@ public class Audio368130
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new ArtworkFailedRunnable(this, item));
+                            handler.post(new TrackInfoFallback(this, item));
                         }
                     }
                     return;
@@ -3151,8 +3171,8 @@ public class Audio368130
                 pendingTask = updateTask;
                 updateTask.execute(item.uri);
             } else if (handler != null) {
-                // Without a pending item, NoItemRunnable is posted instead.
-                handler.post(new NoItemRunnable(this));
+                // Without a pending item, UnableToGetInfoToast is posted instead.
+                handler.post(new UnableToGetInfoToast(this));
             }
         }
     }
@@ -3166,7 +3186,7 @@ public class Audio368130
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
-                order = getShuffleMode() == Playlist.Order.SEQUENTIAL
+                order = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = submenu.findItem(order);
                 if (item != null) {
@@ -3178,7 +3198,7 @@ public class Audio368130
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
-                Playlist.Repeat mode = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
                         repeat = R.id.repeat_mode_off;
@@ -3250,7 +3270,7 @@ public class Audio368130
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
 
             // Only expandable playlists are refreshed. EXPANDED expands again, and SAVED reloads a
             // copy up to a day old (86,400,000 ms). Other statuses do nothing.
@@ -3336,6 +3356,7 @@ public class Audio368130
                     intent,
                     serviceConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are local broadcast receivers, registered from onStart to onStop. Each one
@@ -3426,6 +3447,8 @@ public class Audio368130
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }

@@ -2,7 +2,7 @@ package com.evvezo.droid.karaoke.nike.ardila;
 
 /**
  * This gives the same result as TrackInfoLoadCallback with a null result. The difference is that
- * prepareTrackInfoDialog runs before the fields are set.
+ * showRefreshSpinner runs before the fields are set.
  */
 final class TrackInfoFallback implements Runnable {
     final Audio368130 activity;
@@ -17,15 +17,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio368130.stopTrackInfoLoading(activity);
-        Audio368130.prepareTrackInfoDialog(activity);
+        activity.stopBlinking();
+        activity.showRefreshSpinner();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio368130.applyTrackInfo(activity);
+        activity.refreshList();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -11,11 +11,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
-        // Dialog 3 is removed and loading is stopped before the fields are filled and dialog 2 is
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed and blinking is stopped before the fields are filled and dialog 2 is
         // shown.
         activity.removeDialog(3);
-        Audio368130.stopTrackInfoLoading(activity);
+        activity.stopBlinking();
         activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -31,10 +31,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // Every field must be set before applyTrackInfo and showDialog read them.
-        Audio368130.applyTrackInfo(activity);
+        // Every field must be set before showDialog reads them.
+        activity.refreshList();
         activity.showingTrackInfo = true;
-        Audio368130.prepareTrackInfoDialog(activity);
+        activity.showRefreshSpinner();
         activity.showDialog(2);
     }
 }

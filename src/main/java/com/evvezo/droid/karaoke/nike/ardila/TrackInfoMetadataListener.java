@@ -11,8 +11,8 @@ final class TrackInfoMetadataListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onLoaded(StreamInfo streaminfo) {
-        Audio368130.handleStreamInfo(activity, item, streaminfo);
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        activity.showTrackInfo(item, streaminfo);
     }
 
     @Override
