@@ -15,15 +15,15 @@ final class Audio368624FallbackRunnable implements Runnable
 	public final void run()
     {
 		audio.removeDialog(3);
-		Audio368624.resetTrackInfoState(audio);
-		Audio368624.updateTrackInfoDialog(audio);
+		audio.stopBlinking();
+		audio.showRefreshSpinner();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio368624.refreshTrackInfoView(audio);
+		audio.refreshList();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

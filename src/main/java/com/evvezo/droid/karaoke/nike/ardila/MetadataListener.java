@@ -17,7 +17,7 @@ final class MetadataListener implements MetadataTask.Listener
 	@Override
 	public final void onStreamInfo(StreamInfo info)
 	{
-		Audio368624.showTrackInfo(audio, item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override

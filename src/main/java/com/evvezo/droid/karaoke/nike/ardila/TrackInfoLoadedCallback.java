@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		audio.removeDialog(3);
-		Audio368624.resetTrackInfoState(audio);
+		audio.stopBlinking();
 		audio.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio368624.refreshTrackInfoView(audio);
+		audio.refreshList();
 		audio.showingTrackInfo = true;
-		Audio368624.updateTrackInfoDialog(audio);
+		audio.showRefreshSpinner();
 		audio.showDialog(2);
 	}
 }
