@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,7 +72,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsMissingStaleAndUnnamedFiles() throws Exception {
+    public void loadReportsMissingStaleCorruptAndUnnamedFiles() throws Exception {
         Intent missing = load05("missing.json", 0);
         assertEquals(PM05 + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
@@ -79,6 +80,11 @@ public class PlaylistManagerTest {
         save("old.json");
         Thread.sleep(5);
         assertEquals("STALE", load05("old.json", 1).getStringExtra(EXTRA + "STATUS"));
+
+        try (OutputStream out = context.openFileOutput("corrupt.json", Context.MODE_PRIVATE)) {
+            out.write("{\"id\": ".getBytes("UTF-8"));
+        }
+        assertEquals("ERROR_LOADING", load05("corrupt.json", 0).getStringExtra(EXTRA + "STATUS"));
 
         Intent unnamed = load05("", 0);
         assertEquals(PM05 + "broadcast.ERROR", unnamed.getAction());
