@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -195,5 +196,33 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("AudioCache.broadcast.ERROR"), actions());
         assertFalse(cache.isDownloaded(uri));
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(uri).status);
+    }
+
+    @Test
+    public void preloadedCacheIsMergedOnceAndAMissingOneIsNotAskedAgain() throws Exception {
+        String uri = host.url("/media/remote_song.wav");
+        cache.setCurrentFile("audio_cache.dat");
+        run(AudioCacheLoader.class);
+        AudioCacheMap preloaded = new AudioCacheMap(null);
+        File file = new File(preloaded.createPath(uri));
+        assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
+        assertTrue(file.createNewFile());
+        preloaded.setPath(uri, file.getPath());
+        preloaded.setDownloaded(uri, true);
+        preloaded.setStatus(uri, CacheItem.Status.DOWNLOADED);
+        try (OutputStream out = app.openFileOutput("Audio368105_cache.dat", Context.MODE_PRIVATE)) {
+            out.write(preloaded.toJson().getBytes("UTF-8"));
+        }
+        cache.preloadCache("Audio368105_cache.dat");
+        run(AudioCacheLoader.class);
+        assertTrue(cache.isDownloaded(uri));
+        assertFalse(app.getFileStreamPath("Audio368105_cache.dat").exists());
+
+        cache.preloadCache("Audio368109_cache.dat");
+        run(AudioCacheLoader.class);
+        shadowOf(app).clearStartedServices();
+        cache.preloadCache("Audio368105_cache.dat");
+        cache.preloadCache("Audio368109_cache.dat");
+        assertTrue(shadowOf(app).getAllStartedServices().isEmpty());
     }
 }
