@@ -10,7 +10,7 @@ implements MetadataTask.Listener {
 
   @Override
   public final void onStreamInfo(StreamInfo streaminfo) {
-    Audio368121.access$3300(owner, track, streaminfo);
+    owner.showTrackInfo(track, streaminfo);
   }
 
   @Override

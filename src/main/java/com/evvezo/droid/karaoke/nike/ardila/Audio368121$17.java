@@ -12,7 +12,7 @@ implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackinfo) {
     // Dialog 3 is removed before dialog 2 shows the collected fields.
     owner.removeDialog(3);
-    Audio368121.access$5300(owner);
+    owner.stopBlinking();
     owner.trackInfoTitle = track.title;
     // A null trackinfo leaves artist, album and year empty, as in Audio368121$18.
     if (trackinfo != null) {
@@ -26,9 +26,9 @@ implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = track.description;
-    Audio368121.access$5100(owner);
+    owner.refreshList();
     owner.showingTrackInfo = true;
-    Audio368121.access$5500(owner);
+    owner.showRefreshProgress();
     owner.showDialog(2);
   }
 

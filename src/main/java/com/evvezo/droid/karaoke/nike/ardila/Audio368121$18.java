@@ -11,15 +11,15 @@ implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio368121.access$5300(owner);
-    Audio368121.access$5500(owner);
+    owner.stopBlinking();
+    owner.showRefreshProgress();
     owner.trackInfoTitle = track.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = track.description;
-    Audio368121.access$5100(owner);
+    owner.refreshList();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -55,7 +55,7 @@ import java.io.IOException;
  * playlist is expandable, loaded and expanded through the playlist manager, which hands the result
  * back through its static loaded-playlist slot.
  */
-public class Audio368121 extends AndromoActivity implements View.OnClickListener, AudioAdapter.TrackSelectListener, AudioAdapter.ContextMenuCreator {
+public class Audio368121 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackSelectListener, AudioListAdapter.ContextMenuCreator {
     int accentColor = -1;
     private static boolean flag = true;
     private LocalBroadcastManager broadcastManager;
@@ -119,7 +119,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The reference may come back empty. Every later use checks audioService for null.
-            Audio368121.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio368121.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio368121.this.serviceBound = true;
             Audio368121.this.refreshControls();
             // Blinking is not kept across unbind and rebind, so a service that is already paused
@@ -136,19 +136,19 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
             if (Audio368121.this.playlist != null && Audio368121.this.audioService != null) {
                 Playlist current = Audio368121.this.audioService.getPlaylist();
                 if (current != null && current.size() != 0) {
-                    if (Audio368121.this.playlist.matches(current)) {
+                    if (Audio368121.this.playlist.isSamePlaylist(current)) {
                         Audio368121.this.playlist = current;
-                        Audio368121.this.audioService.retryCount = 0;
-                        Audio368121.this.audioService.setShouldResume(false);
-                        AudioAdapter adapter = (AudioAdapter) Audio368121.this.recycler.getAdapter();
+                        Audio368121.this.audioService.startIndex = 0;
+                        Audio368121.this.audioService.setResumeRequested(false);
+                        AudioListAdapter adapter = (AudioListAdapter) Audio368121.this.recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
                         }
                     }
                 } else {
                     Audio368121.this.audioService.setPlaylist(Audio368121.this.playlist);
-                    Audio368121.this.audioService.retryCount = 0;
-                    Audio368121.this.audioService.setShouldResume(false);
+                    Audio368121.this.audioService.startIndex = 0;
+                    Audio368121.this.audioService.setResumeRequested(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending,
                 // which starts at track 0. Both are cleared once used, so a later rebind in
@@ -176,10 +176,16 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file names are set again on every connection, because a newly bound
             // service starts without them.
-            Audio368121.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio368121.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio368121.this.cacheBound = true;
-            Audio368121.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio368121.this.audioCacheService.setCacheFile("Audio368121_cache.dat");
+            Audio368121.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio368121.this.audioCacheService.preloadCache("Audio368121_cache.dat");
+            if (Audio368121.this.cacheSyncTask != null) {
+                Audio368121.this.cacheSyncTask.cancel(true);
+            }
+            Audio368121.this.cacheSyncTask = new CacheSyncTask();
+            Audio368121.this.cacheSyncTask.activity = Audio368121.this;
+            Audio368121.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -190,7 +196,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label to make it blink while paused.
-    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (Audio368121.this.currentTimeView != null) {
@@ -219,7 +225,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                     int position = Audio368121.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio368121.this.seekBar.setProgress(position);
-                        Audio368121.this.setCurrentTime(TimeFormatter.formatTime(position));
+                        Audio368121.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         Audio368121.this.seekBar.setProgress(position);
                         Audio368121.this.setCurrentTime("0:00");
@@ -367,7 +373,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         if (this.audioService == null || this.playlist == null) {
             return false;
         }
-        return this.playlist.matches(this.audioService.getPlaylist());
+        return this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -651,7 +657,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -712,7 +718,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                         s = getString(R.string.listening_to, nt);
                     }
                     AudioItem stream = this.audioService.getCurrentItem();
-                    if (stream != null && stream.hasUrl()) {
+                    if (stream != null && stream.isUriShareable()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -783,7 +789,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void setTotalTime(String time) {
@@ -831,12 +837,12 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expand = new Intent("com.evvezo.droid.karaoke.nike.ardila.Audio368121.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio368121_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.Expander expander = new Playlist.Expander(this);
         expander.path = "Audio368121/playlist_835175_495624_368121";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio368121_PlaylistManager.setLoadedPlaylist(expander.build());
         expand.putExtra("com.evvezo.droid.karaoke.nike.ardila.PlaylistManager.extra.FILES_RES_ID", R.array.Audio368121_track_files);
         expand.putExtra("com.evvezo.droid.karaoke.nike.ardila.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio368121_track_titles);
@@ -913,7 +919,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         this.recycler.setLayoutManager(this.layoutManager);
         // -1 marks an accent color that has not been resolved yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getLabelResId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -970,13 +976,13 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with the persisted modes, and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.Expander builder = new Playlist.Expander(this);
                 builder.path = "Audio368121/playlist_835175_495624_368121";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio368121_track_files, R.array.Audio368121_track_titles, R.array.Audio368121_track_descriptions, R.array.Audio368121_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                Playlist.Expander resourceBuilder = builder.addTracks(this, R.array.Audio368121_track_files, R.array.Audio368121_track_titles, R.array.Audio368121_track_descriptions, R.array.Audio368121_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1005,17 +1011,17 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio368121.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio368121.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1206,19 +1212,12 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        final AudioItem audioItem = item;
                         // For live streams, a uri that failed last time (lastBadHtml) is not
                         // fetched again. The dialog opens at once with empty stream metadata
                         // instead.
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoTask.RadioListener listener = new TrackInfoTask.RadioListener() {
-                                @Override
-                                public void onCompletion(StreamInfo metadata) {
-                                    Audio368121.this.showTrackInfo(audioItem, metadata);
-                                }
-                            };
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            MetadataTask metadataTask = new MetadataTask(new Audio368121$16(this, item));
                             this.currentTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                             return;
@@ -1227,13 +1226,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = item;
-                    final AudioItem audioItem2 = item;
-                    TrackInfoTask.Listener li = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onCompletion(String description) {
-                            Audio368121.this.showTrackInfo(audioItem2, description);
-                        }
-                    };
+                    TrackInfoCallback li = new Audio368121$17(this, item);
                     if (item.isAsset()) {
                         ArtworkTask artworkTask = new ArtworkTask(li);
                         this.currentTask = artworkTask;
@@ -1256,15 +1249,9 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                             if (this.handler != null) {
                                 // The dialog is removed through a posted message rather than
                                 // directly, because this still runs inside onPrepareDialog for
-                                // that same dialog. The failed uri is recorded so the live-stream
-                                // path can skip it later.
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio368121.this.lastBadHtml = item.uri;
-                                        Audio368121.this.removeDialog(3);
-                                    }
-                                });
+                                // that same dialog. The item's own title and description are
+                                // shown instead.
+                                this.handler.post(new Audio368121$18(this, item));
                                 return;
                             }
                             return;
@@ -1279,12 +1266,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 // recreation. The progress dialog is dismissed on the next loop pass instead of
                 // hanging.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio368121.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio368121$19(this));
                     return;
                 }
                 return;
@@ -1303,7 +1285,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1333,42 +1315,13 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                         }
                         // status 0 is shown as offline and any other value as online. Each
                         // listener and bitrate figure goes on its own line.
-                        status = Audio368121.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newln + Audio368121.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.totalListeners)) + newln + Audio368121.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + newln + Audio368121.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + newln + Audio368121.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+                        status = Audio368121.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newln + Audio368121.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + newln + Audio368121.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + newln + Audio368121.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + newln + Audio368121.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
                     }
                     Audio368121.this.trackInfoShoutcast = status;
                     Audio368121.this.trackInfoArtist = "";
                     Audio368121.this.trackInfoAlbum = "";
                     Audio368121.this.trackInfoYear = "";
                     Audio368121.this.trackInfoDescription = audioItem.description;
-                    Audio368121.this.trackInfoScrollY = 0;
-                    Audio368121.this.showingTrackInfo = true;
-                    Audio368121.this.showDialog(2);
-                    Audio368121.this.isNewHtml(audioItem.uri);
-                }
-            });
-        }
-    }
-
-    private void showTrackInfo(final AudioItem audioItem, String html) {
-        this.pendingItem = null;
-        this.currentTask = null;
-        final String trackInfo = html;
-        if (this.handler != null) {
-            this.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Audio368121.this.removeDialog(3);
-                    // An empty or null result shows no dialog and marks the uri as failed in
-                    // lastBadHtml.
-                    if (trackInfo == null || trackInfo.length() <= 0) {
-                        Audio368121.this.lastBadHtml = audioItem.uri;
-                        return;
-                    }
-                    Audio368121.this.trackInfoTitle = "";
-                    Audio368121.this.trackInfoAlbum = "";
-                    Audio368121.this.trackInfoArtist = "";
-                    Audio368121.this.trackInfoYear = "";
-                    Audio368121.this.trackInfoDescription = trackInfo;
                     Audio368121.this.trackInfoScrollY = 0;
                     Audio368121.this.showingTrackInfo = true;
                     Audio368121.this.showDialog(2);
@@ -1414,10 +1367,10 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
      * With no refresh action yet, startProgress remembers the request until onCreateOptionsMenu
      * creates the action.
      */
-    private void showRefreshProgress() {
+    void showRefreshProgress() {
         this.startProgress = false;
         if (this.refreshAction != null) {
-            android.support.v4.view.g.b(this.refreshAction);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshAction, R.layout.refresh_progress);
         } else {
             this.startProgress = true;
         }
@@ -1426,7 +1379,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         this.startProgress = false;
         if (this.refreshAction != null) {
-            android.support.v4.view.g.a(this.refreshAction);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshAction, (View) null);
         }
     }
 
@@ -1445,6 +1398,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.evvezo.droid.karaoke.nike.ardila.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             filter = new IntentFilter("com.evvezo.droid.karaoke.nike.ardila.broadcast.STATE_CHANGED");
@@ -1542,6 +1496,8 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         }
         if (this.serviceBound) {
             unbindService(this.audioServiceConnection);
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
             this.serviceBound = false;
             this.serviceStarting = false;
         }
@@ -1664,6 +1620,24 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                boolean current = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(itemIndex);
+                menu.add(11, itemIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
+                if (this.audioCacheService != null) {
+                    menu.add(13, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(14, itemIndex, Menu.NONE, R.string.audio_context_menu_play);
+                if (current) {
+                    menu.add(16, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(17, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                if (current || this.audioCacheService != null) {
+                    menu.add(18, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+                }
+                menu.add(19, itemIndex, Menu.NONE, R.string.audio_context_menu_delete_cache);
+            }
         }
     }
 
@@ -1705,12 +1679,12 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(trackIndex);
         }
-        AudioAdapter adapter = (AudioAdapter) this.recycler.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) this.recycler.getAdapter();
         AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setShouldResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setResumeRequested(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1732,12 +1706,12 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and later only given the new playlist. The scroll position saved
      * by savePlaybackState is restored here.
      */
-    private void refreshList() {
+    void refreshList() {
         if (this.recycler != null) {
             if (this.recycler.getAdapter() == null) {
-                this.recycler.setAdapter(new AudioAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio368121));
+                this.recycler.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio368121));
             } else {
-                AudioAdapter adapter = (AudioAdapter) this.recycler.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) this.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -1755,13 +1729,13 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean playingPlaylist = false;
                 if (this.autoPlayTrack >= 0) {
-                    playingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingPlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    playingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingPlaylist)) {
                         playTrack(0);
                     }
@@ -1785,18 +1759,18 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loaded != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.validate();
                 // This path is skipped when the service already holds our own instance, because
                 // that list's index and state are already current.
-                if (!current.isSameAs((Object) this.playlist)) {
-                    if (!current.matches(loaded)) {
+                if (!current.isSameInstance(this.playlist)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // Index -1 means the service's playlist has no current track. In that case, or
                     // when its entry no longer equals the item actually playing, the playing item
                     // decides the index.
-                    if (index == -1 || !AudioItem.same(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem stream = this.audioService.getCurrentItem();
                         if (stream != null) {
                             index = loaded.indexOf(stream);
@@ -1816,7 +1790,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 loaded.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1957,7 +1931,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                     AudioItem item3 = this.playlist.getItem(itemId);
                     if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item3.uri);
+                            this.audioCacheService.downloadFile(item3.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.evvezo.droid.karaoke.nike.ardila.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.FROM_URI", item3.uri);
@@ -1987,14 +1961,14 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop (groups 16 and 17) act only when the chosen row is the
                     // current track of the playlist the service is playing. Any other row is
                     // ignored.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         loading = 1;
                     } else {
                         loading = 0;
                     }
                     if (loading != 0) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setShouldResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResumeRequested(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2003,14 +1977,14 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (!(this.audioService == null || this.playlist == null)) {
                     int loading;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         loading = 1;
                     } else {
                         loading = 0;
                     }
                     if (loading != 0) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setShouldResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResumeRequested(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2019,7 +1993,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (!(this.audioService == null || this.playlist == null)) {
                     boolean stopped = false;
-                    boolean playingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Rewinding the current track seeks the player to 0. For any other track only
                     // the cached resume position is reset, and when the cache service is unbound
                     // there is nothing to reset, so the list is not redrawn.
@@ -2027,14 +2001,14 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                         stopped = true;
                     }
                     if (stopped) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setShouldResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResumeRequested(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         }
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                     } else {
                         return true;
                     }
@@ -2049,7 +2023,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                     AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(item5.uri);
+                            this.audioCacheService.deleteCache(item5.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.evvezo.droid.karaoke.nike.ardila.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.FROM_URI", item5.uri);
@@ -2109,7 +2083,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                     }
                     name = name + ")";
                 }
-                if (audio.hasUrl()) {
+                if (audio.isUriShareable()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
@@ -2214,7 +2188,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         if (newAccentColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                this.highlightColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeId));
             }
         } else {
             this.highlightColor = newAccentColor;
@@ -2222,7 +2196,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         this.tintColor = this.highlightColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), this.highlightColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, theme), this.highlightColor);
         }
         ImageView ib = (ImageView) findViewById(R.id.play);
         if (ib != null) {
@@ -2297,7 +2271,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2324,7 +2298,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.retryCount = 0;
+                        this.audioService.startIndex = 0;
                         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // With no playlist, index 0 is sent.
                         playIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.TRACK_INDEX", this.playlist == null ? 0 : this.playlist.getCurrentIndex());
@@ -2392,7 +2366,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    time = TimeFormatter.formatTime(position);
+                    time = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
                     time = "0:00";
@@ -2400,7 +2374,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime(time);
                 int duration = this.audioService.getDuration();
                 // A duration of -1 is shown as 0:00.
-                setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -2416,7 +2390,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                         if (Audio368121.this.isPlayingPlaylist()) {
                             Audio368121.this.audioService.seekTo(progress);
                         }
-                        Audio368121.this.setCurrentTime(TimeFormatter.formatTime(progress));
+                        Audio368121.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2443,7 +2417,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
      * This requires the time view to exist. It forces the label visible so a stop never leaves it
      * hidden mid-blink.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
             this.currentTimeView.setVisibility(0);
@@ -2470,28 +2444,28 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = ConnectivityCheck.isStorageAvailable();
                 boolean networkAvailable = ConnectivityCheck.isNetworkAvailable();
                 if (this.activity.audioService != null) {
-                    boolean playingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = this.activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audio = this.activity.playlist.getItem(i);
                         if (audio != null) {
                             String url = audio.uri;
-                            boolean currentItem = audio.sameAs(playingItem);
-                            if (this.activity.audioCacheService.contains(url)) {
+                            boolean currentItem = audio.isSameAs(playingItem);
+                            if (this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // A record marked cached loses that flag when storage is
                                     // unavailable or its file has gone.
                                     if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(url, false);
+                                        this.activity.audioCacheService.setDownloadedFlag(url, false);
                                         updatedAny = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(url, true);
+                                        this.activity.audioCacheService.setDownloadedFlag(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     updatedAny = true;
                                 }
@@ -2500,10 +2474,10 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                                 // and only for cacheable, non-live items.
                                 if (networkAvailable && status == CacheItem.Status.QUEUED) {
                                     if (audio.isCacheable() && !audio.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audio.uri);
+                                        this.activity.audioCacheService.downloadFile(audio.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingPlaylist || !currentItem)) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                     updatedAny = true;
                                 }
                             }
@@ -2523,7 +2497,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playStatus = CacheItem.Status.PAUSED;
                                 }
-                                this.activity.audioCacheService.setStatus(url, playStatus);
+                                this.activity.audioCacheService.setItemStatus(url, playStatus);
                                 updatedAny = true;
                             }
                         }
@@ -2536,21 +2510,21 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                         AudioItem audio = this.activity.playlist.getItem(i);
                         if (audio != null) {
                             String url = audio.uri;
-                            if (this.activity.audioCacheService.contains(url)) {
+                            if (this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(url, false);
+                                    this.activity.audioCacheService.setDownloadedFlag(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(url, true);
+                                        this.activity.audioCacheService.setDownloadedFlag(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 updatedAny = true;
@@ -2645,7 +2619,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 if (Audio368121.this.seekBar != null) {
                     int position = intent.getIntExtra("com.evvezo.droid.karaoke.nike.ardila.extra.SEEK_POSITION", 0);
                     Audio368121.this.seekBar.setProgress(position);
-                    Audio368121.this.setCurrentTime(TimeFormatter.formatTime(position));
+                    Audio368121.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2697,7 +2671,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 // before the reload, so a foreign playlist in the service is never replaced.
                 boolean startAutoPlay = true;
                 if (Audio368121.this.audioService == null
-                        || Audio368121.this.audioService.getPlaylist() != null && !Audio368121.this.audioService.getPlaylist().matches(Audio368121.this.playlist)) {
+                        || Audio368121.this.audioService.getPlaylist() != null && !Audio368121.this.audioService.getPlaylist().isSamePlaylist(Audio368121.this.playlist)) {
                     startAutoPlay = false;
                 }
                 // The persisted shuffle and repeat modes override whatever the loaded or expanded
@@ -2717,7 +2691,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                     Audio368121.this.savePlaylist();
                     if (startAutoPlay) {
                         Audio368121.this.audioService.setPlaylist(Audio368121.this.playlist);
-                        Audio368121.this.audioService.retryCount = 0;
+                        Audio368121.this.audioService.startIndex = 0;
                     }
                     Audio368121.this.refreshControls();
                     if (Audio368121.this.audioService != null && Audio368121.this.isPlayingPlaylist() && Audio368121.this.audioService.getState() == AudioService.State.Paused) {
@@ -2737,7 +2711,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
             if ("com.evvezo.droid.karaoke.nike.ardila.Audio368121.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startAutoPlay = true;
                 if (Audio368121.this.audioService == null
-                        || Audio368121.this.audioService.getPlaylist() != null && !Audio368121.this.audioService.getPlaylist().matches(Audio368121.this.playlist)) {
+                        || Audio368121.this.audioService.getPlaylist() != null && !Audio368121.this.audioService.getPlaylist().isSamePlaylist(Audio368121.this.playlist)) {
                     startAutoPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio368121.this.getRepeatMode();
@@ -2752,7 +2726,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                     Audio368121.this.updateModeIndicators();
                     if (startAutoPlay) {
                         Audio368121.this.audioService.setPlaylist(Audio368121.this.playlist);
-                        Audio368121.this.audioService.retryCount = 0;
+                        Audio368121.this.audioService.startIndex = 0;
                     }
                 }
                 Audio368121.this.hideRefreshProgress();
