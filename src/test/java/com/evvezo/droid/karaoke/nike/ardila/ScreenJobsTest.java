@@ -58,7 +58,7 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (Class<?> screen : new Class<?>[]{Audio368105.class, Audio368130.class})
+        for (Class<?> screen : new Class<?>[]{Audio368105.class, Audio368121.class, Audio368130.class})
             screens.add(new Object[]{screen.getSimpleName(), screen});
         return screens;
     }
