@@ -831,7 +831,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The skeleton playlist, with the current modes and this activity's class name, is stored in the
+     * The skeleton playlist, with the current modes and the activity class name, is stored in the
      * manager's static slot before the expand request starts. The resource ids match those
      * onCreate uses for a direct build.
      */
