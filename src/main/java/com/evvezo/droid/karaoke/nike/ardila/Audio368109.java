@@ -92,7 +92,7 @@ public class Audio368109 extends AndromoActivity implements
 	
     @Override
     protected boolean isParentReachable() {
-	    return parentChecker.check(this, "material");
+	    return parentChecker.isReachable(this, "material");
     }
 	
     private String statusText;
@@ -177,7 +177,7 @@ public class Audio368109 extends AndromoActivity implements
 	
 	                if (playerHasPlaylist) {
 	                    audioService.setPlaylist(playlist);
-	                    audioService.seekOffset = 0;
+	                    audioService.startIndex = 0;
 	                }
 	                updateControls();
 	
@@ -215,7 +215,7 @@ public class Audio368109 extends AndromoActivity implements
 	
 	                if (playerHasPlaylist) {
 	                    audioService.setPlaylist(playlist);
-	                    audioService.seekOffset = 0;
+	                    audioService.startIndex = 0;
 	                }
 	            }
 	            // This runs even when no expanded list is available, so the spinner started by
@@ -406,7 +406,7 @@ public class Audio368109 extends AndromoActivity implements
      * and pending item are cleared first, so onSaveInstanceState stops saving the item and a
      * recreated activity does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 	    trackInfoTask = null;
 	    pendingTrackInfoItem = null;
 	
@@ -426,10 +426,10 @@ public class Audio368109 extends AndromoActivity implements
 	    			        String newline = System.getProperty("line.separator");
 
 	    			        title = item.title;
-	    			        if (info.getStreamTitle().length() > 0) {
+	    			        if (info.getSongTitle().length() > 0) {
 	    				        // For example, title "Song" and stream title "Live" give "Song",
 	    				        // then a blank line, then "Live".
-	    				        title = item.title + newline + newline + info.getStreamTitle();
+	    				        title = item.title + newline + newline + info.getSongTitle();
 	    			        }
 	
 	    			        // A status of 0 reads as offline and any other value as online.
@@ -492,12 +492,12 @@ public class Audio368109 extends AndromoActivity implements
 	    if (audioService != null && playlist != null) {
 	        Playlist audioServicePlaylist = audioService.getPlaylist();
 	        if (audioServicePlaylist != null) {
-	            Playlist.syncState();
+	            Playlist.validate();
 	
 	            // This compares with the field, not the parameter; both callers shown pass the
 	            // field. When the service's list already matches, the current index stays as the
 	            // service has it.
-	            if (!audioServicePlaylist.matches(this.playlist)) {
+	            if (!audioServicePlaylist.isSameInstance(this.playlist)) {
 	                if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 	                    // A different list in the service is not touched at all: neither its index
 	                    // nor the setPlaylist call below.
@@ -533,7 +533,7 @@ public class Audio368109 extends AndromoActivity implements
 	        // This is also reached when the service has no playlist yet, so an idle service adopts
 	        // this one with the seek offset reset.
 	        audioService.setPlaylist(playlist);
-	        audioService.seekOffset = 0;
+	        audioService.startIndex = 0;
 	    }
     }
 
@@ -552,8 +552,8 @@ public class Audio368109 extends AndromoActivity implements
 
 	        if (activity.playlist != null && activity.cacheService != null) {
 		
-	            boolean offlineMode = ConnectivityCheck.isOfflineMode();
-	            boolean airplaneMode = ConnectivityCheck.isAirplaneMode();
+	            boolean offlineMode = ConnectivityCheck.isStorageAvailable();
+	            boolean airplaneMode = ConnectivityCheck.isNetworkAvailable();
 
 	            if (activity.audioService != null) {
 	                boolean sameTrackList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -561,7 +561,7 @@ public class Audio368109 extends AndromoActivity implements
 	                // Get the current track for later comparison against the items in the playlist.
 	                AudioItem curTrack = sameTrackList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-	                int trackCount = activity.playlist.getTrackCount();
+	                int trackCount = activity.playlist.size();
 	                for (int i = 0; i < trackCount; i++) {
 	                    // onStop cancels this task, and this check ends the scan between items.
 	                    if (isCancelled()) {
@@ -576,7 +576,7 @@ public class Audio368109 extends AndromoActivity implements
 	                    String uriStr = item.uri;
 	                    boolean isCurrentTrack = item.isSameAs(curTrack);
 		
-	                    if (activity.cacheService.contains(uriStr)) {
+	                    if (activity.cacheService.isTracked(uriStr)) {
 	                        CacheItem cacheItem = activity.cacheService.getCacheItem(uriStr);
 	                        if (cacheItem.cached) {
 	                            // The cached flag survives only when found holds. Otherwise it is
@@ -584,7 +584,7 @@ public class Audio368109 extends AndromoActivity implements
 	                            boolean found = offlineMode && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
 						                        (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 	                            if (!found) {
-	                                activity.cacheService.setCached(uriStr, false);
+	                                activity.cacheService.setDownloadedFlag(uriStr, false);
 	                                result = true;
 	                            }
 	                        }
@@ -592,19 +592,19 @@ public class Audio368109 extends AndromoActivity implements
 	                            boolean found = offlineMode && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
 						                        (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 	                            if (found) {
-	                                activity.cacheService.setCached(uriStr, true);
+	                                activity.cacheService.setDownloadedFlag(uriStr, true);
 	                            }
 	                            else {
-	                                activity.cacheService.setStatus(uriStr, CacheItem.Status.NONE);
+	                                activity.cacheService.setItemStatus(uriStr, CacheItem.Status.NONE);
 	                            }
 	                            result = true;
 	                        }
 	                        CacheItem.Status curStatus = cacheItem.status;
-	                        // In airplane mode, queued items are queued again, but only if they
+	                        // When online, queued items are queued again, but only if they
 	                        // are cacheable and not live streams.
 	                        if (airplaneMode && curStatus == CacheItem.Status.QUEUED) {
 	                            if (item.isCacheable() && !item.type.isLiveStream()) {
-	                                activity.cacheService.queueDownload(item.uri);
+	                                activity.cacheService.downloadFile(item.uri);
 	                            }
 	                        }
 	                        else if (curStatus == CacheItem.Status.PLAYING || curStatus == CacheItem.Status.STREAMING) {
@@ -612,7 +612,7 @@ public class Audio368109 extends AndromoActivity implements
 	                            // track is reset to STOPPED, so at most one row keeps a live
 	                            // status.
 	                            if (!sameTrackList || !isCurrentTrack) {
-	                                activity.cacheService.setStatus(uriStr, CacheItem.Status.STOPPED);
+	                                activity.cacheService.setItemStatus(uriStr, CacheItem.Status.STOPPED);
 	                                result = true;
 	                            }
 	                        }
@@ -626,18 +626,18 @@ public class Audio368109 extends AndromoActivity implements
 	                        // service leaves the status as it is.
 	                        if (activity.audioService.isPlaying()) {
 	                            CacheItem.Status status = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
-	                            activity.cacheService.setStatus(uriStr, status);
+	                            activity.cacheService.setItemStatus(uriStr, status);
 	                            result = true;
 	                        }
 	                        else if (activity.audioService.isPaused()) {
-	                            activity.cacheService.setStatus(uriStr, CacheItem.Status.PAUSED);
+	                            activity.cacheService.setItemStatus(uriStr, CacheItem.Status.PAUSED);
 	                            result = true;
 	                        }
 	                    }
 	                }
 	            }
 	            else {
-	                int trackCount = activity.playlist.getTrackCount();
+	                int trackCount = activity.playlist.size();
 
 	                for (int i = 0; i < trackCount; i++) {
 	                    if (isCancelled()) {
@@ -650,7 +650,7 @@ public class Audio368109 extends AndromoActivity implements
 	                    }
 
 	                    String uriStr = item.uri;
-	                    if (activity.cacheService.contains(uriStr)) {
+	                    if (activity.cacheService.isTracked(uriStr)) {
 	                        CacheItem cacheItem = activity.cacheService.getCacheItem(uriStr);
 	                        if (cacheItem.cached) {
 	                            boolean found = offlineMode && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
@@ -658,16 +658,16 @@ public class Audio368109 extends AndromoActivity implements
 	                            if (found) {
 	                                continue;
 	                            }
-	                            activity.cacheService.setCached(uriStr, false);
+	                            activity.cacheService.setDownloadedFlag(uriStr, false);
 	                        }
 	                        else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 	                            boolean found = offlineMode && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
 					                        (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 	                            if (found) {
-	                                activity.cacheService.setCached(uriStr, true);
+	                                activity.cacheService.setDownloadedFlag(uriStr, true);
 	                            }
 	                            else {
-	                                activity.cacheService.setStatus(uriStr, CacheItem.Status.NONE);
+	                                activity.cacheService.setItemStatus(uriStr, CacheItem.Status.NONE);
 	                            }
 	                        }
 	                        else {
@@ -744,14 +744,14 @@ public class Audio368109 extends AndromoActivity implements
 	        // share the current index and state. A service playing another list is left alone.
 	        if (playlist != null && audioService != null) {
 	            Playlist origPlaylist = audioService.getPlaylist();
-	            if (origPlaylist == null || origPlaylist.getTrackCount() == 0) {
+	            if (origPlaylist == null || origPlaylist.size() == 0) {
 	                audioService.setPlaylist(playlist);
-	                audioService.seekOffset = 0;
+	                audioService.startIndex = 0;
 	                audioService.setResumeRequested(false);
 	            }
 	            else if (playlist.isSamePlaylist(origPlaylist)) {
 	                playlist = origPlaylist;
-	                audioService.seekOffset = 0;
+	                audioService.startIndex = 0;
 	                audioService.setResumeRequested(false);
 	                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 	                if (adapter != null) {
@@ -792,8 +792,14 @@ public class Audio368109 extends AndromoActivity implements
 	        cacheBound = true;
 		
 	        // The cache file names are set as soon as the service connects.
-	        cacheService.setSharedCacheFileName("audio_cache.dat");
-	        cacheService.setCacheFileName("Audio368109_cache.dat");
+	        cacheService.setCurrentFile("audio_cache.dat");
+	        cacheService.preloadCache("Audio368109_cache.dat");
+	        if (cacheSyncTask != null) {
+	            cacheSyncTask.cancel(true);
+	        }
+	        cacheSyncTask = new CacheSyncTask();
+	        cacheSyncTask.activity = Audio368109.this;
+	        cacheSyncTask.execute();
 	    }
 
 	    @Override
@@ -899,7 +905,7 @@ public class Audio368109 extends AndromoActivity implements
 	    if (themeColor == -1) {
 	        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	        if (toolbarTheme != 0) {
-	            int toolbarSwatchColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+	            int toolbarSwatchColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
 	            themeColor = ThemeUtils.getContrastColor(toolbarSwatchColor);
 	            activeColor = themeColor;
 	        }
@@ -913,7 +919,7 @@ public class Audio368109 extends AndromoActivity implements
 	    inactiveColor = activeColor;
 	    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	    if (toolbarTheme != 0) {
-	        int toolbarSwatchColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+	        int toolbarSwatchColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
 	        inactiveColor = ThemeUtils.getInactiveColor(toolbarSwatchColor, activeColor);
 	    }
 
@@ -1040,7 +1046,7 @@ public class Audio368109 extends AndromoActivity implements
 	    recyclerView.setLayoutManager(layoutManager);
 
 	    if (labelResId == -1) {
-	        labelResId = TitleHelper.getLabelResId(this);
+	        labelResId = AppInfo.getLabelResId(this);
 	    }
 
 	    boolean returning = false;
@@ -1276,7 +1282,7 @@ public class Audio368109 extends AndromoActivity implements
 	    startRefresh();
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
 	    if (recyclerView == null) {
 	        return;
 	    }
@@ -1357,10 +1363,10 @@ public class Audio368109 extends AndromoActivity implements
 	    if (item != null) {
 	        if (audioService != null) {
 		        audioService.setPlaylist(playlist);
-		        audioService.seekOffset = 0;
+		        audioService.startIndex = 0;
 		        audioService.setResumeRequested(false);
 		        Intent playIntent =
-		            new Intent(audioService.getActionPlay(),
+		            new Intent(audioService.getPlayAction(),
 				               null,
 				               this,
 				               audioService.getClass());
@@ -1546,12 +1552,12 @@ public class Audio368109 extends AndromoActivity implements
 	    return isCellularDevice;
     }
 
-    private void startRefresh() {
+    void startRefresh() {
 	    // Before the options menu exists there is no refresh item. The request is remembered in
 	    // startProgressWhenReady, which onCreateOptionsMenu checks and onSaveInstanceState keeps.
 	    boolean progressStarted = false;
 	    if (refreshItem != null) {
-	        android.support.v4.view.g.b(refreshItem);
+	        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	        progressStarted = true;
 	    }
 	    startProgressWhenReady = !progressStarted;
@@ -1559,7 +1565,7 @@ public class Audio368109 extends AndromoActivity implements
 
     private void stopRefresh() {
 	    if (refreshItem != null) {
-	        android.support.v4.view.g.a(refreshItem);
+	        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 	    }
 	    startProgressWhenReady = false;
     }
@@ -1593,7 +1599,7 @@ public class Audio368109 extends AndromoActivity implements
 	        else {
 		        seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -1842,13 +1848,13 @@ public class Audio368109 extends AndromoActivity implements
     private void showConfirmDialog(String message,
 	    							DialogInterface.OnClickListener okListener,
 	    							DialogInterface.OnCancelListener cancelListener) {
-	    android.support.v7.app.c.a builder =
-	        new android.support.v7.app.c.a(this);
-	    builder.b(message);
-	    builder.a(okListener);
-	    builder.b(okListener);
-	    builder.a(cancelListener);
-	    builder.b().show();
+	    android.support.v7.app.AlertDialog.Builder builder =
+	        new android.support.v7.app.AlertDialog.Builder(this);
+	    builder.setMessage(message);
+	    builder.setPositiveButton(android.R.string.ok, okListener);
+	    builder.setNegativeButton(android.R.string.cancel, okListener);
+	    builder.setOnCancelListener(cancelListener);
+	    builder.create().show();
     }
 
     private void setTrackTitle(String title) {
@@ -2063,7 +2069,7 @@ public class Audio368109 extends AndromoActivity implements
 	        String nowPlaying = "";
 	        // The share text prefers the service's current track title plus its uri when
 	        // shareable. Next comes the screen's current track, then the station label.
-	        if (audioService != null && audioService.hasCurrentTrack()) {
+	        if (audioService != null && audioService.hasTrack()) {
 		        String trackTitle = audioService.getNowPlayingText();
 		        if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 		            nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -2083,7 +2089,7 @@ public class Audio368109 extends AndromoActivity implements
 	            }
 	        }
 	        if (nowPlaying.length() == 0) {
-	            CharSequence stationName = TitleHelper.getLabel(this, labelResId);
+	            CharSequence stationName = AppInfo.getAppName(this, labelResId);
 	            nowPlaying = getString(R.string.listening_to, stationName);
 	        }
 		
@@ -2098,7 +2104,7 @@ public class Audio368109 extends AndromoActivity implements
 	        if (audioService != null ) {
 		        Intent stopIntent =
 		            new Intent(
-			            audioService.getActionStop(),
+			            audioService.getStopAction(),
 			            null,
 			            this,
 			            audioService.getClass());
@@ -2147,7 +2153,7 @@ public class Audio368109 extends AndromoActivity implements
 	    if (item != null) {
 	        String titleStr = item.title;
 
-	        // For example, title "Song", album "A", year "1999" and no artist give "Song (A,
+	        // For example, title "Song", artist "B", album "A" and year "1999" give "Song (B, A,
 	        // 1999)". A shareable uri is appended after a space. With no title, only the uri is
 	        // used. The result is always wrapped in listening_to.
 	        if (titleStr != null && titleStr.length() > 0) {
@@ -2167,19 +2173,19 @@ public class Audio368109 extends AndromoActivity implements
 
 	            if (hasAlbum || hasArtist || hasYear) {
 	                String trackCredits = "";
-	                if (hasAlbum) {
-		                trackCredits += albumStr;
+	                if (hasArtist) {
+		                trackCredits += artistStr;
 		    
-		                if (hasArtist) {
-		                    trackCredits += ", " + artistStr;
+		                if (hasAlbum) {
+		                    trackCredits += ", " + albumStr;
 		                }
 		                if (hasYear) {
 		                    trackCredits += ", " + yearStr;
 		                }
 	                }
 	                else {
-		                if (hasArtist) {
-		                    trackCredits += artistStr;
+		                if (hasAlbum) {
+		                    trackCredits += albumStr;
 		                    if (hasYear) {
 			                    trackCredits += ", " + yearStr;
 		                    }
@@ -2245,10 +2251,10 @@ public class Audio368109 extends AndromoActivity implements
 		        // Play hands this screen's list to the service even when another list is playing.
 		        // It starts at the list's current index, or 0 without a list.
 		        audioService.setPlaylist(playlist);
-		        audioService.seekOffset = 0;
+		        audioService.startIndex = 0;
 
 		        Intent playIntent =
-		            new Intent(audioService.getActionPlay(),
+		            new Intent(audioService.getPlayAction(),
 				               null,
 				               this,
 				               audioService.getClass());
@@ -2270,7 +2276,7 @@ public class Audio368109 extends AndromoActivity implements
 			if (audioService != null ) {
 				Intent pauseIntent =
 				    new Intent(
-					audioService.getActionPause(),
+					audioService.getPauseAction(),
 					null,
 					this,
 					audioService.getClass());
@@ -2283,7 +2289,7 @@ public class Audio368109 extends AndromoActivity implements
 			if (audioService != null ) {
 				Intent stopIntent =
 				    new Intent(
-					audioService.getActionStop(),
+					audioService.getStopAction(),
 					null,
 					this,
 					audioService.getClass());
@@ -2297,7 +2303,7 @@ public class Audio368109 extends AndromoActivity implements
 				// if yes, then ask the audio service to skip back
 				Intent prevIntent =
 				    new Intent(
-					audioService.getActionPrevious(),
+					audioService.getPrevAction(),
 					null,
 					this,
 					audioService.getClass());
@@ -2332,7 +2338,7 @@ public class Audio368109 extends AndromoActivity implements
 				// if yes, then ask the audio service to skip ahead
 				Intent nextIntent =
 				    new Intent(
-					audioService.getActionNext(),
+					audioService.getNextAction(),
 					null,
 					this,
 					audioService.getClass());
@@ -2343,7 +2349,7 @@ public class Audio368109 extends AndromoActivity implements
 			// only update the playlist's contents and UI
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2397,23 +2403,23 @@ public class Audio368109 extends AndromoActivity implements
 	        trackInfoView = LayoutInflater.from(Audio368109.this).
 		        inflate(R.layout.audio_track_info, null);
 
-	        android.support.v7.app.c.a builder =
-		        new android.support.v7.app.c.a(Audio368109.this);
-	        builder.a();
-	        builder.a(trackInfoView);
-	        builder.a(new DialogInterface.OnClickListener() {
+	        android.support.v7.app.AlertDialog.Builder builder =
+		        new android.support.v7.app.AlertDialog.Builder(Audio368109.this);
+	        builder.setCancelable(true);
+	        builder.setView(trackInfoView);
+	        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		            @Override
 		            public final void onClick(DialogInterface dialog, int id) {
 		                showingTrackInfo = false;
 		            }
 		        });
-	        builder.a(new DialogInterface.OnCancelListener() {
+	        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		            @Override
 		            public final void onCancel(DialogInterface dialog) {
 		                showingTrackInfo = false;
 		            }
 		        });
-	        dialog = builder.b();
+	        dialog = builder.create();
 	    } break;
 
 	    case DIALOG_GETTING_TRACK_INFO: {
@@ -2627,20 +2633,7 @@ public class Audio368109 extends AndromoActivity implements
 		            // dialog goes straight to title-only info.
 		            if (isNewBadHtml(item.uri)) { 
 		                pendingTrackInfoItem = item;
-		                IcecastMetadataReceiver metadataReceiver =
-			                new IcecastMetadataReceiver() {
-			                        @Override
-			                        public final void onBadHtml(String source) {
-			                            lastBadHtml = source;
-			                            showTrackInfo(item, null);
-			                        }
-			                    
-			                        @Override
-			                        public final void onStreamInfo(StreamInfo streamInfo) {
-			                            showTrackInfo(item, streamInfo);
-                                    }
-                                };
-		                MetadataTask metadataTask = new MetadataTask(metadataReceiver);
+		                MetadataTask metadataTask = new MetadataTask(new Audio368109MetadataListener(this, item));
 		                trackInfoTask = metadataTask;
 		                metadataTask.execute(item.uri);
 		            }
@@ -2650,16 +2643,7 @@ public class Audio368109 extends AndromoActivity implements
 	            }
 	            else {
 			        pendingTrackInfoItem = item;
-			        IcecastMetadataReceiver receiver = new IcecastMetadataReceiver() {
-				            @Override
-				            public final void onStreamInfo(StreamInfo streamInfo) { 
-				                showTrackInfo(item, streamInfo);
-			                }
-			            
-				            @Override
-				            public final void onBadHtml(String url) {
-				            }
-				        };
+			        TrackInfoCallback receiver = new Audio368109TrackInfoCallback(this, item);
 			        // Asset tracks are opened at folder/uri, or at the uri alone when the playlist
 			        // has no folder. For folder "music" and uri "a.mp3" the path is "music/a.mp3".
 			        if (item.isAsset()) {
@@ -2684,14 +2668,7 @@ public class Audio368109 extends AndromoActivity implements
 					        trackInfoTask = null;
 					        pendingTrackInfoItem = null;
 					        if (handler != null) {
-						        handler.post(
-						            new Runnable() {
-							            @Override
-							            public final void run() {
-								            showTrackInfo(item, StreamInfo.empty());
-							            }
-						            }
-						        );
+						        handler.post(new Audio368109FallbackRunnable(this, item));
 					        }
 				        }
 			        }
@@ -2706,12 +2683,7 @@ public class Audio368109 extends AndromoActivity implements
 			    if (handler != null) {
 		            // With nothing pending, the wait dialog is removed. The removal is posted so
 		            // it runs after showDialog has returned.
-		            handler.post(new Runnable() {
-						    @Override
-						    public final void run() {
-							    removeDialog(DIALOG_GETTING_TRACK_INFO);
-						    }
-						});
+		            handler.post(new Audio368109ErrorRunnable(this));
 			    }
 	        }
 	    } break;
@@ -2825,7 +2797,7 @@ public class Audio368109 extends AndromoActivity implements
                     if (curItem != null) {
                         String nowPlaying = getNowPlayingText(curItem);
                         if (nowPlaying.length() == 0) {
-                            CharSequence stationName = TitleHelper.getLabel(this, labelResId);
+                            CharSequence stationName = AppInfo.getAppName(this, labelResId);
                             nowPlaying = getString(R.string.listening_to, stationName);
                         }
 
@@ -2929,7 +2901,7 @@ public class Audio368109 extends AndromoActivity implements
                     if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (this.cacheService != null) {
 			                final String tmp = item2.uri;
-			                this.cacheService.queueDownload(tmp);
+			                this.cacheService.downloadFile(tmp);
                         }
 			            else {
                             Intent intent = new Intent("com.evvezo.droid.karaoke.nike.ardila.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2945,7 +2917,7 @@ public class Audio368109 extends AndromoActivity implements
                     AudioItem item2 = this.playlist.getItem(trackIndex);
                     if (item2 != null) {
 			            final String songKey = item2.uri;
-			            this.cacheService.unpin(songKey);
+			            this.cacheService.cancelDownload(songKey);
                     }
                 }
                 break;
@@ -2960,9 +2932,9 @@ public class Audio368109 extends AndromoActivity implements
                     // and restart below check the same.
                     boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                     if (samePlaylist) {
-                        audioService.seekOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumeRequested(false);
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -2971,9 +2943,9 @@ public class Audio368109 extends AndromoActivity implements
                 if (audioService != null && this.playlist != null) {
                     boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                     if (samePlaylist) {
-                        audioService.seekOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumeRequested(false);
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -2983,16 +2955,16 @@ public class Audio368109 extends AndromoActivity implements
                     boolean updated = false;
                     boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                     if (samePlaylist) {
-                        audioService.seekOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setStartTime(this.playlist.getItemKey(trackIndex), 0);
+                            cacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setStartTime(this.playlist.getItemKey(trackIndex), 0);
+                        cacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -3010,7 +2982,7 @@ public class Audio368109 extends AndromoActivity implements
 
                         if (cacheService != null) {
 			                final String tmp = item2.uri;
-			                this.cacheService.deleteCachedFile(tmp);
+			                this.cacheService.deleteCache(tmp);
                         }
 			            else {
                             Intent intent = new Intent("com.evvezo.droid.karaoke.nike.ardila.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -3073,6 +3045,24 @@ public class Audio368109 extends AndromoActivity implements
                 int titleId = R.string.audio_context_menu_share;
                 menu.add(contextMenuId, trackIndex, 0, titleId);
             }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex);
+                menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+                if (cacheService != null) {
+                    menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
+                if (current) {
+                    menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                if (current || cacheService != null) {
+                    menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+                }
+                menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_cache);
+            }
         }
     }
 
@@ -3081,7 +3071,7 @@ public class Audio368109 extends AndromoActivity implements
         return false;
     }
 
-    private void stopBlink() {
+    void stopBlink() {
 	    if (blinkController != null) {
 	        // The blink is stopped only once currentTimeView has been looked up. The label is then
 	        // left visible in case it stopped mid-blink.
@@ -3142,7 +3132,7 @@ public class Audio368109 extends AndromoActivity implements
 	    // For expandable lists, the manager's last status picks the work. EXPANDED re-expands, and
 	    // SAVED reloads with a one-day max age (86,400,000 ms). Other statuses do nothing.
 	    if (playlistExpandable) {
-	        AdHelper.resetAdState();
+	        AdHelper.onActivityRestart();
 
 	        PlaylistStatus status = Audio368109_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
@@ -3216,6 +3206,7 @@ public class Audio368109 extends AndromoActivity implements
 	        Intent intent = new Intent("com.evvezo.droid.karaoke.nike.ardila.audio.action.START", null, this, AudioService.class);
 	        intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.PLAYER_TYPE", 0);
 	        bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+	        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	    }
 
 	    // The receivers use LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -3279,6 +3270,8 @@ public class Audio368109 extends AndromoActivity implements
 
 	    if (serviceBound) {
 	        unbindService(playlistConnection);
+	        unbindService(cacheConnection);
+	        cacheBound = false;
 	        serviceBound = false;
 	        // Reset so the next onStart binds again.
 	        bindRequested = false;

@@ -17,15 +17,15 @@ final class Audio368109FallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio368109.hideProgressBar(audio);
-        Audio368109.resetTrackInfoState(audio);
+        audio.stopBlink();
+        audio.startRefresh();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio368109.updateTrackInfoFields(audio);
+        audio.refreshAdapter();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

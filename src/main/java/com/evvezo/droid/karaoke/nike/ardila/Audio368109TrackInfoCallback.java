@@ -17,7 +17,7 @@ final class Audio368109TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio368109.hideProgressBar(audio);
+        audio.stopBlink();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio368109TrackInfoCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio368109.updateTrackInfoFields(audio);
+        audio.refreshAdapter();
         audio.showingTrackInfo = true;
-        // Here the state reset runs after the fields are set, while the fallback resets first.
-        Audio368109.resetTrackInfoState(audio);
+        // Here the refresh starts after the fields are set, while the fallback starts it first.
+        audio.startRefresh();
         audio.showDialog(2);
     }
 }
