@@ -296,12 +296,12 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener listenerYesNo,
                                     DialogInterface.OnCancelListener listenerCancel)
     {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listenerYesNo)
-                .b(listenerYesNo)
-                .a(listenerCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listenerYesNo)
+                .setNegativeButton(android.R.string.cancel, listenerYesNo)
+                .setOnCancelListener(listenerCancel)
+                .create()
                 .show();
     }
 
@@ -329,7 +329,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        final AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+        final AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (audioItem == null)
         {
             Toast.makeText(this,
@@ -339,7 +339,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioItem.type.isStream())
+        if (audioItem.type.isLiveStream())
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -409,7 +409,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setResumeRequested(false);
         final String playAction = audioService.getPlayAction();
         final Intent intent = new Intent(playAction, null, Audio368133.this, audioService.getClass());
         intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.TRACK_INDEX", trackIndex);
@@ -470,7 +470,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                         label += year;
                     label += ")";
                 }
-                if (audioItem.hasUri())
+                if (audioItem.isUriShareable())
                 {
                     if (label.length() > 0)
                         label += " ";
@@ -490,7 +490,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
      * the main thread where the activity and its handler were created. currentTask and pendingItem
      * are cleared first, so a rotation no longer restarts the lookup.
      */
-    private void showTrackInfo (final AudioItem audioItem, final StreamInfo streamMetadata)
+    void showTrackInfo (final AudioItem audioItem, final StreamInfo streamMetadata)
     {
         currentTask = null;
         pendingItem = null;
@@ -511,12 +511,12 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                     {
                         // Example: title "Song" and now-playing "Live set" give "Song", a blank
                         // line, then "Live set".
-                        trackInfoTitle = metadata.getNowPlaying().length() > 0 ?
-                                item.title + nl + nl + metadata.getNowPlaying() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                                item.title + nl + nl + metadata.getSongTitle() : item.title;
 
                         // One line each for status, current and unique listeners, peak, maximum
                         // and bitrate.
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += nl;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         trackInfoShoutcast += nl;
@@ -565,12 +565,12 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.clearPending();
+                Playlist.validate();
                 // Both callers assign the new list to playlist before calling, so this compares
                 // the service's list with the new one.
-                if ( ! servicePlaylist.matchesObject(playlist) )
+                if ( ! servicePlaylist.isSameInstance(playlist) )
                 {
-                    if ( ! servicePlaylist.matches(newPlaylist))
+                    if ( ! servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's saved index is used only when it is set and still points at
@@ -578,14 +578,14 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                     // new list, first as an item and then by uri. Example: with a service index of
                     // -1 and the playing track at position 2 of the new list, position 2 becomes
                     // current.
-                    if (trackIndex == -1 || ! AudioItem.isSameTrack(servicePlaylist.get(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -595,7 +595,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(trackIndex))
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist at all.
             audioService.setPlaylist(newPlaylist);
@@ -663,7 +663,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon = R.drawable.ic_repeat_black_24dp;
                     repeatMode.setImageDrawable(getResources().getDrawable(repeatIcon));
-                    repeatMode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatMode.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatMode.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
 
@@ -696,7 +696,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             {
                 // Shuffles the service's list only when sameAs says it is not this activity's
                 // list, which was shuffled above.
-                if (playlist == null || ! servicePlaylist.sameAs(playlist))
+                if (playlist == null || ! servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -824,8 +824,8 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                     // nothing or no_track, so a title set by a broadcast is not overwritten.
                     final boolean noTitle = titleView == null || statusText == null || statusText.equals(getString(R.string.no_track));
                     if (noTitle)
-                        setTrackTitle(audioService.getCurrentTitle());
-                    final int curPos = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    final int curPos = audioService.getCurrentPosition();
                     String timeStr;
                     // -1 means the position is unknown, and it shows as 0:00.
                     if (curPos != -1)
@@ -894,7 +894,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
 
     private boolean isOurPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -906,16 +906,16 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
     {
         if (newColor == -1)
         {
-            final int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeRes));
         }
         else
             primaryColor = newColor;
         iconColor = primaryColor;
-        final int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, themeRes), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, themeRes), primaryColor);
 
         final ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null)
@@ -988,7 +988,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
     /**
      * Always stops the blinking and leaves the time label visible.
      */
-    private void toggleTitleBlink()
+    void toggleTitleBlink()
     {
         if (titleBlinker != null && currentTimeView != null)
         {
@@ -1023,7 +1023,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
      * Attaches the adapter or updates it, restores the scroll position, and then handles a pending
      * auto-play once both a playlist and a service exist.
      */
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView == null)
             return;
@@ -1058,11 +1058,11 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             // An explicit track from the launch intent takes precedence over autoPlayPending.
             if (pendingAutoPlayTrack >= 0)
             {
-                final boolean sameAsService = playlist.matches(audioService.getPlaylist());
-                // This reads as isPreparing() || (isPaused() && !sameAsService). Playback starts
-                // if the service is preparing, or if it is paused on another playlist. A service
+                final boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                // This reads as isStopped() || (isPaused() && !sameAsService). Playback starts
+                // if the service is stopped, or if it is paused on another playlist. A service
                 // that is already playing is never interrupted.
-                if (audioService.isPreparing() || audioService.isPaused() && ! sameAsService)
+                if (audioService.isStopped() || audioService.isPaused() && ! sameAsService)
                     playTrackAt(pendingAutoPlayTrack);
                 // The request is used up even when nothing played, so it fires at most once.
                 pendingAutoPlayTrack = -1;
@@ -1072,8 +1072,8 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
 
             if ( autoPlayPending )
             {
-                final boolean sameAsService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && ! sameAsService)
+                final boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && ! sameAsService)
                     playTrackAt(0);
                 autoPlayPending = false;
             }
@@ -1157,7 +1157,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isOurPlaylistPlaying()
-                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.State.Paused)
                 startTitleBlink();
 
             // Establish connection with the current playlist in AudioService.
@@ -1166,13 +1166,13 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if ( playlist.matches(servicePlaylist) )
+                    if ( playlist.isSamePlaylist(servicePlaylist) )
                     {
                         // From here on, playlist and the service's list are the same object.
                         // syncServicePlaylist depends on this through matchesObject.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumeRequested(false);
                         final AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (listAdapter != null)
                             listAdapter.setPlaylist(servicePlaylist);
@@ -1182,7 +1182,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumeRequested(false);
                 }
                 // An explicit track from the intent takes precedence over auto-play from the start
                 // of the list.
@@ -1217,6 +1217,11 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadCache("Audio368133_cache.dat");
+            if (metadataTask != null)
+                metadataTask.cancel(true);
+            metadataTask = new CacheSyncTask();
+            metadataTask.host = Audio368133.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -1258,7 +1263,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null)
                 return;
 
-            final int position = audioService.getPosition();
+            final int position = audioService.getCurrentPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -1284,12 +1289,12 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.evvezo.droid.karaoke.nike.ardila.Audio368133.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio368133_PlaylistManager.class);
         final Playlist.Expander playlistExpander = new Playlist.Expander(this);
-        playlistExpander.key = "Audio368133/playlist_835175_495624_368133";
+        playlistExpander.path = "Audio368133/playlist_835175_495624_368133";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = getClass().getName();
-        Audio368133_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        playlistExpander.activityClassName = getClass().getName();
+        Audio368133_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.PlaylistManager.extra.FILES_RES_ID", R.array.Audio368133_track_files);
         intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio368133_track_titles);
         intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio368133_track_descriptions);
@@ -1306,7 +1311,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 this, Audio368133_PlaylistManager.class);
         intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.PlaylistManager.extra.FILENAME", "Audio368133_playlist.json");
         // The pending playlist must be in place before the service starts.
-        Audio368133_PlaylistManager.setPendingPlaylist(playlist);
+        Audio368133_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1314,11 +1319,11 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
      * If the menu is not built yet, the request is remembered and carried out in
      * onCreateOptionsMenu.
      */
-    private void showRefreshProgress()
+    void showRefreshProgress()
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1328,7 +1333,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1456,7 +1461,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIconRes == -1)
-            appIconRes = AppResources.getIconRes(this);
+            appIconRes = AppInfo.getLabelResId(this);
 
         boolean showFreshTrackInfo = false;
         if (savedInstanceState != null)
@@ -1496,9 +1501,9 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
         // asynchronously and arrives in PlaylistManagerReceiver. With nothing loaded and nothing
         // to expand, it is built from the resource arrays right away. With a playlist already
         // active, only the flags are worked out, and only on a fresh start.
-        if ( ! Audio368133_PlaylistManager.hasActivePlaylist(this))
+        if ( ! Audio368133_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio368133_track_types,
                     R.array.Audio368133_track_files);
             if (playlistExpandable)
@@ -1512,8 +1517,8 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             {
                 final Playlist.Expander playlistExpander = new Playlist.Expander(this);
                 // Same key as in expandPlaylist.
-                playlistExpander.key = "Audio368133/playlist_835175_495624_368133";
-                final Playlist.Expander trackExpander = playlistExpander.withTracks(this,
+                playlistExpander.path = "Audio368133/playlist_835175_495624_368133";
+                final Playlist.Expander trackExpander = playlistExpander.addTracks(this,
                         R.array.Audio368133_track_files,
                         R.array.Audio368133_track_titles,
                         R.array.Audio368133_track_descriptions,
@@ -1521,7 +1526,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = getClass().getName();
+                trackExpander.activityClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -1531,18 +1536,18 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             // After a restore, these flags come from the bundle instead.
             if (savedInstanceState == null)
             {
-                final boolean hasSwitches = Playlist.needsExpansion(this,
+                final boolean hasSwitches = Playlist.isExpandable(this,
                         R.array.Audio368133_track_types,
                         R.array.Audio368133_track_files);
                 playlistExpandable = hasSwitches;
                 needRefreshAction = hasSwitches;
             }
-            if (Audio368133_PlaylistManager.isLoading(this))
+            if (Audio368133_PlaylistManager.isExpanding(this))
                 this.showRefreshProgress();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load (this, (LinearLayout)findViewById (R.id.contentAdLayout));
+        AdHelper.loadContentAd (this, (LinearLayout)findViewById (R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -1578,7 +1583,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.load (this, (LinearLayout)findViewById (R.id.contentAdLayout));
+        AdHelper.loadContentAd (this, (LinearLayout)findViewById (R.id.contentAdLayout));
     }
 
     /**
@@ -1678,8 +1683,8 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.refresh();
-            final PlaylistStatus status = Audio368133_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            final PlaylistStatus status = Audio368133_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -1708,6 +1713,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             final Intent startIntent = new Intent("com.evvezo.droid.karaoke.nike.ardila.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -1765,12 +1771,12 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             if (host.playlist != null && host.cacheService != null)
             {
                 // Connectivity is sampled once, and the whole pass uses these two values.
-                final boolean onWifi = ConnectivityCheck.isWifiConnected();
-                final boolean onWireless = ConnectivityCheck.isMobileConnected();
+                final boolean onWifi = ConnectivityCheck.isStorageAvailable();
+                final boolean onWireless = ConnectivityCheck.isNetworkAvailable();
 
                 if (host.audioService != null)
                 {
-                    final boolean ours = host.playlist.matches(host.audioService.getPlaylist());
+                    final boolean ours = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared with an empty
                     // item, so no row counts as current.
                     final AudioItem currentItem = ours ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -1779,22 +1785,22 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                     // pass early.
                     for (int i = 0; i < size && ! isCancelled(); ++i)
                     {
-                        final AudioItem item = host.playlist.get(i);
+                        final AudioItem item = host.playlist.getItem(i);
                         if (item == null)
                             continue;
                         final String uri = item.uri;
-                        final boolean isCurrentItem = item.matches(currentItem);
+                        final boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if ( host.cacheService.isTracked(uri) )
                         {
                             final CacheItem cached = host.cacheService.getCacheItem(uri);
-                            if (cached.flagged)
+                            if (cached.cached)
                             {
-                                // A downloaded flag survives only on Wi-Fi with the cached file
+                                // A downloaded flag survives only with storage and the cached file
                                 // present. Otherwise it is cleared.
-                                if ( ! (onWifi && host.isCachedFilePresent(cached.filePath)) )
+                                if ( ! (onWifi && host.isCachedFilePresent(cached.fileName)) )
                                 {
-                                    // We're either not on Wifi or the file doesn't exist.
+                                    // We're either without storage or the file doesn't exist.
                                     host.cacheService.setDownloadedFlag(uri, false);
                                     changed = true;
                                 }
@@ -1802,20 +1808,20 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                             else if (cached.status == CacheItem.Status.DOWNLOADED)
                             {
                                 // The download has finished.
-                                if ( onWifi && host.isCachedFilePresent(cached.filePath) )
+                                if ( onWifi && host.isCachedFilePresent(cached.fileName) )
                                     host.cacheService.setDownloadedFlag(uri, true);
                                 else
                                     host.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 changed = true;
                             }
                             final CacheItem.Status itemStatus = cached.status;
-                            // Queued items start downloading only while a mobile connection is up,
+                            // Queued items start downloading only while the network is available,
                             // and only if they are cacheable and not streams. A PLAYING or
                             // STREAMING record goes back to STOPPED once its track is no longer
                             // the current one of this playlist.
                             if (onWireless && itemStatus == CacheItem.Status.QUEUED)
                             {
-                                if (item.isCacheable() && ! item.type.isStream())
+                                if (item.isCacheable() && ! item.type.isLiveStream())
                                     host.cacheService.downloadFile(item.uri);
                             }
                             else if ( (itemStatus == CacheItem.Status.PLAYING ||
@@ -1854,7 +1860,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                     final int size = host.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        final AudioItem item = host.playlist.get(i);
+                        final AudioItem item = host.playlist.getItem(i);
                         if (item == null)
                             continue;
                         final String uri = item.uri;
@@ -1862,12 +1868,12 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                         if ( host.cacheService.isTracked(uri) )
                         {
                             final CacheItem cached = host.cacheService.getCacheItem(uri);
-                            if (cached.flagged)
+                            if (cached.cached)
                             {
                                 // continue skips marking a change for records that need no update.
-                                if ( onWifi && host.isCachedFilePresent(cached.filePath) )
+                                if ( onWifi && host.isCachedFilePresent(cached.fileName) )
                                     continue;
-                                // We're either not on Wifi or the file doesn't exist.
+                                // We're either without storage or the file doesn't exist.
                                 host.cacheService.setDownloadedFlag(uri, false);
                             }
                             else
@@ -1875,7 +1881,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                                 if (cached.status != CacheItem.Status.DOWNLOADED)
                                     continue;
                                 // The download has finished.
-                                if ( onWifi && host.isCachedFilePresent(cached.filePath) )
+                                if ( onWifi && host.isCachedFilePresent(cached.fileName) )
                                     host.cacheService.setDownloadedFlag(uri, true);
                                 else
                                     host.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -1926,12 +1932,12 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 final boolean ours =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes come from preferences and override whatever the loaded list carried.
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode sort = getShuffleMode();
-                final Playlist newPlaylist = Audio368133_PlaylistManager.takeResult();
+                final Playlist newPlaylist = Audio368133_PlaylistManager.getCurrentPlaylist();
                 // With no result there is nothing to install, and the current list stays.
                 if (newPlaylist == null)
                     return;
@@ -1951,7 +1957,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 }
                 updatePlaybackUi();
                 if (audioService != null && isOurPlaylistPlaying()
-                        && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+                        && audioService.getState() == AudioService.State.Paused)
                     startTitleBlink();
             }
             else if ("com.evvezo.droid.karaoke.nike.ardila.Audio368133.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -1965,11 +1971,11 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 final boolean ours =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode sort = getShuffleMode();
-                final Playlist newPlaylist = Audio368133_PlaylistManager.takeResult();
+                final Playlist newPlaylist = Audio368133_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2099,12 +2105,12 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 final String stateStr = intent.getStringExtra("com.evvezo.droid.karaoke.nike.ardila.extra.STATE");
                 intent.getIntExtra("com.evvezo.droid.karaoke.nike.ardila.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
-                final AudioService.PlaybackState playState = AudioService.PlaybackState.valueOf(stateStr);
+                final AudioService.State playState = AudioService.State.valueOf(stateStr);
                 switch (playState)
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         toggleTitleBlink();
                         if (seekBar != null)
@@ -2155,7 +2161,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 // unless no_track is showing.
                 if (titleText == null || titleText.length() == 0)
                     titleText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
                 {
                     if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
                         titleText = "";
@@ -2190,7 +2196,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop ();
-        if (playlistExpandable && ! Audio368133_PlaylistManager.isSaved(this))
+        if (playlistExpandable && ! Audio368133_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (metadataTask != null)
         {
@@ -2200,6 +2206,8 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             // Both flags are reset so onStart binds again.
             serviceBound = false;
             bindRequested = false;
@@ -2288,12 +2296,12 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         };
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(quietListener)
-                        .a(quietCancel)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, quietListener)
+                        .setOnCancelListener(quietCancel)
+                        .create();
                 break;
 
             default:
@@ -2478,33 +2486,19 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio368133$19(this));
                     }
                     return;
                 }
 
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // Don't try to get stream info for HTML pages for which we've already shown "unknown".
                     if (hasNewHtml(item.uri))
                     {
                         // Kept so onSaveInstanceState can restart the lookup after a rotation.
                         pendingItem = item;
-                        final MetadataTask metadataLookup = new MetadataTask(new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        final MetadataTask metadataLookup = new MetadataTask(new Audio368133$16(this, item));
                         currentTask = metadataLookup;
                         metadataLookup.execute(new String[]{item.uri});
                     }
@@ -2514,15 +2508,8 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                final TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfoReady(StreamInfo info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
-                if (item.isLocalAsset())
+                final TrackInfoCallback tagsListener = new Audio368133$17(this, item);
+                if (item.isAsset())
                 {
                     final ArtworkTask artworkTask = new ArtworkTask(tagsListener);
                     currentTask = artworkTask;
@@ -2547,14 +2534,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio368133$18(this, item));
                         }
                     }
                     return;
@@ -2642,7 +2622,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceSource.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2701,11 +2681,11 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
      * position adds nothing.
      */
     @Override
-    public void onCreateTrackMenu (ContextMenu menu, int position)
+    public void onCreateTrackContextMenu (ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            final AudioItem item = playlist.get(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -2723,6 +2703,24 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            if (item != null && item.isCacheable() && ! item.type.isLiveStream())
+            {
+                final boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                if (cacheService != null)
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+                if (current)
+                {
+                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                if (current || cacheService != null)
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cache);
+            }
         }
     }
 
@@ -2744,10 +2742,10 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                final AudioItem audioItem = playlist.get(id);
+                final AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null)
                 {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -2793,12 +2791,12 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        final AudioItem selectedItem = playlist.get(id);
+                        final AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null)
                         {
                             String trackLabel = buildTrackLabel(selectedItem);
                             if (trackLabel.length() == 0)
-                                trackLabel = getString(R.string.listening_to, AppResources.getName(this, appIconRes));
+                                trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, trackLabel);
@@ -2823,8 +2821,8 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist == null)
                     return true;
-                final AudioItem playAndCacheItem = playlist.get(id);
-                if (playAndCacheItem == null || ! playAndCacheItem.isCacheable() || playAndCacheItem.type.isStream())
+                final AudioItem playAndCacheItem = playlist.getItem(id);
+                if (playAndCacheItem == null || ! playAndCacheItem.isCacheable() || playAndCacheItem.type.isLiveStream())
                     return true;
                 // Separate request codes keep the two PendingIntents apart. PendingIntents with
                 // matching intents and the same request code are the same token.
@@ -2838,10 +2836,10 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                     autoPlayIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.PLAYLIST_ID", autoPlayPlaylist.id);
                 autoPlayIntent.putExtra(
                         "com.evvezo.droid.karaoke.nike.ardila.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio368133_PlaylistManager.getKeyPrefix());
+                        Audio368133_PlaylistManager.getActionPrefix());
                 if (autoPlayTitle != null && ! autoPlayTitle.isEmpty())
                     autoPlayIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.TITLE", autoPlayTitle);
-                final Intent loadPlaylistIntent = Audio368133_PlaylistManager.buildLoadIntent(
+                final Intent loadPlaylistIntent = Audio368133_PlaylistManager.createLoadIntent(
                         this,
                         "Audio368133_playlist.json");
                 final int loadRequestId = RequestCodes.next();
@@ -2882,8 +2880,8 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist == null)
                     return true;
-                final AudioItem selectedItem = playlist.get(id);
-                if (selectedItem == null || ! selectedItem.isCacheable() || selectedItem.type.isStream())
+                final AudioItem selectedItem = playlist.getItem(id);
+                if (selectedItem == null || ! selectedItem.isCacheable() || selectedItem.type.isLiveStream())
                     return true;
                 if (cacheService != null)
                     cacheService.downloadFile(selectedItem.uri);
@@ -2902,7 +2900,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null && cacheService != null)
                 {
-                    final AudioItem cancelItem = playlist.get(id);
+                    final AudioItem cancelItem = playlist.getItem(id);
                     if (cancelItem != null)
                         cacheService.cancelDownload(cancelItem.uri);
                 }
@@ -2919,11 +2917,11 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 // Pauses only the track the service is currently on in this playlist. Any other
                 // position does nothing.
                 if ( audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(id) )
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(id) )
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumeRequested(false);
                     final String action = audioService.getPauseAction();
                     intent = new Intent (action, null, this, audioService.getClass());
                     startService (intent);
@@ -2934,11 +2932,11 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             case 17:
             {
                 if ( audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(id) )
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(id) )
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumeRequested(false);
                     final String action = audioService.getStopAction();
                     intent = new Intent (action, null, this, audioService.getClass());
                     startService(intent);
@@ -2953,21 +2951,21 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 if ( audioService != null && playlist != null )
                 {
                     final boolean ours =
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(id);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id);
                     boolean refresh = false;
                     if ( ours )
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.updateProgress(playlist.uriAt(id), 0);
+                            cacheService.updateProgress(playlist.getUri(id), 0);
                         refresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.updateProgress(playlist.uriAt(id), 0);
+                        cacheService.updateProgress(playlist.getUri(id), 0);
                         refresh = true;
                     }
                     if (refresh)
@@ -2984,7 +2982,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    final AudioItem selectedClearItem = playlist.get(id);
+                    final AudioItem selectedClearItem = playlist.getItem(id);
                     if (selectedClearItem != null)
                     {
                         if (cacheService != null)
@@ -3149,12 +3147,12 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 String trackTitle = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    final String curTitle = audioService.getCurrentTitle();
+                    final String curTitle = audioService.getNowPlayingText();
                     // no_track is not treated as a real title.
                     if (curTitle != null && curTitle.length() > 0 && ! curTitle.equals(getString(R.string.no_track)))
                         trackTitle = getString(R.string.listening_to, curTitle);
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri())
+                    if (currentItem != null && currentItem.isUriShareable())
                     {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
@@ -3162,10 +3160,10 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    trackTitle = buildTrackLabel(playlist.getCurrent());
+                    trackTitle = buildTrackLabel(playlist.getCurrentItem());
                 // Falls back to the app's name when there is nothing to share.
                 if (trackTitle.length() == 0)
-                    trackTitle = getString(R.string.listening_to, AppResources.getName(this, appIconRes));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
