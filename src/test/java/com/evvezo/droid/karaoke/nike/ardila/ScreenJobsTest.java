@@ -51,7 +51,7 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (Class<?> screen : new Class<?>[]{Audio368105.class})
+        for (Class<?> screen : new Class<?>[]{Audio368105.class, Audio368133.class})
             screens.add(new Object[]{screen.getSimpleName(), screen});
         return screens;
     }
