@@ -2920,7 +2920,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
 
                 // Update the variables
                 String line = "";
-                // Both null and StreamInfo.none() mean there is no stream metadata.
+                // Both null and StreamInfo.empty() mean there is no stream metadata.
                 if (info != null && info != StreamInfo.empty()) {
                     line = System.getProperty("line.separator");
                     if (info.getSongTitle().length() > 0) {

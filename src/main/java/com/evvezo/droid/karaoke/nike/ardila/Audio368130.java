@@ -1131,7 +1131,7 @@ public class Audio368130
         SharedPreferences prefs = getPrefs();
         Playlist.RepeatMode repeat = null;
         if (prefs != null) {
-            // A missing key yields OFF. The stored string must be a Repeat constant name, because
+            // A missing key yields OFF. The stored string must be a RepeatMode constant name, because
             // valueOf throws IllegalArgumentException otherwise.
             repeat = Playlist.RepeatMode.valueOf(
                     prefs.getString(
@@ -1295,7 +1295,7 @@ public class Audio368130
 
                     String time;
                     int timePosition = audioService.getCurrentPosition();
-                    // getPosition and getDuration return -1 when unknown, and both times then show
+                    // getCurrentPosition and getDuration return -1 when unknown, and both times then show
                     // 0:00.
                     if (timePosition != -1) {
                         seekBar.setProgress(timePosition);

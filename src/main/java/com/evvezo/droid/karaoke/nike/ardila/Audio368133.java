@@ -694,7 +694,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // Shuffles the service's list only when sameAs says it is not this activity's
+                // Shuffles the service's list only when hasSameOrder says it is not this activity's
                 // list, which was shuffled above.
                 if (playlist == null || ! servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
@@ -1169,7 +1169,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                     if ( playlist.isSamePlaylist(servicePlaylist) )
                     {
                         // From here on, playlist and the service's list are the same object.
-                        // syncServicePlaylist depends on this through matchesObject.
+                        // syncServicePlaylist depends on this through isSameInstance.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setResumeRequested(false);
@@ -1281,7 +1281,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The playlist template goes through a static slot before the intent starts. The manager
-     * broadcasts PLAYLIST_EXPANDED, and the receiver collects the result with takeResult. Progress
+     * broadcasts PLAYLIST_EXPANDED, and the receiver collects the result with getCurrentPlaylist. Progress
      * shows until then.
      */
     private void expandPlaylist()
@@ -1917,7 +1917,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Receives the results of load, expand and save requests. The playlist itself is not in the
-     * broadcast; it is collected with Audio368133_PlaylistManager.takeResult.
+     * broadcast; it is collected with Audio368133_PlaylistManager.getCurrentPlaylist.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -2726,7 +2726,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu items carry the action in their group id and the track position in their item id;
-     * see onCreateTrackMenu. Cases that return early skip the analytics calls at the end. Those
+     * see onCreateTrackContextMenu. Cases that return early skip the analytics calls at the end. Those
      * that break, which are 11, 14 and 15, reach them.
      */
     @Override
