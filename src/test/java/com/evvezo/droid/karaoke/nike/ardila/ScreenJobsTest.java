@@ -59,7 +59,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
         for (Class<?> screen : new Class<?>[]{Audio368105.class, Audio368109.class, Audio368121.class,
-                Audio368130.class, Audio368624.class})
+                Audio368130.class, Audio368133.class, Audio368624.class})
             screens.add(new Object[]{screen.getSimpleName(), screen});
         return screens;
     }
