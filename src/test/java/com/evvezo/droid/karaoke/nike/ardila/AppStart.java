@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +26,7 @@ public class AppStart {
     public void start() throws Exception {
         AppHost host = new AppHost();
         Activity launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView screens = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        ListView screens = AppHost.screens(launcher);
         System.out.println(launcher.getTitle());
         for (int i = 0; i < screens.getCount(); i++)
             System.out.println("  " + screens.getItemAtPosition(i));
@@ -47,10 +46,7 @@ public class AppStart {
         host.settle();
         System.out.println();
         System.out.println(screen.getTitle());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        RecyclerView list = AppHost.trackList(screen);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             System.out.println("  " + ((TextView) row.findViewById(R.id.row_title)).getText() + " - "

@@ -24,7 +24,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -96,11 +95,7 @@ public class ScreenJobsTest {
     }
 
     private RecyclerView list() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list;
+        return AppHost.trackList(screen);
     }
 
     private View row(int index) {
@@ -153,7 +148,7 @@ public class ScreenJobsTest {
     @Test
     public void launcherListsTheScreensAndOpensThisOne() {
         Activity launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView screens = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        ListView screens = AppHost.screens(launcher);
         assertEquals(6, screens.getCount());
         int position = Arrays.asList("Audio368105", "Audio368109", "Audio368121", "Audio368130", "Audio368133",
                 "Audio368624").indexOf(name);
