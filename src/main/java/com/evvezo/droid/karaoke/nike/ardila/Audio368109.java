@@ -3045,24 +3045,7 @@ public class Audio368109 extends AndromoActivity implements
                 int titleId = R.string.audio_context_menu_share;
                 menu.add(contextMenuId, trackIndex, 0, titleId);
             }
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(trackIndex);
-                menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
-                if (cacheService != null) {
-                    menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                }
-                menu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
-                if (current) {
-                    menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
-                    menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
-                }
-                if (current || cacheService != null) {
-                    menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
-                }
-                menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_cache);
-            }
+            AudioListAdapter.addCacheMenuItems(menu, trackIndex, item, playlist, audioService, cacheService != null);
         }
     }
 

@@ -1620,24 +1620,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
             }
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                boolean current = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                        && this.playlist.isCurrentIndex(itemIndex);
-                menu.add(11, itemIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                menu.add(12, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
-                if (this.audioCacheService != null) {
-                    menu.add(13, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                }
-                menu.add(14, itemIndex, Menu.NONE, R.string.audio_context_menu_play);
-                if (current) {
-                    menu.add(16, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
-                    menu.add(17, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
-                }
-                if (current || this.audioCacheService != null) {
-                    menu.add(18, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
-                }
-                menu.add(19, itemIndex, Menu.NONE, R.string.audio_context_menu_delete_cache);
-            }
+            AudioListAdapter.addCacheMenuItems(menu, itemIndex, item, this.playlist, this.audioService, this.audioCacheService != null);
         }
     }
 

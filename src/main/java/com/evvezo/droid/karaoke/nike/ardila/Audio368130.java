@@ -2005,24 +2005,7 @@ public class Audio368130
                         index, 0,
                         R.string.audio_context_menu_share);
             }
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(index);
-                menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
-                if (cacheService != null) {
-                    menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                }
-                menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
-                if (current) {
-                    menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
-                    menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
-                }
-                if (current || cacheService != null) {
-                    menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
-                }
-                menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_cache);
-            }
+            AudioListAdapter.addCacheMenuItems(menu, index, item, playlist, audioService, cacheService != null);
         }
     }
 

@@ -2703,24 +2703,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
-            if (item != null && item.isCacheable() && ! item.type.isLiveStream())
-            {
-                final boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position);
-                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
-                if (cacheService != null)
-                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
-                if (current)
-                {
-                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
-                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
-                }
-                if (current || cacheService != null)
-                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
-                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cache);
-            }
+            AudioListAdapter.addCacheMenuItems(menu, position, item, playlist, audioService, cacheService != null);
         }
     }
 

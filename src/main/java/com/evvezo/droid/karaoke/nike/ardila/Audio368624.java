@@ -1100,24 +1100,7 @@ public class Audio368624 extends AndromoActivity
         menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
         menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         menu.add(4, index, 0, R.string.audio_context_menu_share);
-        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isCurrentIndex(index);
-            menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
-            menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
-            if (cacheService != null) {
-                menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
-            }
-            menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
-            if (current) {
-                menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
-                menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
-            }
-            if (current || cacheService != null) {
-                menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
-            }
-            menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_cache);
-        }
+        AudioListAdapter.addCacheMenuItems(menu, index, item, playlist, audioService, cacheService != null);
     }
 
     /** An AudioCacheService start intent, for when the cache service is not bound. */

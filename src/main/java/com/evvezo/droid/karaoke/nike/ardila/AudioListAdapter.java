@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,6 +21,33 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
     public interface ContextMenuCreator {
         void onCreateTrackContextMenu(ContextMenu menu, int index);
+    }
+
+    /**
+     * Adds the cache items (groups 11 to 19) of a track's context menu; each shows when its handler
+     * would act: a cacheable track that is not live, a bound cache service, or this track playing.
+     */
+    public static void addCacheMenuItems(ContextMenu menu, int index, AudioItem item, Playlist playlist,
+                                         AudioService audioService, boolean cacheBound) {
+        if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
+            return;
+        }
+        boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(index);
+        menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+        menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+        if (cacheBound) {
+            menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+        if (current) {
+            menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+        }
+        if (current || cacheBound) {
+            menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
+        }
+        menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_cache);
     }
 
     private final LayoutInflater inflater;
