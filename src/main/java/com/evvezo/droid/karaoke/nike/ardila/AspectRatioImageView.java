@@ -77,7 +77,7 @@ public class AspectRatioImageView extends ImageView {
         // padding, bounds the content. Example: an ancestor 400 wide with ratio 0.5 and padding 20
         // gives a width cap of 180.
         if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View v = (View) getParent();
+            View v = getParent() instanceof View ? (View) getParent() : null;
             while (v != null) {
                 if (v.getId() == parentViewId) {
                     ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -97,7 +97,7 @@ public class AspectRatioImageView extends ImageView {
                     // params.
                     break;
                 }
-                v = (View) v.getParent();
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
             }
         }
 

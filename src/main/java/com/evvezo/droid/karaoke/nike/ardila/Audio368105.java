@@ -1512,7 +1512,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service
-        if (serviceBound == true) {
+        if ((serviceBound == true) || (serviceBindRequested == true)) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             cacheBound = false;

@@ -2651,7 +2651,7 @@ public class Audio368109 extends AndromoActivity implements
 			            trackInfoTask = artworkTask;
 				        try {
 					        String audioFileName = item.uri;
-					        String audioFolder = playlist.folder;
+					        String audioFolder = playlist != null ? playlist.folder : null;
                             final String assetPath;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetPath = audioFolder + "/" + audioFileName;
@@ -3251,7 +3251,7 @@ public class Audio368109 extends AndromoActivity implements
 	        cacheSyncTask = null;
 	    }
 
-	    if (serviceBound) {
+	    if (serviceBound || bindRequested) {
 	        unbindService(playlistConnection);
 	        unbindService(cacheConnection);
 	        cacheBound = false;

@@ -307,6 +307,7 @@ public class Audio368109_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, curr_playlist.id);
+						return;
 					}
 					else if (curr_playlist != null) {
 						final Resources res = getResources();

@@ -1235,7 +1235,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                             // Asset tracks live under the playlist's folder inside the APK assets.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3". A
                             // null or empty folder leaves the uri unchanged.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (!(folder == null || "".equals(folder))) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1494,7 +1494,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.audioServiceConnection);
             unbindService(this.cacheServiceConnection);
             this.cacheBound = false;

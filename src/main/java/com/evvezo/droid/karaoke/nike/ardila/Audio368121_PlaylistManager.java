@@ -289,6 +289,7 @@ public class Audio368121_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					}
 					else if (loaded != null) {
 						Resources r = getResources();

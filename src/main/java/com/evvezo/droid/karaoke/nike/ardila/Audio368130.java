@@ -3127,7 +3127,7 @@ public class Audio368130
                         String path = item.uri;
                         // Asset paths are prefixed with the playlist's folder when it has one.
                         // Example: folder "tracks" and URI "a.mp3" open "tracks/a.mp3".
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             path = assetFolder + "/" + path;
                         }
@@ -3428,7 +3428,7 @@ public class Audio368130
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheServiceConnection);
             cacheBound = false;

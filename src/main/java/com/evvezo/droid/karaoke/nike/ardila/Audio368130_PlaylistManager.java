@@ -347,6 +347,7 @@ public class Audio368130_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, oldPlaylist.id);
+                    return;
                 } else if (null != oldPlaylist) {
                     Resources r = getResources();
                     if (null != r) {

@@ -2203,7 +2203,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             unbindService(cacheConnection);
@@ -2516,7 +2516,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         final String fileUri = item.uri;
-                        final String folderName = playlist.folder;
+                        final String folderName = playlist != null ? playlist.folder : null;
                         // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". With a
                         // null or empty folder the uri is used alone.
                         final String trackPath = folderName != null && ! "".equals(folderName) ?

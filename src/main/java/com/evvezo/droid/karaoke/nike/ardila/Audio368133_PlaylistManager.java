@@ -406,6 +406,7 @@ public class Audio368133_PlaylistManager extends IntentService
 					{
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
 					}
                     else if (current != null)
 					{

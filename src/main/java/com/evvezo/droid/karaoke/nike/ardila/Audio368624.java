@@ -1053,7 +1053,7 @@ public class Audio368624 extends AndromoActivity
                 if (item.isAsset()) {
                     ArtworkTask task = new ArtworkTask(callback);
                     pendingTask = task;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     try {
                         task.execute(getAssets().openFd(
                                 folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri));
@@ -1513,7 +1513,7 @@ public class Audio368624 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;

@@ -434,9 +434,9 @@ public class Audio368624_PlaylistManager extends IntentService {
                     }                    
                     
                     if(cancelled) {
-                        // Reported here, then again by the checks below.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, source.id);
+                        return;
                     } else if(source != null) {
                         Resources res = getResources();
                         

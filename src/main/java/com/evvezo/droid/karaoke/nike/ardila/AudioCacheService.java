@@ -854,6 +854,13 @@ public void onDestroy()
 		cacheMap.statusListener = null;
 		cacheMap.deleteListener = null;
 	}
+	// The maps of earlier files stay registered as well.
+	if (caches != null)
+		for (AudioCacheMap map : caches.values())
+			if (map.statusListener == statusListener) {
+				map.statusListener = null;
+				map.deleteListener = null;
+			}
 	cacheMap = null;
 
 	super.onDestroy();
@@ -1133,7 +1140,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 						Intent outbound = new Intent();
 						outbound.setAction(ACTION);
 						outbound.addCategory(Intent.CATEGORY_DEFAULT);
-						outbound.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.FILE", errorMessage);
+						outbound.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.ERROR_MESSAGE", errorMessage);
+						outbound.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.FILE", fromUri);
 						AudioCacheService.this.broadcastManager.sendBroadcast(outbound);
 					}
 					else

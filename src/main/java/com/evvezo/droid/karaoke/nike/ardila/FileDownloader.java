@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super(FileDownloader.class.getSimpleName());
@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
          * Set by onStartCommand or onDestroy. Once it is true, progress broadcasts stop and
          * onProgress returns true to DownloadUtils.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -2,6 +2,8 @@ package com.evvezo.droid.karaoke.nike.ardila;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +130,9 @@ public class AudioCacheServiceTest {
         run(AudioCacheLoader.class);
         assertTrue(cache.isDownloaded(uri));
         assertEquals(file.getPath(), cache.getFilePath(uri));
+        // A track already cached needs no download notification.
+        start("DOWNLOAD", uri, null);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -194,6 +199,8 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", uri, null);
         run(FileDownloader.class);
         assertEquals(List.of("AudioCache.broadcast.ERROR"), actions());
+        assertEquals(uri, broadcasts.get(0).getStringExtra(X + "extra.FILE"));
+        assertNotNull(broadcasts.get(0).getStringExtra(X + "extra.ERROR_MESSAGE"));
         assertFalse(cache.isDownloaded(uri));
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(uri).status);
     }

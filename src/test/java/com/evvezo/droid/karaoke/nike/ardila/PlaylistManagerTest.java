@@ -91,19 +91,23 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_LOADING", unnamed.getStringExtra(EXTRA + "STATUS"));
     }
 
-    @Test
-    public void expandFetchesThePlaylistEntryAndSavesTheResult() throws Exception {
-        DefaultMediaHost.start();
+    private Intent expand09() {
         Playlist.Expander skeleton = new Playlist.Expander(context);
         skeleton.path = "Audio368109/p";
         Audio368109_PlaylistManager.setCurrentPlaylist(skeleton.build());
-        Intent expand = new Intent(PM09 + "action.EXPAND", null, context, Audio368109_PlaylistManager.class)
+        return new Intent(PM09 + "action.EXPAND", null, context, Audio368109_PlaylistManager.class)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio368109_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio368109_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio368109_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio368109_track_types)
                 .putExtra(EXTRA + "FILENAME", "expanded.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    @Test
+    public void expandFetchesThePlaylistEntryAndSavesTheResult() throws Exception {
+        DefaultMediaHost.start();
+        Intent expand = expand09();
         Robolectric.buildService(Audio368109_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -115,5 +119,17 @@ public class PlaylistManagerTest {
         assertEquals(6, saved.size());
         assertEquals("List Song 2", saved.getItem(5).title);
         assertTrue(saved.getItem(5).isCacheable());
+    }
+
+    @Test
+    public void expandAfterACancelIsReportedCancelledOnce() {
+        Intent expand = expand09();
+        Audio368109_PlaylistManager manager = Robolectric.buildService(Audio368109_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(PM09 + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio368109_PlaylistManager.readStatus(context));
     }
 }

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -226,6 +228,23 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void trackInfoBeingFetchedOutlivesARotation() {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        pickTrackOption(0, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        screen = Robolectric.buildActivity(screenClass).setup(state).get();
+        // Android shows the progress dialog again at once, before the new screen has its playlist.
+        screen.showDialog(3);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        fetches.forEach(Runnable::run);
+        host.settle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(expected().getItem(0).title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
     public void trackInfoOfTheStreamShowsItsStatusPage() {
         pickTrackOption(indexOfType(AudioItem.TrackType.STREAM), R.string.audio_context_menu_track_info);
         host.settle();
@@ -303,6 +322,7 @@ public class ScreenJobsTest {
         host.settle();
         // A queued download is not stopped by a cancel (the downloader sees it only while busy).
         assertTrue(host.cacheService.isDownloaded(uri));
+        assertEquals(CacheItem.Status.DOWNLOADED, host.cacheService.getCacheItem(uri).status);
         File file = new File(host.cacheService.getFilePath(uri));
         assertTrue(file.exists());
         pickTrackOption(remote, R.string.audio_context_menu_delete_cache);
