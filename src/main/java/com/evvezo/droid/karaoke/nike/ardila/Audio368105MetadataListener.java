@@ -1,7 +1,7 @@
 package com.evvezo.droid.karaoke.nike.ardila;
 
 /**
- * Only error codes -3 and -1 keep the returned HTML on the activity; other errors are dropped.
+ * Only error codes -3 and -1 keep the stream URI on the activity as lastBadHtml; other errors are dropped.
  */
 final class Audio368105MetadataListener implements MetadataTask.Listener {
 
@@ -19,9 +19,9 @@ final class Audio368105MetadataListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String badHtml, int error) {
-        if (error == -3 || error == -1) {
-            audio.lastBadHtml = badHtml;
+    public final void onError(String uri, int code) {
+        if (code == -3 || code == -1) {
+            audio.lastBadHtml = uri;
         }
     }
 }

@@ -1217,7 +1217,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                         // instead.
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new Audio368121$16(this, item));
+                            MetadataTask metadataTask = new MetadataTask(new Audio368121MetadataListener(this, item));
                             this.currentTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                             return;
@@ -1226,7 +1226,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = item;
-                    TrackInfoCallback li = new Audio368121$17(this, item);
+                    TrackInfoCallback li = new Audio368121TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         ArtworkTask artworkTask = new ArtworkTask(li);
                         this.currentTask = artworkTask;
@@ -1251,7 +1251,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                                 // directly, because this still runs inside onPrepareDialog for
                                 // that same dialog. The item's own title and description are
                                 // shown instead.
-                                this.handler.post(new Audio368121$18(this, item));
+                                this.handler.post(new Audio368121FallbackRunnable(this, item));
                                 return;
                             }
                             return;
@@ -1266,7 +1266,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 // recreation. The progress dialog is dismissed on the next loop pass instead of
                 // hanging.
                 if (this.handler != null) {
-                    this.handler.post(new Audio368121$19(this));
+                    this.handler.post(new Audio368121ErrorRunnable(this));
                     return;
                 }
                 return;

@@ -2486,7 +2486,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio368133$19(this));
+                        handler.post(new Audio368133ErrorRunnable(this));
                     }
                     return;
                 }
@@ -2498,7 +2498,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                     {
                         // Kept so onSaveInstanceState can restart the lookup after a rotation.
                         pendingItem = item;
-                        final MetadataTask metadataLookup = new MetadataTask(new Audio368133$16(this, item));
+                        final MetadataTask metadataLookup = new MetadataTask(new Audio368133MetadataListener(this, item));
                         currentTask = metadataLookup;
                         metadataLookup.execute(new String[]{item.uri});
                     }
@@ -2508,7 +2508,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                final TrackInfoCallback tagsListener = new Audio368133$17(this, item);
+                final TrackInfoCallback tagsListener = new Audio368133TrackInfoCallback(this, item);
                 if (item.isAsset())
                 {
                     final ArtworkTask artworkTask = new ArtworkTask(tagsListener);
@@ -2534,7 +2534,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio368133$18(this, item));
+                            handler.post(new Audio368133FallbackRunnable(this, item));
                         }
                     }
                     return;

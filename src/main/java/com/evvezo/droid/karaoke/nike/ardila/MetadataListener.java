@@ -21,16 +21,16 @@ final class MetadataListener implements MetadataTask.Listener
 	}
 
 	@Override
-	public final void onError(String message, int data)
+	public final void onError(String uri, int code)
 	{
-	    // Only codes -3 and -1 keep the message, in lastBadHtml. Every other code is dropped
+	    // Only codes -3 and -1 keep the stream URI, in lastBadHtml. Every other code is dropped
 	    // without any effect.
-	    switch (data) 
+	    switch (code) 
 	    {
         case -3:
         case -1:
-			// only these error codes keep the message
-			audio.lastBadHtml = message;
+			// only these error codes keep the URI
+			audio.lastBadHtml = uri;
 			break;
 
         default:

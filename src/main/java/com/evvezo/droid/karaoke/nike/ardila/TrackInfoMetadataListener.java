@@ -11,16 +11,16 @@ final class TrackInfoMetadataListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
-        activity.showTrackInfo(item, streaminfo);
+    public final void onStreamInfo(StreamInfo info) {
+        activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML. Any other code is dropped without
+    public final void onError(String uri, int errorCode) {
+        // Only error codes -3 and -1 keep the stream URI. Any other code is dropped without
         // action.
         if (errorCode == -3 || errorCode == -1) {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = uri;
         }
     }
 }

@@ -12,7 +12,6 @@ final class UnableToGetInfoToast implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // The duration value 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

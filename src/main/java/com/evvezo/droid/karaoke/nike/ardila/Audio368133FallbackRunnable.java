@@ -1,10 +1,10 @@
 package com.evvezo.droid.karaoke.nike.ardila;
 
-final class Audio368133$18 implements Runnable {
+final class Audio368133FallbackRunnable implements Runnable {
     final Audio368133 outer;
     final AudioItem item;
 
-    Audio368133$18(Audio368133 audio, AudioItem audioItem) {
+    Audio368133FallbackRunnable(Audio368133 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

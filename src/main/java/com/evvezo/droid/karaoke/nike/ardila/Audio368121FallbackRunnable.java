@@ -1,11 +1,11 @@
 package com.evvezo.droid.karaoke.nike.ardila;
 
-final class Audio368121$18
+final class Audio368121FallbackRunnable
 implements Runnable {
 
-  Audio368121$18(Audio368121 audio, AudioItem audioitem) {
+  Audio368121FallbackRunnable(Audio368121 audio, AudioItem item) {
     owner = audio;
-    track = audioitem;
+    track = item;
   }
 
   @Override

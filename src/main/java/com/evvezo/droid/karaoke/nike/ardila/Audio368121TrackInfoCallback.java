@@ -1,24 +1,24 @@
 package com.evvezo.droid.karaoke.nike.ardila;
 
-final class Audio368121$17
+final class Audio368121TrackInfoCallback
 implements TrackInfoCallback {
 
-  Audio368121$17(Audio368121 audio, AudioItem audioitem) {
+  Audio368121TrackInfoCallback(Audio368121 audio, AudioItem item) {
     owner = audio;
-    track = audioitem;
+    track = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo) {
+  public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 shows the collected fields.
     owner.removeDialog(3);
     owner.stopBlinking();
     owner.trackInfoTitle = track.title;
-    // A null trackinfo leaves artist, album and year empty, as in Audio368121$18.
-    if (trackinfo != null) {
-      owner.trackInfoArtist = trackinfo.artist;
-      owner.trackInfoAlbum = trackinfo.album;
-      owner.trackInfoYear = trackinfo.year;
+    // A null info leaves artist, album and year empty, as in Audio368121FallbackRunnable.
+    if (info != null) {
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
     } else {
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";

@@ -1,10 +1,10 @@
 package com.evvezo.droid.karaoke.nike.ardila;
 
-final class Audio368133$17 implements TrackInfoCallback {
+final class Audio368133TrackInfoCallback implements TrackInfoCallback {
     final Audio368133 outer;
     final AudioItem item;
 
-    Audio368133$17(Audio368133 audio, AudioItem audioItem) {
+    Audio368133TrackInfoCallback(Audio368133 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
