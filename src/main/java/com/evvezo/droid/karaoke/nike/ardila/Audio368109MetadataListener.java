@@ -1,7 +1,8 @@
 package com.evvezo.droid.karaoke.nike.ardila;
 
 /**
- * Only error codes -3 and -1 keep the stream URI on the activity as lastBadHtml; other errors are dropped.
+ * Only error codes -3 and -1 keep the stream URI on the activity as lastBadHtml; other errors are
+ * dropped.
  */
 final class Audio368109MetadataListener implements MetadataTask.Listener {
 
@@ -20,7 +21,7 @@ final class Audio368109MetadataListener implements MetadataTask.Listener {
 
     @Override
     public final void onError(String uri, int code) {
-        if (code == -3 || code == -1) {
+        if (code == MetadataTask.ERROR_HTML || code == MetadataTask.ERROR_NO_STATUS) {
             audio.lastBadHtml = uri;
         }
     }

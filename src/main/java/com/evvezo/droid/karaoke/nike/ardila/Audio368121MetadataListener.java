@@ -19,8 +19,8 @@ implements MetadataTask.Listener {
     switch (code) {
     default:
       return;
-    case -3: 
-    case -1: 
+    case MetadataTask.ERROR_HTML:
+    case MetadataTask.ERROR_NO_STATUS:
       owner.lastBadHtml = uri;
       return;
     }

@@ -17,7 +17,7 @@ final class Audio368133MetadataListener implements MetadataTask.Listener {
     @Override
     public final void onError(String uri, int code) {
         // Only codes -3 and -1 keep the stream URI. All other error codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == MetadataTask.ERROR_HTML || code == MetadataTask.ERROR_NO_STATUS) {
             // Remember it.
             outer.lastBadHtml = uri;
         }

@@ -27,8 +27,8 @@ final class MetadataListener implements MetadataTask.Listener
 	    // without any effect.
 	    switch (code) 
 	    {
-        case -3:
-        case -1:
+        case MetadataTask.ERROR_HTML:
+        case MetadataTask.ERROR_NO_STATUS:
 			// only these error codes keep the URI
 			audio.lastBadHtml = uri;
 			break;

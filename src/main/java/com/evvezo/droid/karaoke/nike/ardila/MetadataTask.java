@@ -13,11 +13,11 @@ import java.net.URL;
  */
 public class MetadataTask extends TrackInfoTask<String, StreamInfo> {
     /** Page fetched, but it holds no status line (not Shoutcast v1). */
-    private static final int ERROR_NO_STATUS = -1;
+    static final int ERROR_NO_STATUS = -1;
     /** Connect, read or timeout failure. */
     private static final int ERROR_IO = -2;
     /** HTTP status other than 200, or non-numeric fields. */
-    private static final int ERROR_HTML = -3;
+    static final int ERROR_HTML = -3;
 
     private static final String USER_AGENT =
             "Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";

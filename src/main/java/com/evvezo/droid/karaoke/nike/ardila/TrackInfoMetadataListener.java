@@ -19,7 +19,7 @@ final class TrackInfoMetadataListener implements MetadataTask.Listener {
     public final void onError(String uri, int errorCode) {
         // Only error codes -3 and -1 keep the stream URI. Any other code is dropped without
         // action.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataTask.ERROR_HTML || errorCode == MetadataTask.ERROR_NO_STATUS) {
             activity.lastBadHtml = uri;
         }
     }
