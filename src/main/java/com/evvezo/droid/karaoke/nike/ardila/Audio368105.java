@@ -69,8 +69,8 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_SET_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     // Dialog IDs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_FOR_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_FOR_METADATA = 3;
     // Member variables
     private static boolean flagEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -228,8 +228,8 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
         } else if (viewId == R.id.pause) {
             // Pause
             if (audioService != null) {
-                Intent playpauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(playpauseIntent);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         } else if (viewId == R.id.stop) {
             // Stop
@@ -950,13 +950,13 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && (title.equals(getString(R.string.no_track)) == false)) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // Remote tracks add their URI after the text.
-                    if ((item2 != null) && (item2.isUriShareable())) {
+                    if ((currentItem != null) && (currentItem.isUriShareable())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // With no prepared player, the current playlist item is described instead.
@@ -987,8 +987,8 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1049,7 +1049,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                 // Get and show/hide the UI elements as needed
                 View header = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView text2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView sectionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1057,9 +1057,9 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (text2 != null) {
-                        text2.setText(trackInfoArtist);
-                        text2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoArtist);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) {
@@ -1068,13 +1068,13 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (text2 != null) {
-                        text2.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
                 header = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1082,9 +1082,9 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (text2 != null) {
-                        text2.setText(trackInfoAlbum);
-                        text2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoAlbum);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) {
@@ -1093,13 +1093,13 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (text2 != null) {
-                        text2.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
                 header = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1107,9 +1107,9 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (text2 != null) {
-                        text2.setText(trackInfoYear);
-                        text2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoYear);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) {
@@ -1118,13 +1118,13 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (text2 != null) {
-                        text2.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1132,9 +1132,9 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (text2 != null) {
-                        text2.setText(trackInfoShoutcast);
-                        text2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoShoutcast);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) {
@@ -1143,13 +1143,13 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (text2 != null) {
-                        text2.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
                 header = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1157,9 +1157,9 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (text2 != null) {
-                        text2.setText(trackInfoDescription);
-                        text2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoDescription);
+                        sectionText.setVisibility(View.VISIBLE);
                     } else {
                         // Without the description view, the scroll restore is skipped as well.
                         return;
@@ -1183,8 +1183,8 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (text2 != null) {
-                        text2.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1744,19 +1744,19 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             // We already have permission, so just run the action
-            int rt = RingtoneManager.TYPE_RINGTONE;
+            int soundType = RingtoneManager.TYPE_RINGTONE;
             switch (requestType) {
                 case REQUEST_SET_RINGTONE:
-                    rt = RingtoneManager.TYPE_RINGTONE;
-                    setAsSound(pendingTrackIndex, rt);
+                    soundType = RingtoneManager.TYPE_RINGTONE;
+                    setAsSound(pendingTrackIndex, soundType);
                     break;
                 case REQUEST_SET_NOTIFICATION:
-                    rt = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsSound(pendingTrackIndex, rt);
+                    soundType = RingtoneManager.TYPE_NOTIFICATION;
+                    setAsSound(pendingTrackIndex, soundType);
                     break;
                 case REQUEST_SET_ALARM:
-                    rt = RingtoneManager.TYPE_ALARM;
-                    setAsSound(pendingTrackIndex, rt);
+                    soundType = RingtoneManager.TYPE_ALARM;
+                    setAsSound(pendingTrackIndex, soundType);
                     break;
             }
             pendingRequestType = -1;
@@ -1900,7 +1900,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Update the service binding flags
             serviceBound = false;
         }
@@ -1931,7 +1931,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Update the service binding flags
             cacheBound = false;
             cacheListener = null;
@@ -2107,8 +2107,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // True only with a bound service that holds the same playlist as this activity; whether it
         // is playing is not checked.
-        boolean isPlaying = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-        return isPlaying;
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2538,7 +2537,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         // The current index has already moved even when this returns early, for instance before
         // the service is bound or when the adapter has no item at index.
@@ -2634,10 +2633,9 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                 // those.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String name = getString(resId);
 
         // Return the name
-        return name;
+        return getString(resId);
     }
 
     /**
@@ -3335,7 +3333,7 @@ public class Audio368105 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

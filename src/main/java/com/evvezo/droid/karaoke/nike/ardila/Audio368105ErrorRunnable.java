@@ -3,7 +3,7 @@ package com.evvezo.droid.karaoke.nike.ardila;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ * Closes the wait dialog and shows a long toast saying track info is unavailable.
  */
 final class Audio368105ErrorRunnable implements Runnable {
 
@@ -15,7 +15,7 @@ final class Audio368105ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio368105.DIALOG_WAIT_FOR_METADATA);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

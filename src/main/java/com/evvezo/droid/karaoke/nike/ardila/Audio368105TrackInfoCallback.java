@@ -1,8 +1,8 @@
 package com.evvezo.droid.karaoke.nike.ardila;
 
 /**
- * Fills the track-info fields and shows dialog 2. With null info, artist, album and year become
- * empty, so values from an earlier track do not remain.
+ * Fills the track-info fields and shows the track-info dialog. With null info, artist, album and
+ * year become empty, so values from an earlier track do not remain.
  */
 final class Audio368105TrackInfoCallback implements TrackInfoCallback {
 
@@ -16,7 +16,7 @@ final class Audio368105TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio368105.DIALOG_WAIT_FOR_METADATA);
         audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -35,6 +35,6 @@ final class Audio368105TrackInfoCallback implements TrackInfoCallback {
         // Here the refresh action is updated after the fields are set, while the fallback
         // updates it first.
         audio.updateRefreshAction();
-        audio.showDialog(2);
+        audio.showDialog(Audio368105.DIALOG_TRACK_INFO);
     }
 }

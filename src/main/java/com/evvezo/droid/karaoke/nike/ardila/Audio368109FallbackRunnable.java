@@ -1,8 +1,8 @@
 package com.evvezo.droid.karaoke.nike.ardila;
 
 /**
- * Shows dialog 2 using only the item's title and description. Every other field is cleared so
- * nothing from an earlier track shows.
+ * Shows the track-info dialog using only the item's title and description. Every other field is
+ * cleared so nothing from an earlier track shows.
  */
 final class Audio368109FallbackRunnable implements Runnable {
 
@@ -16,7 +16,7 @@ final class Audio368109FallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio368109.DIALOG_GETTING_TRACK_INFO);
         audio.stopBlink();
         audio.startRefresh();
         audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio368109FallbackRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshAdapter();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio368109.DIALOG_SHOW_TRACK_INFO);
     }
 }

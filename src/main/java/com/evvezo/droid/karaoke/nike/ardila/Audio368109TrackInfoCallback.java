@@ -1,8 +1,8 @@
 package com.evvezo.droid.karaoke.nike.ardila;
 
 /**
- * Fills the track-info fields and shows dialog 2. With null info, artist, album and year become
- * empty, so values from an earlier track do not remain.
+ * Fills the track-info fields and shows the track-info dialog. With null info, artist, album and
+ * year become empty, so values from an earlier track do not remain.
  */
 final class Audio368109TrackInfoCallback implements TrackInfoCallback {
 
@@ -16,7 +16,7 @@ final class Audio368109TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio368109.DIALOG_GETTING_TRACK_INFO);
         audio.stopBlink();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -34,6 +34,6 @@ final class Audio368109TrackInfoCallback implements TrackInfoCallback {
         audio.showingTrackInfo = true;
         // Here the refresh starts after the fields are set, while the fallback starts it first.
         audio.startRefresh();
-        audio.showDialog(2);
+        audio.showDialog(Audio368109.DIALOG_SHOW_TRACK_INFO);
     }
 }
