@@ -552,8 +552,8 @@ public class Audio368109 extends AndromoActivity implements
 
 	        if (activity.playlist != null && activity.cacheService != null) {
 		
-	            boolean offlineMode = ConnectivityCheck.isStorageAvailable();
-	            boolean airplaneMode = ConnectivityCheck.isNetworkAvailable();
+	            boolean storageAvailable = ConnectivityCheck.isStorageAvailable();
+	            boolean networkAvailable = ConnectivityCheck.isNetworkAvailable();
 
 	            if (activity.audioService != null) {
 	                boolean sameTrackList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -581,7 +581,7 @@ public class Audio368109 extends AndromoActivity implements
 	                        if (cacheItem.cached) {
 	                            // The cached flag survives only when found holds. Otherwise it is
 	                            // cleared and a redraw is requested.
-	                            boolean found = offlineMode && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+	                            boolean found = storageAvailable && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
 						                        (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 	                            if (!found) {
 	                                activity.cacheService.setDownloadedFlag(uriStr, false);
@@ -589,7 +589,7 @@ public class Audio368109 extends AndromoActivity implements
 	                            }
 	                        }
 	                        else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-	                            boolean found = offlineMode && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+	                            boolean found = storageAvailable && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
 						                        (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 	                            if (found) {
 	                                activity.cacheService.setDownloadedFlag(uriStr, true);
@@ -602,7 +602,7 @@ public class Audio368109 extends AndromoActivity implements
 	                        CacheItem.Status curStatus = cacheItem.status;
 	                        // When online, queued items are queued again, but only if they
 	                        // are cacheable and not live streams.
-	                        if (airplaneMode && curStatus == CacheItem.Status.QUEUED) {
+	                        if (networkAvailable && curStatus == CacheItem.Status.QUEUED) {
 	                            if (item.isCacheable() && !item.type.isLiveStream()) {
 	                                activity.cacheService.downloadFile(item.uri);
 	                            }
@@ -653,7 +653,7 @@ public class Audio368109 extends AndromoActivity implements
 	                    if (activity.cacheService.isTracked(uriStr)) {
 	                        CacheItem cacheItem = activity.cacheService.getCacheItem(uriStr);
 	                        if (cacheItem.cached) {
-	                            boolean found = offlineMode && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+	                            boolean found = storageAvailable && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
 					                        (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 	                            if (found) {
 	                                continue;
@@ -661,7 +661,7 @@ public class Audio368109 extends AndromoActivity implements
 	                            activity.cacheService.setDownloadedFlag(uriStr, false);
 	                        }
 	                        else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-	                            boolean found = offlineMode && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+	                            boolean found = storageAvailable && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
 					                        (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 	                            if (found) {
 	                                activity.cacheService.setDownloadedFlag(uriStr, true);
@@ -684,7 +684,7 @@ public class Audio368109 extends AndromoActivity implements
 	            }
 	        }
 
-	        return new Boolean(result);
+	        return result;
 	    }
 
 	    @Override
@@ -1132,11 +1132,11 @@ public class Audio368109 extends AndromoActivity implements
 		    // saved state restored them above. During expansion the spinner is requested; before
 		    // the menu exists, startRefresh only records the request.
 		    if (savedInstanceState == null) {
-		        boolean hasPlaylist = Playlist.isExpandable(this,
+		        boolean expandable = Playlist.isExpandable(this,
 					                         R.array.Audio368109_track_types,
 					                         R.array.Audio368109_track_files);
-		        needRefreshAction = hasPlaylist;
-		        playlistExpandable = hasPlaylist;
+		        needRefreshAction = expandable;
+		        playlistExpandable = expandable;
 		    }
 		    if (Audio368109_PlaylistManager.isExpanding(this)) {
 		        startRefresh();
@@ -1166,13 +1166,13 @@ public class Audio368109 extends AndromoActivity implements
     private String getTypeLabel(int type) {
 	    String typeLabel;
 	    switch (type) {
-	    case 1:
+	    case RingtoneManager.TYPE_RINGTONE:
 	        typeLabel = getString(R.string.ringtone);
 	        break;
-	    case 2:
+	    case RingtoneManager.TYPE_NOTIFICATION:
 	        typeLabel = getString(R.string.notification_sound);
 	        break;
-	    case 4:
+	    case RingtoneManager.TYPE_ALARM:
 	        typeLabel = getString(R.string.alarm_sound);
 	        break;
 	    default:
@@ -1206,9 +1206,9 @@ public class Audio368109 extends AndromoActivity implements
 		            }
 		            boolean cellularDevice = isCellularDevice();
 		            // Notification and alarm sounds can be set on any device, but the ringtone
-		            // (type 1) only where there is a phone radio. The outcome comes back as a
+		            // only where there is a phone radio. The outcome comes back as a
 		            // SetRingtoneService broadcast.
-		            if (cellularDevice || type != 1) {
+		            if (cellularDevice || type != RingtoneManager.TYPE_RINGTONE) {
 			            Intent intent = new Intent(this, SetRingtoneService.class);
 			            intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.SetRingtoneService.AUDIO_ITEM", item);
 			            intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1358,7 +1358,7 @@ public class Audio368109 extends AndromoActivity implements
 	    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 	    AudioItem item = null;
 	    if (adapter != null) {
-	        item = (AudioItem) adapter.getItem(trackIndex);
+	        item = adapter.getItem(trackIndex);
 	    }
 	    if (item != null) {
 	        if (audioService != null) {
@@ -2462,14 +2462,14 @@ public class Audio368109 extends AndromoActivity implements
 		        trackInfoView != null) {
 	            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
 	            if (titleText != null) {
-                    String titleText2;
+                    String title;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText2 = trackInfoTitle;
+                        title = trackInfoTitle;
                     }
                     else {
-                        titleText2 = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     }
-                    titleText.setText(titleText2);
+                    titleText.setText(title);
 	            }
 		    
 	            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2824,10 +2824,10 @@ public class Audio368109 extends AndromoActivity implements
 
         case 6: {
 		    if (this.playlist != null) {
-		        final AudioItem item2 = this.playlist.getItem(trackIndex);
-		        if (item2 != null) {
-		            item2.type.isLiveStream();
-		            pendingTrackInfoItem = item2;
+		        final AudioItem audioItem = this.playlist.getItem(trackIndex);
+		        if (audioItem != null) {
+		            audioItem.type.isLiveStream();
+		            pendingTrackInfoItem = audioItem;
 		            showDialog(DIALOG_GETTING_TRACK_INFO);
 		        }
 		    }
@@ -2846,14 +2846,14 @@ public class Audio368109 extends AndromoActivity implements
             switch (groupId) {
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         Playlist playlist = this.playlist;
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise resolve to the same one and carry a
                         // single set of extras.
                         int itemId = RequestCodes.next();
-                        String songTitle = item2.title;
+                        String songTitle = audioItem.title;
                         // Set up call to play the track after it downloads.
                         Intent playIntent = new Intent("com.evvezo.droid.karaoke.nike.ardila.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.TRACK_INDEX", trackIndex);
@@ -2876,11 +2876,11 @@ public class Audio368109 extends AndromoActivity implements
                             // Without a bound cache service, the download is requested through an
                             // intent instead.
                             if (this.cacheService != null) {
-			                    this.cacheService.download(item2.uri, false, true, pendingIntent);
+			                    this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
 			                else {
                                 Intent downloadIntent = new Intent("com.evvezo.droid.karaoke.nike.ardila.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2897,15 +2897,14 @@ public class Audio368109 extends AndromoActivity implements
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-			                final String tmp = item2.uri;
-			                this.cacheService.downloadFile(tmp);
+			                this.cacheService.downloadFile(audioItem.uri);
                         }
 			            else {
                             Intent intent = new Intent("com.evvezo.droid.karaoke.nike.ardila.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2914,10 +2913,9 @@ public class Audio368109 extends AndromoActivity implements
                 break;
             case 13:
                 if (this.playlist != null && cacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null) {
-			            final String songKey = item2.uri;
-			            this.cacheService.cancelDownload(songKey);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+			            this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2977,16 +2975,15 @@ public class Audio368109 extends AndromoActivity implements
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null) {
 
                         if (cacheService != null) {
-			                final String tmp = item2.uri;
-			                this.cacheService.deleteCache(tmp);
+			                this.cacheService.deleteCache(audioItem.uri);
                         }
 			            else {
                             Intent intent = new Intent("com.evvezo.droid.karaoke.nike.ardila.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -3016,8 +3013,8 @@ public class Audio368109 extends AndromoActivity implements
                 // Group 6 opens track info. Groups 1 to 4 are ringtone, notification, alarm and
                 // share, and onContextItemSelected matches them by these numbers.
                 int groupId = 6;
-                int menuId = R.string.audio_context_menu_track_info;
-                menu.add(groupId, trackIndex, 0, menuId);
+                int titleId = R.string.audio_context_menu_track_info;
+                menu.add(groupId, trackIndex, Menu.NONE, titleId);
             }
             else {
                 int titleId = R.string.audio_context_menu_title;
@@ -3026,24 +3023,24 @@ public class Audio368109 extends AndromoActivity implements
 
             // The ringtone entry is offered only on devices with a phone radio.
             if (this.ringtoneEnabled && this.isCellularDevice()) {
-                int contextMenuId = 1;
+                int groupId = 1;
                 int titleId = R.string.audio_context_menu_ringtone;
-                menu.add(contextMenuId, trackIndex, 0, titleId);
+                menu.add(groupId, trackIndex, Menu.NONE, titleId);
             }
             if (this.notificationEnabled) {
-                int contextMenuId = 2;
+                int groupId = 2;
                 int titleId = R.string.audio_context_menu_notification_sound;
-                menu.add(contextMenuId, trackIndex, 0, titleId);
+                menu.add(groupId, trackIndex, Menu.NONE, titleId);
             }
             if (this.alarmEnabled) {
-                int contextMenuId = 3;
+                int groupId = 3;
                 int titleId = R.string.audio_context_menu_alarm_sound;
-                menu.add(contextMenuId, trackIndex, 0, titleId);
+                menu.add(groupId, trackIndex, Menu.NONE, titleId);
             }
             if (this.shareEnabled) {
-                int contextMenuId = 4;
+                int groupId = 4;
                 int titleId = R.string.audio_context_menu_share;
-                menu.add(contextMenuId, trackIndex, 0, titleId);
+                menu.add(groupId, trackIndex, Menu.NONE, titleId);
             }
             AudioListAdapter.addCacheMenuItems(menu, trackIndex, item, playlist, audioService, cacheService != null);
         }

@@ -171,8 +171,7 @@ public class Audio368109_PlaylistManager extends IntentService {
 		// setStatus stores only name() values.
 		PlaylistStatus ret_val = PlaylistStatus.UNKNOWN;
 		
-		// Mode 0 is MODE_PRIVATE.
-		final SharedPreferences prefs = cxt.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = cxt.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREF)) {
 			ret_val = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -419,7 +418,7 @@ public class Audio368109_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus playlistStatus) {
 		status = playlistStatus;
 		
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefs_editor = prefs.edit();
 			if (prefs_editor != null) {
