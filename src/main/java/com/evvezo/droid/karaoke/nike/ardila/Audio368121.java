@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -200,12 +202,12 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (Audio368121.this.currentTimeView != null) {
-                // Each tick flips textVisible, so the label alternates between VISIBLE (0) and
-                // INVISIBLE (4). stopBlinking forces it back to visible.
+                // Each tick flips textVisible, so the label alternates between VISIBLE and
+                // INVISIBLE. stopBlinking forces it back to visible.
                 if (Audio368121.this.textVisible) {
-                    Audio368121.this.currentTimeView.setVisibility(0);
+                    Audio368121.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio368121.this.currentTimeView.setVisibility(4);
+                    Audio368121.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio368121.this.textVisible = !Audio368121.this.textVisible;
             }
@@ -266,9 +268,9 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item2 = repeatMenu.findItem(checkedId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem checkedItem = repeatMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -286,7 +288,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.evvezo.droid.karaoke.nike.ardila.AudioActivity", 0);
+        return getSharedPreferences("com.evvezo.droid.karaoke.nike.ardila.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -296,9 +298,9 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sp2 = getPrefs();
-        if (sp2 != null) {
-            mode = Playlist.RepeatMode.valueOf(sp2.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         if (mode == null) {
             if (this.playlist != null) {
@@ -318,9 +320,9 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sp2 = getPrefs();
-        if (sp2 != null) {
-            mode = Playlist.ShuffleMode.valueOf(sp2.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (this.playlist != null) {
@@ -345,7 +347,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -409,7 +411,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -417,8 +419,8 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
-        if (tm == null || tm.getPhoneType() != 0) {
+        // A missing TelephonyManager counts as having telephony.
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -436,9 +438,8 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int btn) {
                 switch (btn) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. Every other button clears the pending
-                    // request.
-                    case -1:
+                    // Any button other than BUTTON_POSITIVE clears the pending request.
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI has to name this application's package, or the settings
                         // screen opens for a different app.
@@ -469,14 +470,13 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
     private void handleStoragePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // A nonzero result means PERMISSION_GRANTED (0) was not returned.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int btn) {
                         switch (btn) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode is used as the permission request code, so
                                 // onRequestPermissionsResult can map 1, 2 and 3 back to the sound
                                 // type.
@@ -642,12 +642,11 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A single Toast is reused so rapid taps replace its text instead of queueing several toasts.
-     * 0 is LENGTH_SHORT.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -672,7 +671,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         switch (itemId) {
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 handled = true;
@@ -709,25 +708,25 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // The shared text prefers the service's now-playing text plus the stream URL, then
                 // this playlist's current track, then the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String nt = this.audioService.getNowPlayingText();
-                    if (nt != null && nt.length() > 0 && !nt.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, nt);
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem stream = this.audioService.getCurrentItem();
                     if (stream != null && stream.isUriShareable()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + stream.uri;
+                        shareText = shareText + stream.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = describeTrack(this.playlist.getCurrentItem());
+                    shareText = describeTrack(this.playlist.getCurrentItem());
                 }
-                String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : s;
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : shareText;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -752,8 +751,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause is shown, and play hidden, only while this playlist is the one playing. 8 is GONE and
-     * 0 is VISIBLE.
+     * Pause is shown, and play hidden, only while this playlist is the one playing.
      */
     private void updatePlayButtons(boolean playing) {
         boolean visible;
@@ -767,9 +765,9 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (visible) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -777,9 +775,9 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (visible) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -878,11 +876,11 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. The inflated layout keeps its own id, so R.id.music_controls still
+            // With View.NO_ID the inflated layout keeps its own id, so R.id.music_controls still
             // finds it in onToolbarSwatchReady.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -924,7 +922,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 // A track-info fetch that was in flight is resumed by onPrepareDialog(3) after
                 // recreation.
@@ -987,9 +985,8 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // STREAM_MUSIC makes the hardware volume keys change music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display d = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (d != null) {
@@ -1067,24 +1064,24 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                     TextView title = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (title != null) {
-                            title.setVisibility(8);
+                            title.setVisibility(View.GONE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (title != null) {
                             title.setText(this.trackInfoArtist);
-                            title.setVisibility(0);
+                            title.setVisibility(View.VISIBLE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1092,24 +1089,24 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                     title = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (title != null) {
-                            title.setVisibility(8);
+                            title.setVisibility(View.GONE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (title != null) {
                             title.setText(this.trackInfoAlbum);
-                            title.setVisibility(0);
+                            title.setVisibility(View.VISIBLE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1117,24 +1114,24 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                     title = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (title != null) {
-                            title.setVisibility(8);
+                            title.setVisibility(View.GONE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (title != null) {
                             title.setText(this.trackInfoYear);
-                            title.setVisibility(0);
+                            title.setVisibility(View.VISIBLE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1142,24 +1139,24 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                     title = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (title != null) {
-                            title.setVisibility(8);
+                            title.setVisibility(View.GONE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (title != null) {
                             title.setText(this.trackInfoShoutcast);
-                            title.setVisibility(0);
+                            title.setVisibility(View.VISIBLE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1167,26 +1164,26 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                     title = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (title != null) {
-                            title.setVisibility(8);
+                            title.setVisibility(View.GONE);
                             return;
                         }
                         return;
                     }
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (title != null) {
                         title.setText(this.trackInfoDescription);
-                        title.setVisibility(0);
+                        title.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the description has not been laid out
@@ -1226,9 +1223,9 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = item;
-                    TrackInfoCallback li = new Audio368121TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new Audio368121TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        ArtworkTask artworkTask = new ArtworkTask(li);
+                        ArtworkTask artworkTask = new ArtworkTask(callback);
                         this.currentTask = artworkTask;
                         try {
                             String fileName = item.uri;
@@ -1257,7 +1254,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    LyricsTask lyricsTask = new LyricsTask(li);
+                    LyricsTask lyricsTask = new LyricsTask(callback);
                     this.currentTask = lyricsTask;
                     lyricsTask.execute(new String[]{item.uri});
                     return;
@@ -1278,8 +1275,8 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri, or the uri of the last failed lookup, counts as not new.
      */
-    private boolean isNewHtml(String html) {
-        if (html != null && !html.equals(this.lastBadHtml)) {
+    private boolean isNewHtml(String uri) {
+        if (uri != null && !uri.equals(this.lastBadHtml)) {
             return true;
         }
         return false;
@@ -1332,8 +1329,8 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh action exists only when needRefresh is set.
-     * A spinner requested before the menu existed is started here.
+     * The refresh action exists only when needRefresh is set. A spinner requested before the menu
+     * existed is started here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1342,9 +1339,9 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1384,7 +1381,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binding with flag 1 (BIND_AUTO_CREATE) creates the service if needed. The null checks on the
+     * Binding with BIND_AUTO_CREATE creates the service if needed. The null checks on the
      * receivers make repeated onStart calls register each one only once, and onStop unregisters
      * and nulls them.
      */
@@ -1397,7 +1394,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
             this.serviceStarting = true;
             Intent intent = new Intent("com.evvezo.droid.karaoke.nike.ardila.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
@@ -1604,21 +1601,21 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasTelephony()) {
-                menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
             AudioListAdapter.addCacheMenuItems(menu, itemIndex, item, this.playlist, this.audioService, this.audioCacheService != null);
         }
@@ -1629,18 +1626,18 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request is interrupted, so the length is
-                // checked before index 0. 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // checked before index 0.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1663,7 +1660,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recycler.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+        AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -1681,7 +1678,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
             // When not yet bound, the play intent doubles as the bind intent. serviceStarting
             // stops onStart from binding a second time before the connection callback arrives.
             this.serviceStarting = true;
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -1699,7 +1696,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
             if (sp != null) {
                 int listIndex = sp.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1841,10 +1838,10 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1853,11 +1850,11 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+                    AudioItem audio = this.playlist.getItem(itemId);
+                    if (audio != null) {
+                        audio.type.isLiveStream();
                         // The fetch itself starts in onPrepareDialog(3), which reads pendingItem.
-                        this.pendingItem = item2;
+                        this.pendingItem = audio;
                         showDialog(3);
                     }
                 }
@@ -1870,7 +1867,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent and the playlist-load PendingIntent distinct. Intents that
                         // differ only in extras would otherwise resolve to an existing
                         // PendingIntent and reuse its old extras, since flags are 0.
-                        int randomId = RequestCodes.next();
+                        int playRequestCode = RequestCodes.next();
                         Playlist p = this.playlist;
                         String title = audio.title;
                         Intent playIntent = new Intent("com.evvezo.droid.karaoke.nike.ardila.audio.action.PLAY", null, this, AudioService.class);
@@ -1885,11 +1882,11 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent playlistIntent = Audio368121_PlaylistManager.createLoadIntent(this, "Audio368121_playlist.json");
                         playIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, randomId, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         // Without a PendingIntent the download could not trigger playback, so
                         // nothing is queued.
                         if (pendingIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise the download is sent
@@ -1911,13 +1908,13 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                    AudioItem audio = this.playlist.getItem(itemId);
+                    if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(item3.uri);
+                            this.audioCacheService.downloadFile(audio.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.evvezo.droid.karaoke.nike.ardila.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.FROM_URI", item3.uri);
+                            cacheIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.FROM_URI", audio.uri);
                             cacheIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1926,9 +1923,9 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
-                        this.audioCacheService.cancelDownload(item4.uri);
+                    AudioItem audio = this.playlist.getItem(itemId);
+                    if (audio != null) {
+                        this.audioCacheService.cancelDownload(audio.uri);
                     }
                 }
                 return true;
@@ -1940,16 +1937,16 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:
                 if (!(this.audioService == null || this.playlist == null)) {
-                    int loading;
+                    int currentTrack;
                     // Pause and stop (groups 16 and 17) act only when the chosen row is the
                     // current track of the playlist the service is playing. Any other row is
                     // ignored.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        loading = 1;
+                        currentTrack = 1;
                     } else {
-                        loading = 0;
+                        currentTrack = 0;
                     }
-                    if (loading != 0) {
+                    if (currentTrack != 0) {
                         this.audioService.startIndex = 0;
                         this.audioService.setResumeRequested(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1959,13 +1956,13 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (!(this.audioService == null || this.playlist == null)) {
-                    int loading;
+                    int currentTrack;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        loading = 1;
+                        currentTrack = 1;
                     } else {
-                        loading = 0;
+                        currentTrack = 0;
                     }
-                    if (loading != 0) {
+                    if (currentTrack != 0) {
                         this.audioService.startIndex = 0;
                         this.audioService.setResumeRequested(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1975,15 +1972,15 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 18:
                 if (!(this.audioService == null || this.playlist == null)) {
-                    boolean stopped = false;
+                    boolean currentTrack = false;
                     boolean playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Rewinding the current track seeks the player to 0. For any other track only
                     // the cached resume position is reset, and when the cache service is unbound
                     // there is nothing to reset, so the list is not redrawn.
                     if (playingPlaylist && this.playlist.isCurrentIndex(itemId)) {
-                        stopped = true;
+                        currentTrack = true;
                     }
-                    if (stopped) {
+                    if (currentTrack) {
                         this.audioService.startIndex = 0;
                         this.audioService.setResumeRequested(false);
                         this.audioService.seekTo(0);
@@ -2003,13 +2000,13 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
+                    AudioItem audio = this.playlist.getItem(itemId);
+                    if (audio != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(item5.uri);
+                            this.audioCacheService.deleteCache(audio.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.evvezo.droid.karaoke.nike.ardila.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.FROM_URI", item5.uri);
+                            deleteIntent.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.FROM_URI", audio.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2074,8 +2071,8 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 }
                 trackDesc = name;
             } else {
-                String stream = audio.uri;
-                if (stream == null || stream.length() <= 0) {
+                String uri = audio.uri;
+                if (uri == null || uri.length() <= 0) {
                     trackDesc = "";
                 } else {
                     trackDesc = audio.uri;
@@ -2097,11 +2094,11 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                 AudioItem audio = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audio != null) {
                     if (audio.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2111,13 +2108,13 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2189,13 +2186,13 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         if (ib != null) {
             ib.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv2 = (TextView) findViewById(R.id.track_title);
-        if (tv2 != null) {
-            tv2.setTextColor(this.highlightColor);
+        TextView tv = (TextView) findViewById(R.id.track_title);
+        if (tv != null) {
+            tv.setTextColor(this.highlightColor);
         }
-        tv2 = (TextView) findViewById(R.id.time_current);
-        if (tv2 != null) {
-            tv2.setTextColor(this.highlightColor);
+        tv = (TextView) findViewById(R.id.time_current);
+        if (tv != null) {
+            tv.setTextColor(this.highlightColor);
         }
         ib = (ImageView) findViewById(R.id.prev);
         if (ib != null) {
@@ -2213,9 +2210,9 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         if (ib != null) {
             ib.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        tv2 = (TextView) findViewById(R.id.time_total);
-        if (tv2 != null) {
-            tv2.setTextColor(this.highlightColor);
+        tv = (TextView) findViewById(R.id.time_total);
+        if (tv != null) {
+            tv.setTextColor(this.highlightColor);
         }
     }
 
@@ -2262,7 +2259,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.pause:
@@ -2305,7 +2302,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 default:
@@ -2403,7 +2400,7 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
     void stopBlinking() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2524,8 +2521,8 @@ public class Audio368121 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Boolean numUpdated) {
-            if (!isCancelled() && numUpdated.booleanValue() && this.activity.recycler != null) {
+        protected void onPostExecute(Boolean updatedAny) {
+            if (!isCancelled() && updatedAny.booleanValue() && this.activity.recycler != null) {
                 RecyclerView.Adapter adapter = this.activity.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
