@@ -905,8 +905,8 @@ public class Audio368130
         }
         // The item is taken from the adapter at the same index, so recyclerView must already be
         // set, as onCreate does.
-        RecyclerView.Adapter a = recyclerView.getAdapter();
-        AudioItem item = a != null ? (AudioItem) ((AudioListAdapter) a).getItem(index) : null;
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        AudioItem item = adapter != null ? ((AudioListAdapter) adapter).getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1059,14 +1059,14 @@ public class Audio368130
             recyclerView.setAdapter(
                     new AudioListAdapter(
                             this,
-                            (AudioListAdapter.TrackSelectListener) this,
+                            this,
                             this,
                             playlist,
                             R.layout.audio_list_row_audio368130));
         } else {
-            AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
-            if (a != null) {
-                a.setPlaylist(playlist);
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         // The scroll position comes from the activity's own preferences (getPreferences), which
@@ -1361,9 +1361,9 @@ public class Audio368130
                 stopBlinking();
                 // recyclerView must be set here. The rows are redrawn so that no row still shows
                 // playback.
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1428,9 +1428,9 @@ public class Audio368130
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setResumeRequested(false);
-                            AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
-                            if (a != null) {
-                                a.setPlaylist(servicePlaylist);
+                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                         // A pending autoplay request is consumed here, because refreshList may
@@ -1577,9 +1577,9 @@ public class Audio368130
 
                 // Every state change redraws the list so that the row indicators follow the
                 // service.
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
 
             } else if ("com.evvezo.droid.karaoke.nike.ardila.broadcast.POSITION_CHANGED"
@@ -1595,23 +1595,23 @@ public class Audio368130
 
             } else if ("com.evvezo.droid.karaoke.nike.ardila.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
-                String picoText =
+                String nowPlayingText =
                         intent.getStringExtra("com.evvezo.droid.karaoke.nike.ardila.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the no-track string. A non-empty text that arrives after a
                 // stop becomes an empty title, unless the title already reads no-track.
-                if (picoText == null || picoText.length() == 0) {
-                    picoText =
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText =
                             getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
                         if (audioService.getState() == AudioService.State.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
-                            picoText = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(picoText);
+                setTrackTitle(nowPlayingText);
 
             } else if ("com.evvezo.droid.karaoke.nike.ardila.broadcast.TRACK_CHANGED"
                     .equals(action)) {
@@ -1623,8 +1623,7 @@ public class Audio368130
                                 "com.evvezo.droid.karaoke.nike.ardila.extra.ERROR_MESSAGE");
                 // An error broadcast without a message leaves the title unchanged.
                 if (errorMessage != null) {
-                    String message = errorMessage;
-                    setTrackTitle(message);
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -1905,9 +1904,9 @@ public class Audio368130
         protected final void onPostExecute(Object result) {
             Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && recyclerView != null) {
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1969,7 +1968,7 @@ public class Audio368130
                 menu.add(
                         6,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1980,14 +1979,14 @@ public class Audio368130
             if (ringtoneEnabled && hasPhoneHardware()) {
                 menu.add(
                         1,
-                        index, 0, R.string.audio_context_menu_ringtone);
+                        index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
                 menu.add(
                         2,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
 
@@ -1995,14 +1994,14 @@ public class Audio368130
                 menu.add(
                         3,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
                 menu.add(
                         4,
-                        index, 0,
+                        index, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
             AudioListAdapter.addCacheMenuItems(menu, index, item, playlist, audioService, cacheService != null);
@@ -2140,9 +2139,9 @@ public class Audio368130
                 // when the audioService is not playing this playlist, just change the selection
                 if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(
@@ -2163,9 +2162,9 @@ public class Audio368130
                 // when the audioService is not playing this playlist, just change the selection
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(
@@ -2392,19 +2391,19 @@ public class Audio368130
                         if (cacheService != null) {
                             cacheService.downloadFile(item.uri);
                         } else {
-                            Intent getIntent =
+                            Intent downloadIntent =
                                     new Intent(
                                             "com.evvezo.droid.karaoke.nike.ardila.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            getIntent.putExtra(
+                            downloadIntent.putExtra(
                                     "com.evvezo.droid.karaoke.nike.ardila.extra.FROM_URI",
                                     item.uri);
-                            getIntent.putExtra(
+                            downloadIntent.putExtra(
                                     "com.evvezo.droid.karaoke.nike.ardila.extra.AUTOPLAY",
                                     false);
-                            startService(getIntent);
+                            startService(downloadIntent);
                         }
                         return true;
                     }
@@ -2492,9 +2491,9 @@ public class Audio368130
                     // Returns from here only when the rows are redrawn. Otherwise it breaks out of
                     // the switch, which also returns true.
                     if (rewound) {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return true;
                         }
                     }
@@ -2637,18 +2636,18 @@ public class Audio368130
                 // with no manager round trip.
                 Playlist.Expander expander = new Playlist.Expander(this);
                 expander.path = "Audio368130/playlist_835175_495624_368130";
-                Playlist.Expander resources =
+                Playlist.Expander tracksExpander =
                         expander.addTracks(
                                 this,
                                 R.array.Audio368130_track_files,
                                 R.array.Audio368130_track_titles,
                                 R.array.Audio368130_track_descriptions,
                                 R.array.Audio368130_track_types);
-                resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.activityClassName = getClass().getName();
-                playlist = resources.build();
+                tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracksExpander.shuffleMode = getShuffleMode();
+                tracksExpander.repeatMode = getRepeatMode();
+                tracksExpander.activityClassName = getClass().getName();
+                playlist = tracksExpander.build();
                 refreshList();
             }
         } else {
@@ -2672,10 +2671,10 @@ public class Audio368130
 
         WindowManager wm =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
             // The rotation is recorded once, at creation.
-            lastRotation = d.getRotation();
+            lastRotation = display.getRotation();
         }
 
         applyToolbarTheme(-1);
@@ -3162,16 +3161,16 @@ public class Audio368130
 
     @Override
     public boolean onPrepareOptionsMenu(android.view.Menu menu) {
-        int order;
-        int repeat;
+        int shuffleItemId;
+        int repeatItemId;
 
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
-                order = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                shuffleItemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                item = submenu.findItem(order);
+                item = submenu.findItem(shuffleItemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -3184,19 +3183,19 @@ public class Audio368130
                 Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
-                        repeat = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        repeat = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        repeat = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        repeat = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                 }
-                item = submenu.findItem(repeat);
+                item = submenu.findItem(repeatItemId);
                 if (item != null) {
                     item.setChecked(true);
                 }

@@ -72,11 +72,11 @@ public class Audio368130_PlaylistManager extends IntentService {
 
     // Builds a LOAD intent; a max age of 0 accepts a file of any age.
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent i = new Intent(ACTION_LOAD, null, context,
+        Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio368130_PlaylistManager.class);
-        i.putExtra(Audio368130_PlaylistManager.EXTRA_FILENAME, fileName);
-        i.putExtra(Audio368130_PlaylistManager.EXTRA_MAX_AGE_MILLISEC, 0L);
-        return i;
+        intent.putExtra(Audio368130_PlaylistManager.EXTRA_FILENAME, fileName);
+        intent.putExtra(Audio368130_PlaylistManager.EXTRA_MAX_AGE_MILLISEC, 0L);
+        return intent;
     }
 
     /**
@@ -326,7 +326,7 @@ public class Audio368130_PlaylistManager extends IntentService {
                 Playlist oldPlaylist = Audio368130_PlaylistManager.currentPlaylist;
                 if (null == oldPlaylist) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String oldPlaylistId = null;
@@ -346,17 +346,17 @@ public class Audio368130_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                     return;
                 } else if (null != oldPlaylist) {
-                    Resources r = getResources();
-                    if (null != r) {
+                    Resources resources = getResources();
+                    if (null != resources) {
                         playlistExpander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
                         if (null != playlistExpander) {
-                            String[] files = r.getStringArray(fileNamesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descriptions = r.getStringArray(descriptionsResId);
-                            String[] trackTypes = r.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(fileNamesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Carries the old playlist's metadata over, so the expanded playlist
                             // keeps it.
                             playlistExpander.expandMode = oldPlaylist.expandMode;
@@ -372,7 +372,7 @@ public class Audio368130_PlaylistManager extends IntentService {
                 if (null != playlistExpander && playlistExpander.isCancelled()) {
                     // Cancelled.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                     return;
                 }
                 if (null != playlist) {
@@ -399,7 +399,7 @@ public class Audio368130_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                 }
                 return;
             } else if (ACTION_SAVE.equals(action)) {
