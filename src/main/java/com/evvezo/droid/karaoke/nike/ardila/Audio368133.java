@@ -89,7 +89,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -127,12 +127,12 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheApi seekBarListener;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
-    int appIconRes = -1;
+    int appLabelRes = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private PlayerType playerType = PlayerType.STREAM;
@@ -155,7 +155,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             {
                 // One listener serves both buttons. Only the positive button asks for the
                 // permission; every other choice drops the pending request.
-                final DialogInterface.OnClickListener doNothing = new DialogInterface.OnClickListener()
+                final DialogInterface.OnClickListener choiceListener = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick (DialogInterface dialog,int which)
@@ -187,7 +187,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                 };
 
                 final String msg = getString(R.string.file_save_permission_request);
-                showConfirmDialog(msg, doNothing, cancelled);
+                showConfirmDialog(msg, choiceListener, cancelled);
                 return;
             }
             // No explanation needed, we can request the permission.
@@ -249,7 +249,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission (final int requestCode, final int trackIndex)
     {
-        final DialogInterface.OnClickListener doNothing = new DialogInterface.OnClickListener()
+        final DialogInterface.OnClickListener choiceListener = new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick (DialogInterface dialog,int which)
@@ -284,7 +284,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         final String msg = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(msg, doNothing, cancelled);
+        showConfirmDialog(msg, choiceListener, cancelled);
     }
 
     private static String getEventName()
@@ -400,7 +400,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
         AudioItem clickedItem = null;
         final AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
         if (listAdapter != null)
-            clickedItem = (AudioItem)listAdapter.getItem(trackIndex);
+            clickedItem = listAdapter.getItem(trackIndex);
         if (clickedItem == null)
             return;
 
@@ -644,16 +644,16 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIcon (Playlist.RepeatMode mode)
     {
-        final ImageView repeatMode = (ImageView)findViewById(R.id.indicator_repeat);
-        if (repeatMode != null)
+        final ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        if (indicator != null)
         {
             int repeatIcon;
             switch (mode)
             {
                 case OFF:
                     repeatIcon = R.drawable.ic_repeat_black_24dp;
-                    repeatMode.setImageDrawable(getResources().getDrawable(repeatIcon));
-                    repeatMode.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(repeatIcon));
+                    indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     return;
 
                 case ONE_TRACK:
@@ -662,19 +662,19 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIcon = R.drawable.ic_repeat_black_24dp;
-                    repeatMode.setImageDrawable(getResources().getDrawable(repeatIcon));
-                    repeatMode.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    repeatMode.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(repeatIcon));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
 
                 default:
                     repeatIcon = R.drawable.ic_repeat_black_24dp;
-                    repeatMode.setImageDrawable(getResources().getDrawable(repeatIcon));
-                    repeatMode.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(repeatIcon));
+                    indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatMode.setImageDrawable(getResources().getDrawable(repeatIcon));
-            repeatMode.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            indicator.setImageDrawable(getResources().getDrawable(repeatIcon));
+            indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -721,21 +721,21 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIcon (Playlist.ShuffleMode mode)
     {
-        final ImageButton shuffleMode = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (shuffleMode != null)
+        final ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (indicator != null)
         {
             switch (mode)
             {
                 case SEQUENTIAL:
-                    shuffleMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleMode.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    shuffleMode.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    shuffleMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleMode.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -790,15 +790,15 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused, so quick messages replace its text instead of queueing up.
      */
-    private void showToast (String s)
+    private void showToast (String message)
     {
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -954,29 +954,29 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             totalText.setTextColor(primaryColor);
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String time)
     {
         if (currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String time)
     {
         if (totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if (titleView == null)
             titleView = (TextView)findViewById(R.id.track_title);
         if (titleView != null)
-            titleView.setText(s);
+            titleView.setText(title);
     }
 
     private void startTitleBlink()
@@ -1202,7 +1202,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected (ComponentName arg0)
+        public final void onServiceDisconnected (ComponentName className)
         {
             serviceBound = false;
         }
@@ -1217,18 +1217,18 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadCache("Audio368133_cache.dat");
-            if (metadataTask != null)
-                metadataTask.cancel(true);
-            metadataTask = new CacheSyncTask();
-            metadataTask.host = Audio368133.this;
-            metadataTask.execute();
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio368133.this;
+            cacheSyncTask.execute();
         }
 
         @Override
-        public final void onServiceDisconnected (ComponentName arg0)
+        public final void onServiceDisconnected (ComponentName className)
         {
             cacheBound = false;
-            seekBarListener = null;
+            cacheApi = null;
         }
     };
 
@@ -1423,8 +1423,8 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
         if (controls != null)
         {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            controls.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            controls.setInflatedId(View.NO_ID);
             final View inflated = controls.inflate();
             if (inflated == null)
                 controls.setVisibility(View.GONE);
@@ -1460,8 +1460,8 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIconRes == -1)
-            appIconRes = AppInfo.getLabelResId(this);
+        if (appLabelRes == -1)
+            appLabelRes = AppInfo.getLabelResId(this);
 
         boolean showFreshTrackInfo = false;
         if (savedInstanceState != null)
@@ -1536,11 +1536,11 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             // After a restore, these flags come from the bundle instead.
             if (savedInstanceState == null)
             {
-                final boolean hasSwitches = Playlist.isExpandable(this,
+                final boolean expandable = Playlist.isExpandable(this,
                         R.array.Audio368133_track_types,
                         R.array.Audio368133_track_files);
-                playlistExpandable = hasSwitches;
-                needRefreshAction = hasSwitches;
+                playlistExpandable = expandable;
+                needRefreshAction = expandable;
             }
             if (Audio368133_PlaylistManager.isExpanding(this))
                 this.showRefreshProgress();
@@ -1771,8 +1771,8 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             if (host.playlist != null && host.cacheService != null)
             {
                 // Connectivity is sampled once, and the whole pass uses these two values.
-                final boolean onWifi = ConnectivityCheck.isStorageAvailable();
-                final boolean onWireless = ConnectivityCheck.isNetworkAvailable();
+                final boolean storageAvailable = ConnectivityCheck.isStorageAvailable();
+                final boolean networkAvailable = ConnectivityCheck.isNetworkAvailable();
 
                 if (host.audioService != null)
                 {
@@ -1798,7 +1798,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A downloaded flag survives only with storage and the cached file
                                 // present. Otherwise it is cleared.
-                                if ( ! (onWifi && host.isCachedFilePresent(cached.fileName)) )
+                                if ( ! (storageAvailable && host.isCachedFilePresent(cached.fileName)) )
                                 {
                                     // We're either without storage or the file doesn't exist.
                                     host.cacheService.setDownloadedFlag(uri, false);
@@ -1808,7 +1808,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                             else if (cached.status == CacheItem.Status.DOWNLOADED)
                             {
                                 // The download has finished.
-                                if ( onWifi && host.isCachedFilePresent(cached.fileName) )
+                                if ( storageAvailable && host.isCachedFilePresent(cached.fileName) )
                                     host.cacheService.setDownloadedFlag(uri, true);
                                 else
                                     host.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -1819,7 +1819,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                             // and only if they are cacheable and not streams. A PLAYING or
                             // STREAMING record goes back to STOPPED once its track is no longer
                             // the current one of this playlist.
-                            if (onWireless && itemStatus == CacheItem.Status.QUEUED)
+                            if (networkAvailable && itemStatus == CacheItem.Status.QUEUED)
                             {
                                 if (item.isCacheable() && ! item.type.isLiveStream())
                                     host.cacheService.downloadFile(item.uri);
@@ -1871,7 +1871,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                             if (cached.cached)
                             {
                                 // continue skips marking a change for records that need no update.
-                                if ( onWifi && host.isCachedFilePresent(cached.fileName) )
+                                if ( storageAvailable && host.isCachedFilePresent(cached.fileName) )
                                     continue;
                                 // We're either without storage or the file doesn't exist.
                                 host.cacheService.setDownloadedFlag(uri, false);
@@ -1881,7 +1881,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                                 if (cached.status != CacheItem.Status.DOWNLOADED)
                                     continue;
                                 // The download has finished.
-                                if ( onWifi && host.isCachedFilePresent(cached.fileName) )
+                                if ( storageAvailable && host.isCachedFilePresent(cached.fileName) )
                                     host.cacheService.setDownloadedFlag(uri, true);
                                 else
                                     host.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -1893,7 +1893,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
             }
 
             // Boxed because the raw AsyncTask hands its result to onPostExecute as an Object.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2198,10 +2198,10 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
         super.onStop ();
         if (playlistExpandable && ! Audio368133_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
-        if (metadataTask != null)
+        if (cacheSyncTask != null)
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound || bindRequested)
         {
@@ -2779,7 +2779,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                         {
                             String trackLabel = buildTrackLabel(selectedItem);
                             if (trackLabel.length() == 0)
-                                trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                                trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, trackLabel);
@@ -3146,7 +3146,7 @@ public class Audio368133 extends AndromoActivity implements View.OnClickListener
                     trackTitle = buildTrackLabel(playlist.getCurrentItem());
                 // Falls back to the app's name when there is nothing to share.
                 if (trackTitle.length() == 0)
-                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
