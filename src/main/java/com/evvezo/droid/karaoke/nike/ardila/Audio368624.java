@@ -55,8 +55,8 @@ import java.io.IOException;
  */
 public class Audio368624 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.TrackSelectListener, AudioListAdapter.ContextMenuCreator {
-    private static final String X = "com.evvezo.droid.karaoke.nike.ardila.";
-    private static final String PM_EXTRA = X + "PlaylistManager.extra.";
+    private static final String PACKAGE_PREFIX = "com.evvezo.droid.karaoke.nike.ardila.";
+    private static final String PM_EXTRA = PACKAGE_PREFIX + "PlaylistManager.extra.";
     private static final String PLAYLIST_FILE = "Audio368624_playlist.json";
     private static final String PLAYLIST_ID = "Audio368624/playlist_835175_495624_368624";
     private static final long ONE_DAY = 24 * 60 * 60 * 1000L;
@@ -231,7 +231,7 @@ public class Audio368624 extends AndromoActivity
     // ---- shuffle and repeat, remembered in the shared prefs ----
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(X + "AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences(PACKAGE_PREFIX + "AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -490,7 +490,8 @@ public class Audio368624 extends AndromoActivity
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
         audioService.setResumeRequested(false);
-        Intent playIntent = serviceIntent(audioService.getPlayAction()).putExtra(X + "extra.TRACK_INDEX", index);
+        Intent playIntent = serviceIntent(audioService.getPlayAction())
+                .putExtra(PACKAGE_PREFIX + "extra.TRACK_INDEX", index);
         startService(playIntent);
         // the next updateControls takes the service's title
         trackTitleView = null;
@@ -642,8 +643,8 @@ public class Audio368624 extends AndromoActivity
                 return;
             }
             String action = intent.getAction();
-            if ((X + "broadcast.STATE_CHANGED").equals(action)) {
-                switch (AudioService.State.valueOf(intent.getStringExtra(X + "extra.STATE"))) {
+            if ((PACKAGE_PREFIX + "broadcast.STATE_CHANGED").equals(action)) {
+                switch (AudioService.State.valueOf(intent.getStringExtra(PACKAGE_PREFIX + "extra.STATE"))) {
                     case Preparing:
                         setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
@@ -669,14 +670,14 @@ public class Audio368624 extends AndromoActivity
                         break;
                 }
                 notifyList();
-            } else if ((X + "broadcast.POSITION_CHANGED").equals(action)) {
-                int position = intent.getIntExtra(X + "extra.SEEK_POSITION", 0);
+            } else if ((PACKAGE_PREFIX + "broadcast.POSITION_CHANGED").equals(action)) {
+                int position = intent.getIntExtra(PACKAGE_PREFIX + "extra.SEEK_POSITION", 0);
                 if (seekBar != null) {
                     seekBar.setProgress(position);
                     setText(R.id.time_current, TimeFormatter.format(position));
                 }
-            } else if ((X + "broadcast.NOW_PLAYING_TEXT_CHANGED").equals(action)) {
-                String text = intent.getStringExtra(X + "extra.NOW_PLAYING_TEXT");
+            } else if ((PACKAGE_PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").equals(action)) {
+                String text = intent.getStringExtra(PACKAGE_PREFIX + "extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService.isStopped() && statusText != null && !isNoTrackShown()) {
@@ -684,8 +685,8 @@ public class Audio368624 extends AndromoActivity
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if ((X + "broadcast.ERROR").equals(action)) {
-                String message = intent.getStringExtra(X + "extra.ERROR_MESSAGE");
+            } else if ((PACKAGE_PREFIX + "broadcast.ERROR").equals(action)) {
+                String message = intent.getStringExtra(PACKAGE_PREFIX + "extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -841,9 +842,9 @@ public class Audio368624 extends AndromoActivity
             error = R.string.unable_to_set_ringtone_on_wifi;
         } else {
             startService(new Intent(this, SetRingtoneService.class)
-                    .putExtra(X + "SetRingtoneService.AUDIO_ITEM", item)
-                    .putExtra(X + "SetRingtoneService.AUDIO_FOLDER", playlist.folder)
-                    .putExtra(X + "SetRingtoneService.RINGTONE_TYPE", type));
+                    .putExtra(PACKAGE_PREFIX + "SetRingtoneService.AUDIO_ITEM", item)
+                    .putExtra(PACKAGE_PREFIX + "SetRingtoneService.AUDIO_FOLDER", playlist.folder)
+                    .putExtra(PACKAGE_PREFIX + "SetRingtoneService.RINGTONE_TYPE", type));
         }
         if (error != 0) {
             Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -1090,38 +1091,40 @@ public class Audio368624 extends AndromoActivity
         AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (hasPhoneHardware()) {
-            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
-        menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
-        menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
-        menu.add(4, index, 0, R.string.audio_context_menu_share);
+        menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
+        menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+        menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         AudioListAdapter.addCacheMenuItems(menu, index, item, playlist, audioService, cacheService != null);
     }
 
     /** An AudioCacheService start intent, for when the cache service is not bound. */
     private Intent cacheIntent(String action, String uri) {
-        return new Intent(X + "AudioCache.action." + action, null, getApplicationContext(), AudioCacheService.class)
-                .putExtra(X + "extra.FROM_URI", uri);
+        return new Intent(PACKAGE_PREFIX + "AudioCache.action." + action, null, getApplicationContext(),
+                AudioCacheService.class)
+                .putExtra(PACKAGE_PREFIX + "extra.FROM_URI", uri);
     }
 
     /** Plays the track when its download is done. */
     private void downloadAndPlay(AudioItem item, int position) {
-        Intent playIntent = serviceIntent(X + "audio.action.PLAY")
-                .putExtra(X + "extra.TRACK_INDEX", position)
-                .putExtra(X + "extra.PLAYER_TYPE", 0)
-                .putExtra(X + "extra.PLAYLIST_ID", playlist.id)
-                .putExtra(X + "extra.PLAYLIST_MANAGER_PREFIX", Audio368624_PlaylistManager.getActionPrefix());
+        Intent playIntent = serviceIntent(PACKAGE_PREFIX + "audio.action.PLAY")
+                .putExtra(PACKAGE_PREFIX + "extra.TRACK_INDEX", position)
+                .putExtra(PACKAGE_PREFIX + "extra.PLAYER_TYPE", 0)
+                .putExtra(PACKAGE_PREFIX + "extra.PLAYLIST_ID", playlist.id)
+                .putExtra(PACKAGE_PREFIX + "extra.PLAYLIST_MANAGER_PREFIX",
+                        Audio368624_PlaylistManager.getActionPrefix());
         if (item.title != null && !item.title.isEmpty()) {
-            playIntent.putExtra(X + "extra.TITLE", item.title);
+            playIntent.putExtra(PACKAGE_PREFIX + "extra.TITLE", item.title);
         }
         // distinct request codes: PendingIntents that differ only in extras would be merged
         Intent loadIntent = Audio368624_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-        playIntent.putExtra(X + "extra.PLAYLIST_LOAD_INTENT",
+        playIntent.putExtra(PACKAGE_PREFIX + "extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
         PendingIntent autoplayIntent = PendingIntent.getService(this, RequestCodes.next(), playIntent, 0);
         if (autoplayIntent == null) {
@@ -1130,8 +1133,8 @@ public class Audio368624 extends AndromoActivity
             cacheService.download(item.uri, false, true, autoplayIntent);
         } else {
             startService(cacheIntent("DOWNLOAD", item.uri)
-                    .putExtra(X + "extra.AUTOPLAY", true)
-                    .putExtra(X + "extra.AUTOPLAY_INTENT", autoplayIntent));
+                    .putExtra(PACKAGE_PREFIX + "extra.AUTOPLAY", true)
+                    .putExtra(PACKAGE_PREFIX + "extra.AUTOPLAY_INTENT", autoplayIntent));
         }
     }
 
@@ -1176,7 +1179,7 @@ public class Audio368624 extends AndromoActivity
                 if (cacheable && cacheService != null) {
                     cacheService.downloadFile(item.uri);
                 } else if (cacheable) {
-                    startService(cacheIntent("DOWNLOAD", item.uri).putExtra(X + "extra.AUTOPLAY", false));
+                    startService(cacheIntent("DOWNLOAD", item.uri).putExtra(PACKAGE_PREFIX + "extra.AUTOPLAY", false));
                 }
                 break;
             case 13: // cancel the download
@@ -1232,8 +1235,9 @@ public class Audio368624 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 startService(serviceIntent(audioService.getPlayAction())
-                        .putExtra(X + "extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0)
-                        .putExtra(X + "extra.PLAYER_TYPE", 0));
+                        .putExtra(PACKAGE_PREFIX + "extra.TRACK_INDEX",
+                                playlist != null ? playlist.getCurrentIndex() : 0)
+                        .putExtra(PACKAGE_PREFIX + "extra.PLAYER_TYPE", 0));
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1458,14 +1462,15 @@ public class Audio368624 extends AndromoActivity
         if (!serviceBound && !serviceBinding) {
             // serviceBinding: bind once until onServiceConnected
             serviceBinding = true;
-            bindService(serviceIntent(X + "audio.action.START").putExtra(X + "extra.PLAYER_TYPE", 0),
+            bindService(serviceIntent(PACKAGE_PREFIX + "audio.action.START")
+                            .putExtra(PACKAGE_PREFIX + "extra.PLAYER_TYPE", 0),
                     serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
             for (String name : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR"}) {
-                filter.addAction(X + "broadcast." + name);
+                filter.addAction(PACKAGE_PREFIX + "broadcast." + name);
             }
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();

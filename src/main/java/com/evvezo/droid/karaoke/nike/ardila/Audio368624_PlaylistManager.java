@@ -420,10 +420,10 @@ public class Audio368624_PlaylistManager extends IntentService {
                     
                     // A missing extra gives 0, and these ids are passed straight to
                     // getStringArray.
-                    int atResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int attResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int adtResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int attsResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     
                     String saveFileName = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -435,7 +435,7 @@ public class Audio368624_PlaylistManager extends IntentService {
                     
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, source.id);
+                        broadcastError(null, source.id);
                         return;
                     } else if(source != null) {
                         Resources res = getResources();
@@ -445,16 +445,16 @@ public class Audio368624_PlaylistManager extends IntentService {
                             
                             if(expander != null) {
                                 String albumTrackFileRes[] =
-                                    res.getStringArray(atResId);
+                                    res.getStringArray(filesResId);
                                 
                                 String albumTrackTitleRes[] =
-                                    res.getStringArray(attResId);   
+                                    res.getStringArray(titlesResId);   
 
                                 String albumDescriptionRes[] =
-                                    res.getStringArray(adtResId);                        
+                                    res.getStringArray(descriptionsResId);                        
 
                                 String albumTypeRes[] =
-                                    res.getStringArray(attsResId);
+                                    res.getStringArray(trackTypesResId);
                                 
                                 expander.expandMode = source.expandMode;
                                 expander.shuffleMode = source.shuffleMode;
@@ -473,7 +473,7 @@ public class Audio368624_PlaylistManager extends IntentService {
                     // from an earlier request.
                     if((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     
@@ -482,17 +482,17 @@ public class Audio368624_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(source);
                         
                         if(playlist != null) {
-                            Intent loadIntent = new Intent();
-                            loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandIntent = new Intent();
+                            expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             
                             // Same order as the load branch: the static is replaced before the
                             // broadcast.
                             currentPlaylist = playlist;
                             
-                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             
-                            broadcaster.sendBroadcast(loadIntent);
+                            broadcaster.sendBroadcast(expandIntent);
                         }
 
                         if(save)
@@ -502,11 +502,11 @@ public class Audio368624_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }                
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVING is set here and again inside savePlaylist; with no current playlist the
