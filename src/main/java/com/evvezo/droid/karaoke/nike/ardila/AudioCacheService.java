@@ -910,7 +910,7 @@ public int onStartCommand(Intent intent, int flags, int startId)
 		download(intent.getStringExtra("com.evvezo.droid.karaoke.nike.ardila.extra.FROM_URI"),
 		         intent.getBooleanExtra("com.evvezo.droid.karaoke.nike.ardila.extra.OVERWRITE", false),
 		         intent.getBooleanExtra("com.evvezo.droid.karaoke.nike.ardila.extra.AUTOPLAY", false),
-		         (PendingIntent) intent.getParcelableExtra("com.evvezo.droid.karaoke.nike.ardila.extra.AUTOPLAY_INTENT"));
+		         intent.getParcelableExtra("com.evvezo.droid.karaoke.nike.ardila.extra.AUTOPLAY_INTENT"));
 	}
 
 	else if (action.equals("com.evvezo.droid.karaoke.nike.ardila.AudioCache.action.DELETE"))
@@ -953,9 +953,9 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 		// A broadcast belongs to the active cache when its AUDIO_CACHE_FILENAME equals
 		// currentFileName. Otherwise each branch still handles it when the URI is tracked in the
 		// active map.
-		String activityName = intent
+		String cacheFileName = intent
 				.getStringExtra("com.evvezo.droid.karaoke.nike.ardila.extra.AUDIO_CACHE_FILENAME");
-		if (activityName != null  &&  activityName.equals(currentFileName))
+		if (cacheFileName != null  &&  cacheFileName.equals(currentFileName))
 			matched = true;
 
 		// Re-marking as pending makes repeat download requests for this URI return early at the
@@ -1039,9 +1039,9 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 				}
 
 				// The download belongs to another cache: let the updater record it there.
-				if (activityName == null  ||  !activityName.equals(currentFileName)) {
+				if (cacheFileName == null  ||  !cacheFileName.equals(currentFileName)) {
 				    String filename = intent.getStringExtra("com.evvezo.droid.karaoke.nike.ardila.extra.TO_PATH");
-					if (activityName != null  &&  !activityName.isEmpty()
+					if (cacheFileName != null  &&  !cacheFileName.isEmpty()
 							&&  fromUri != null  &&  !fromUri.isEmpty()
 							&&  filename != null  &&  !filename.isEmpty()) {
 						Intent update = new Intent(
@@ -1055,7 +1055,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 						if (intent != null)
 							update.putExtras(intent.getExtras());
 						update.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.AUDIO_CACHE_FILENAME",
-						                activityName);
+						                cacheFileName);
 						update.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.KEY", fromUri);
 						update.putExtra("com.evvezo.droid.karaoke.nike.ardila.extra.PATH", filename);
 						ContextCompat.startForegroundService(AudioCacheService.this, update);
@@ -1368,11 +1368,11 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 	{
 		final String action = intent.getAction();
 
-		String ACTION_UPLOADED = "com.evvezo.droid.karaoke.nike.ardila.AudioCacheUpdater.broadcast.SAVED";
+		String ACTION_SAVED = "com.evvezo.droid.karaoke.nike.ardila.AudioCacheUpdater.broadcast.SAVED";
 		String ACTION_CANCELLED = "com.evvezo.droid.karaoke.nike.ardila.AudioCacheUpdater.broadcast.CANCELLED";
 		String ACTION_ERROR = "com.evvezo.droid.karaoke.nike.ardila.AudioCacheUpdater.broadcast.ERROR";
 
-		if (ACTION_UPLOADED.equals(action))
+		if (ACTION_SAVED.equals(action))
 		{
 			final String uri = intent.getStringExtra("com.evvezo.droid.karaoke.nike.ardila.extra.KEY");
 			if (uri != null  &&  uri.length() > 0) {

@@ -30,7 +30,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioManager.OnAudioFocusChangeListener {
     public enum State {Preparing, Playing, Paused, Stopped}
 
-    private static final String X = "com.evvezo.droid.karaoke.nike.ardila.";
+    private static final String PACKAGE_PREFIX = "com.evvezo.droid.karaoke.nike.ardila.";
     private static final String CHANNEL = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
 
@@ -92,7 +92,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         running = this;
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL, getString(R.string.audio_playback_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));
@@ -133,8 +133,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A request for another playlist waits for its playlist manager to load it. */
     private void onPlay(Intent intent) {
-        int index = intent.getIntExtra(X + "extra.TRACK_INDEX", -1);
-        String id = intent.getStringExtra(X + "extra.PLAYLIST_ID");
+        int index = intent.getIntExtra(PACKAGE_PREFIX + "extra.TRACK_INDEX", -1);
+        String id = intent.getStringExtra(PACKAGE_PREFIX + "extra.PLAYLIST_ID");
         if (id == null || (playlist != null && id.equals(playlist.id))) {
             start(index);
             return;
@@ -142,13 +142,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         dropPending();
         pendingId = id;
         pendingIndex = index;
-        String prefix = intent.getStringExtra(X + "extra.PLAYLIST_MANAGER_PREFIX");
+        String prefix = intent.getStringExtra(PACKAGE_PREFIX + "extra.PLAYLIST_MANAGER_PREFIX");
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(loadFailedReceiver, filter);
         try {
-            ((PendingIntent) intent.getParcelableExtra(X + "extra.PLAYLIST_LOAD_INTENT")).send();
+            ((PendingIntent) intent.getParcelableExtra(PACKAGE_PREFIX + "extra.PLAYLIST_LOAD_INTENT")).send();
         } catch (PendingIntent.CanceledException e) {
             dropPending();
         }
@@ -203,7 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         send(event("TRACK_CHANGED"));
-        send(event("NOW_PLAYING_TEXT_CHANGED").putExtra(X + "extra.NOW_PLAYING_TEXT", item.title));
+        send(event("NOW_PLAYING_TEXT_CHANGED").putExtra(PACKAGE_PREFIX + "extra.NOW_PLAYING_TEXT", item.title));
         setState(State.Preparing);
         player.prepareAsync();
     }
@@ -214,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.advance(Playlist.AdvanceReason.MANUAL);
         if (++startIndex >= playlist.size() || playlist.getCurrentIndex() == failed) {
             stop();
-            send(event("ERROR").putExtra(X + "extra.ERROR_MESSAGE", getString(R.string.file_error)));
+            send(event("ERROR").putExtra(PACKAGE_PREFIX + "extra.ERROR_MESSAGE", getString(R.string.file_error)));
         } else {
             play(playlist.getCurrentIndex());
         }
@@ -288,8 +288,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startForeground(NOTIFICATION_ID, notification());
         else
             stopForeground(newState == State.Stopped);
-        send(event("STATE_CHANGED").putExtra(X + "extra.STATE", newState.name())
-                .putExtra(X + "extra.PLAYER_TYPE", 0));
+        send(event("STATE_CHANGED").putExtra(PACKAGE_PREFIX + "extra.STATE", newState.name())
+                .putExtra(PACKAGE_PREFIX + "extra.PLAYER_TYPE", 0));
     }
 
     private Notification notification() {
@@ -305,7 +305,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static Intent event(String name) {
-        return new Intent(X + "broadcast." + name).addCategory(Intent.CATEGORY_DEFAULT);
+        return new Intent(PACKAGE_PREFIX + "broadcast." + name).addCategory(Intent.CATEGORY_DEFAULT);
     }
 
     private void send(Intent intent) {
@@ -384,27 +384,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int ms) {
         if (hasTrack()) {
             player.seekTo(ms);
-            send(event("POSITION_CHANGED").putExtra(X + "extra.SEEK_POSITION", ms));
+            send(event("POSITION_CHANGED").putExtra(PACKAGE_PREFIX + "extra.SEEK_POSITION", ms));
         }
     }
 
     public String getPlayAction() {
-        return X + "audio.action.PLAY";
+        return PACKAGE_PREFIX + "audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return X + "audio.action.PAUSE";
+        return PACKAGE_PREFIX + "audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return X + "audio.action.STOP";
+        return PACKAGE_PREFIX + "audio.action.STOP";
     }
 
     public String getPrevAction() {
-        return X + "audio.action.PREVIOUS";
+        return PACKAGE_PREFIX + "audio.action.PREVIOUS";
     }
 
     public String getNextAction() {
-        return X + "audio.action.NEXT";
+        return PACKAGE_PREFIX + "audio.action.NEXT";
     }
 }
