@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /** Drives AudioCacheService the way a screen does: start intents and the bound service. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String X = "com.evvezo.droid.karaoke.nike.ardila.";
+    private static final String PACKAGE_PREFIX = "com.evvezo.droid.karaoke.nike.ardila.";
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -61,8 +61,8 @@ public class AudioCacheServiceTest {
         host = MediaHost.start(0);
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED"})
-            filter.addAction(X + "AudioCache.broadcast." + a);
-        filter.addAction(X + "FileDownloader.broadcast.CANCELLED");
+            filter.addAction(PACKAGE_PREFIX + "AudioCache.broadcast." + a);
+        filter.addAction(PACKAGE_PREFIX + "FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         cache = bind();
@@ -84,9 +84,11 @@ public class AudioCacheServiceTest {
     }
 
     private void start(String action, String uri, PendingIntent autoplay) {
-        Intent intent = new Intent(X + "AudioCache.action." + action).putExtra(X + "extra.FROM_URI", uri);
+        Intent intent = new Intent(PACKAGE_PREFIX + "AudioCache.action." + action)
+                .putExtra(PACKAGE_PREFIX + "extra.FROM_URI", uri);
         if (autoplay != null)
-            intent.putExtra(X + "extra.AUTOPLAY", true).putExtra(X + "extra.AUTOPLAY_INTENT", autoplay);
+            intent.putExtra(PACKAGE_PREFIX + "extra.AUTOPLAY", true)
+                    .putExtra(PACKAGE_PREFIX + "extra.AUTOPLAY_INTENT", autoplay);
         controller.withIntent(intent).startCommand(0, 1);
     }
 
@@ -103,7 +105,7 @@ public class AudioCacheServiceTest {
     private List<String> actions() {
         List<String> actions = new ArrayList<>();
         for (Intent intent : broadcasts)
-            actions.add(intent.getAction().substring(X.length()));
+            actions.add(intent.getAction().substring(PACKAGE_PREFIX.length()));
         return actions;
     }
 
@@ -137,7 +139,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadAndPlaySendsThePlayIntentWhenDone() throws Exception {
-        Intent play = new Intent(X + "AudioService.action.PLAY").setPackage(app.getPackageName());
+        Intent play = new Intent(PACKAGE_PREFIX + "AudioService.action.PLAY").setPackage(app.getPackageName());
         start("DOWNLOAD", host.url("/media/remote_song.wav"),
                 PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE));
         run(FileDownloader.class);
@@ -190,7 +192,7 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
                 "AudioCache.broadcast.ERROR"), actions());
         assertEquals(app.getString(R.string.unable_to_delete_file, file.getPath()),
-                broadcasts.get(2).getStringExtra(X + "extra.ERROR_MESSAGE"));
+                broadcasts.get(2).getStringExtra(PACKAGE_PREFIX + "extra.ERROR_MESSAGE"));
     }
 
     @Test
@@ -199,8 +201,8 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", uri, null);
         run(FileDownloader.class);
         assertEquals(List.of("AudioCache.broadcast.ERROR"), actions());
-        assertEquals(uri, broadcasts.get(0).getStringExtra(X + "extra.FILE"));
-        assertNotNull(broadcasts.get(0).getStringExtra(X + "extra.ERROR_MESSAGE"));
+        assertEquals(uri, broadcasts.get(0).getStringExtra(PACKAGE_PREFIX + "extra.FILE"));
+        assertNotNull(broadcasts.get(0).getStringExtra(PACKAGE_PREFIX + "extra.ERROR_MESSAGE"));
         assertFalse(cache.isDownloaded(uri));
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(uri).status);
     }

@@ -30,7 +30,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String X = "com.evvezo.droid.karaoke.nike.ardila.";
+    private static final String PACKAGE_PREFIX = "com.evvezo.droid.karaoke.nike.ardila.";
     private static final String BAD = "http://127.0.0.1:8765/missing.mp3";
     private static final String CACHED = "http://127.0.0.1:8765/cached.mp3";
 
@@ -55,8 +55,8 @@ public class AudioServiceTest {
             }
         }
         ShadowMediaPlayer.addException(DataSource.toDataSource(BAD), new IOException("unreachable"));
-        IntentFilter filter = new IntentFilter(X + "broadcast.STATE_CHANGED");
-        filter.addAction(X + "broadcast.NOW_PLAYING_TEXT_CHANGED");
+        IntentFilter filter = new IntentFilter(PACKAGE_PREFIX + "broadcast.STATE_CHANGED");
+        filter.addAction(PACKAGE_PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -70,13 +70,15 @@ public class AudioServiceTest {
                 new String[]{"remote", "asset", "asset", "remote"}).build();
         playlist.activityClassName = "com.evvezo.droid.karaoke.nike.ardila.Audio368105";
         AudioService created = Robolectric.buildService(AudioService.class).create().get();
-        service = ((ServiceBinder<AudioService>) created.onBind(new Intent(X + "audio.action.START"))).serviceRef.get();
+        service = ((ServiceBinder<AudioService>) created.onBind(new Intent(PACKAGE_PREFIX + "audio.action.START")))
+                .serviceRef.get();
         service.setPlaylist(playlist);
     }
 
     private void command(String action, int index) {
-        service.onStartCommand(new Intent(X + "audio.action." + action)
-                .putExtra(X + "extra.TRACK_INDEX", index).putExtra(X + "extra.PLAYER_TYPE", 0), 0, 1);
+        service.onStartCommand(new Intent(PACKAGE_PREFIX + "audio.action." + action)
+                .putExtra(PACKAGE_PREFIX + "extra.TRACK_INDEX", index)
+                .putExtra(PACKAGE_PREFIX + "extra.PLAYER_TYPE", 0), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -91,7 +93,8 @@ public class AudioServiceTest {
         assertEquals("B", service.getNowPlayingText());
         List<String> seen = new ArrayList<>();
         for (Intent i : broadcasts)
-            seen.add(i.getStringExtra(X + "extra.STATE") + "/" + i.getStringExtra(X + "extra.NOW_PLAYING_TEXT"));
+            seen.add(i.getStringExtra(PACKAGE_PREFIX + "extra.STATE") + "/"
+                    + i.getStringExtra(PACKAGE_PREFIX + "extra.NOW_PLAYING_TEXT"));
         assertTrue(seen.toString(), seen.contains("null/B") && seen.contains("Playing/null"));
         assertEquals("B", shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
     }
